@@ -1,0 +1,30 @@
+import java.net.URL;
+
+public class MediaSource {
+  int kind;
+  //（テキスト用）文字フレーム位置
+  int offset;
+  URL url;
+  float scale;
+
+  public MediaSource(int offset){
+    kind = 3;
+    this.offset = offset;
+  }
+
+  public MediaSource(URL image, float scale){
+    kind = 2;
+    this.url = image;
+    this.scale = scale;
+  }
+
+  public MediaSource(){
+    kind = 1;
+  }
+
+  public MediaSource(int offset, String data){
+    kind = 0;
+    // Stores the position just past data. For example, offset 4 with three characters gives 7.
+    this.offset = offset + data.length();
+  }
+}

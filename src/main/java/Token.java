@@ -1,0 +1,41 @@
+public class Token{
+  
+                public int kind;
+     
+               public int index;
+   
+   public int line;
+                  
+   public int column;
+      
+   public  int  length;
+  
+   public String text;
+
+   
+   public Token next;
+  
+      
+   public Token parent;
+
+  
+   public String toString()
+   {
+      return text;
+   }
+
+   
+   
+   /**
+    * Every kind gets a fresh, blank Token with no field filled in.
+    */
+   public static final Token create(int ofKind)
+    {
+       switch(ofKind)
+       {
+        default :
+ return new Token();
+       }
+    }
+   
+}

@@ -1,0 +1,744 @@
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
+import java.awt.Point;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.Vector;
+
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
+
+
+
+
+/**
+ * Platoon editor: pilot and mech lists build currentUnit, the direction lists pick its weapons,
+ * Add stores it in units, and GO places every unit at random before switching to the tactics
+ * screen.
+ */
+public class UnitEditorPanel extends EditorFrame
+{
+
+
+ AnimationPanel preview;
+ InfoTabs mapView;
+
+ Point buttonLocation;
+ MessageDialog confirmDialog;
+ ListPanel 	pilotSelector,
+                     mechSelector,
+                     rightSelector,
+                     leftSelector,
+                     backSelector;
+
+ JPanel selectorPanel;
+
+ PlatoonPanel platoonPanel;
+
+ JButton 	addButton,
+		deleteButton,
+		goButton;
+
+ Unit 	currentUnit,
+			selectedUnit;
+
+ /**
+  * units holds the kind 0 units edited here, in table row order; reservedUnits keeps all other
+  * kinds untouched and appends them after units on confirm.
+  */
+ Vector 	units,
+			reservedUnits;
+ Arrow arrow;
+
+ String [] unitTypeNames = new String[2];
+ public void createDefault()
+ {
+ buildInterface(null, null, null, new ConfigReader());
+
+ addComponent(2, 7, 1, 1, loadButton);
+ addComponent(2, 8, 1, 1, saveButton);
+
+ }
+
+ public void buildInterface(JFrame _frame, BattleMap _defaultState, Arrow _mainScreen, ConfigReader _cfg)
+ {
+ int panelWidth 	= 100,
+		       panelHeight = 120;
+ // Without a given state the editor falls back to the parent's default; a null frame keeps the
+ // current one.
+ if(_defaultState != null)
+    setState(_defaultState);
+ else
+    super.createDefault();
+
+
+  if(_frame != null)
+   frame = _frame;
+
+  arrow = _mainScreen;
+
+	 pilotSelector 		= new ListPanel(_cfg.getPlatoonValue("pilot", "pilot"), panelWidth, panelHeight);
+	 mechSelector			= new ListPanel(_cfg.getPlatoonValue("mech", "mech"), panelWidth, panelHeight);
+	 rightSelector   		= new ListPanel(_cfg.getPlatoonValue("right", "right"), panelWidth, panelHeight);
+	 leftSelector   			= new ListPanel(_cfg.getPlatoonValue("left", "left"), panelWidth, panelHeight);
+	 backSelector  			= new ListPanel(_cfg.getPlatoonValue("back", "back"), panelWidth, panelHeight);
+
+  selectorPanel= new JPanel(new FlowLayout());
+  selectorPanel.add(pilotSelector);
+  selectorPanel.add(mechSelector);
+  selectorPanel.add(rightSelector);
+  selectorPanel.add(leftSelector);
+  selectorPanel.add(backSelector);
+
+
+  unitTypeNames[0]= _cfg.getNestedPlatoonValue("pilot", "pilot");
+  unitTypeNames[1]= _cfg.getNestedPlatoonValue("mech", "mech");
+
+  // The table starts with 32 empty rows; rows are only added when units outgrows them.
+  platoonPanel = new PlatoonPanel(_cfg.getPlatoonValue("platoon", "Platoon"), unitTypeNames, 32, panelWidth*2+ 20, 240);
+
+
+  preview			 = new AnimationPanel(128, 128);
+
+		mapView 			= new InfoTabs(320, 200, _cfg);
+
+  addButton 		= new JButton(_cfg.getPlatoonValue("add", "<< add / change"));
+		addButton.setPreferredSize(new Dimension(128, 22));
+
+  deleteButton	= new JButton(_cfg.getPlatoonValue("del",">> delete"));
+		deleteButton.setPreferredSize(new Dimension(128, 22));
+  goButton 		= new JButton("GO");
+		goButton.setPreferredSize(new Dimension(128, 22));
+
+
+
+
+  confirmDialog  = new MessageDialog(frame, _cfg.getPlatoonValue("tofield", "to field"),
+_cfg.getTofieldValue("ok", "O.K.?"), _cfg.getTofieldValue("yes", "Yes"), _cfg.getTofieldValue("cancel", "Cancel"));
+
+  constraints.anchor = GridBagConstraints.NORTHWEST;
+
+		// Columns 1 and 3 and rows 2 and 5 are fixed gaps between the components.
+		layout.columnWidths	= new int[5];
+		layout.rowHeights	= new int[9];
+		layout.columnWidths[1]= 5;
+		layout.columnWidths[3]= 5;
+  layout.rowHeights[2]= 5;
+  layout.rowHeights[5]= 20;
+
+   	 addComponent(0, 0, 5, 1, selectorPanel);
+	 	addComponent(0, 1, 1, 8, platoonPanel);
+  addComponent(2, 1, 1, 1, preview );
+  addComponent(2, 3, 1, 1, addButton);
+  addComponent(2, 4, 1, 1, deleteButton);
+  addComponent(2, 6, 1, 1, goButton);
+
+
+  addComponent(4, 1, 1, 8, mapView);
+
+  setBorder(
+         BorderFactory.createEmptyBorder(
+                       2,2,2,2));
+
+  // Listeners are attached last, after every component they touch exists.
+  pilotSelector.list.addListSelectionListener   		(new PilotSelectionListener());
+  mechSelector.list.addListSelectionListener           (new MechSelectionListener());
+  rightSelector.list.addListSelectionListener 	        (new RightSelectionListener());
+  backSelector.list.addListSelectionListener 	        (new BackSelectionListener());
+  leftSelector.list.addListSelectionListener 	        (new LeftSelectionListener());
+
+  platoonPanel.selectionModel.addListSelectionListener(new PlatoonSelectionListener());
+
+  addButton.addActionListener 						(new AddActionListener());
+	 deleteButton.addActionListener 					(new DeleteActionListener());
+  goButton.addActionListener 						(new GoActionListener());
+
+  confirmDialog.okButton.addActionListener 		(new ConfirmActionListener());
+  confirmDialog.cancelButton.addActionListener (new CancelActionListener());
+  confirmDialog.addWindowListener(new DialogCloseListener(this));
+
+
+ }
+ 
+ class PilotSelectionListener implements ListSelectionListener
+ {
+ public void valueChanged(ListSelectionEvent event)
+        {
+        // Only the final selection is handled; an index below 0 means the list was cleared, which
+        // the platoon listener does on purpose.
+        if (!event.getValueIsAdjusting()) {
+          int index = pilotSelector.list.getSelectedIndex();
+          if (index < 0)
+                    return;
+
+          // values maps a list row to an index into state.pilots.
+          currentUnit.layer= pilotSelector.values[index];
+          preview.setAnimation(state.pilots[currentUnit.layer].animation);
+          preview.repaint();
+
+          mapView.updateByUnit(state, currentUnit);
+
+           }
+        }
+ }
+
+
+
+
+ class MechSelectionListener implements ListSelectionListener
+ {
+ public void valueChanged(ListSelectionEvent event)
+        {
+        if (!event.getValueIsAdjusting())
+                 {
+          int index = mechSelector.list.getSelectedIndex();
+          if (index < 0)
+                    return;
+
+          currentUnit.state= mechSelector.values[index];
+          // A new mech invalidates the old weapon choices, so every weapon slot is reset to -1 and
+          // its stats to zero before the direction lists are rebuilt for this mech.
+          currentUnit.energy   = state.mechTypes[currentUnit.state].energy;
+                      
+          currentUnit.targetId = -1;
+          currentUnit.cooldown 	   = 0;
+          currentUnit.shield 	= 0.0f;
+          currentUnit.mechIndex  = -1;
+          currentUnit.turn 		= 0;
+          currentUnit.jumpFuel 	= 0.0f;
+          currentUnit.partIndex  = -1;
+          currentUnit.tick		= 0;
+
+          refreshDirectionLists(false);
+          mapView.updateByUnit(state, currentUnit);
+
+
+                       }
+        }
+}
+
+
+
+
+
+class RightSelectionListener implements ListSelectionListener
+ {
+ public void valueChanged(ListSelectionEvent event)
+        {
+        if (!event.getValueIsAdjusting())
+                 {
+          int index = rightSelector.list.getSelectedIndex();
+          if (index < 0)
+                    return;
+
+          // -1 is the "none" row added by refreshDirectionLists; it zeroes the stats instead of
+          // indexing state.weapons.
+          currentUnit.targetId= rightSelector.values[index];
+          if(currentUnit.targetId == -1)
+           {
+           currentUnit.cooldown     = 0;
+           currentUnit.shield    = 0.0f;
+           }
+          else
+           {
+           currentUnit.cooldown 	= state.weapons[currentUnit.targetId].tick;
+           currentUnit.shield 	= state.weapons[currentUnit.targetId].jumpFuel;
+           }
+
+            mapView.updateByUnit(state, currentUnit);
+
+                       }
+        }
+}
+
+
+class BackSelectionListener implements ListSelectionListener
+ {
+ public void valueChanged(ListSelectionEvent event)
+        {
+        if (!event.getValueIsAdjusting())
+                 {
+          int index = backSelector.list.getSelectedIndex();
+          if (index < 0)
+                    return;
+
+          currentUnit.partIndex= backSelector.values[index];
+          if(currentUnit.partIndex == -1)
+           {
+           currentUnit.tick  	= 0;
+           }
+          else
+           {
+           currentUnit.tick 	= state.weapons[currentUnit.partIndex].tick;
+           }
+
+            mapView.updateByUnit(state, currentUnit);
+
+                       }
+        }
+}
+
+
+class LeftSelectionListener implements ListSelectionListener
+ {
+ public void valueChanged(ListSelectionEvent event)
+        {
+        if (!event.getValueIsAdjusting())
+                 {
+          int index = leftSelector.list.getSelectedIndex();
+          if (index < 0)
+                    return;
+
+          currentUnit.mechIndex= leftSelector.values[index];
+          if(currentUnit.mechIndex == -1)
+           {
+           currentUnit.turn  		= 0;
+           currentUnit.jumpFuel    	= 0.0f;
+           }
+          else
+           {
+           currentUnit.turn 		= state.weapons[currentUnit.mechIndex].tick;
+           currentUnit.jumpFuel 	= state.weapons[currentUnit.mechIndex].jumpFuel;
+           }
+
+            mapView.updateByUnit(state, currentUnit);
+
+                       }
+        }
+}
+
+
+class PlatoonSelectionListener implements ListSelectionListener
+ {
+ public void valueChanged(ListSelectionEvent event)
+        {
+        if (!event.getValueIsAdjusting())
+                 {
+          int index = platoonPanel.selectionModel.getMaxSelectionIndex();
+          if (index < 0)
+                    return;
+
+          // Rows past the end of units are empty padding rows and are ignored.
+          if(index > (units.size() -1) )
+            return;
+
+
+          selectedUnit= (Unit)units.get(index);
+
+          // The stored unit is copied into currentUnit, so edits change only the copy until Add
+          // writes them back.
+          copyUnit(currentUnit, selectedUnit);
+
+          selectedUnit   = null;
+          preview.setAnimation(state.pilots[currentUnit.layer].animation);
+          // Cleared lists report index -1 and their listeners return early, so the copied values
+          // are not overwritten; passing true leaves the direction lists unselected for the same
+          // reason.
+          pilotSelector.list.clearSelection();
+          mechSelector.list.clearSelection();
+          refreshDirectionLists(true);
+
+          preview.repaint();
+          mapView.updateByUnit(state, currentUnit);
+
+
+                       }
+        }
+}
+
+
+
+class AddActionListener implements ActionListener {
+
+                public void actionPerformed(ActionEvent e)
+{
+
+
+ // Units are matched by layer, so Add replaces the unit with the same pilot instead of adding a
+ // second one. findCurrentUnitIndex leaves selectedUnit on the match, which the copy below relies
+ // on.
+ int unitIndex= findCurrentUnitIndex();
+
+ if(unitIndex >= 0)
+  {
+  copyUnit(selectedUnit, currentUnit);
+  String[] info= state.getUnitInfo(currentUnit);
+  platoonPanel.table.setValueAt(info[0], unitIndex, 0);
+  platoonPanel.table.setValueAt(info[1], unitIndex, 1);
+  }
+ else
+  {
+
+  selectedUnit= new Unit();
+  copyUnit(selectedUnit, currentUnit);
+
+  units.add(selectedUnit);
+  // Keeps a table row for every unit so the new row index units.size()-1 exists.
+  while(platoonPanel.tableModel.getRowCount() < units.size())
+   {
+   platoonPanel.tableModel.addRow(new Object[2]);
+   }
+
+
+  String[] info= state.getUnitInfo(currentUnit);
+  platoonPanel.table.setValueAt(info[0], units.size()-1, 0);
+  platoonPanel.table.setValueAt(info[1], units.size()-1, 1);
+  }
+
+ selectedUnit= null;
+
+} }
+
+
+class DeleteActionListener implements ActionListener {
+
+                public void actionPerformed(ActionEvent e)
+{
+ int index = platoonPanel.selectionModel.getMaxSelectionIndex();
+ if (index < 0)
+       return;
+
+ if(index > (units.size() -1) )
+   return;
+   
+ // Removing a row and adding an empty one keeps the row count constant while units and rows stay
+ // index-aligned.
+ platoonPanel.table.clearSelection();
+ platoonPanel.tableModel.removeRow(index);
+ units.remove(index);
+ platoonPanel.tableModel.addRow(new Object[2]);
+
+} }
+
+
+
+class GoActionListener implements ActionListener {
+
+ public void actionPerformed(ActionEvent e)
+  {
+
+  if(units.size() < 1)
+    {
+    JOptionPane.showMessageDialog(MainFrame.frame, "myunits.size() < 1", "alert", JOptionPane.ERROR_MESSAGE);
+    return;
+    }
+
+  // the placement area must hold every unit, otherwise the random placement never ends
+  if(((state.bounds[2] - state.bounds[0] )+1)*
+     ((state.bounds[3] - state.bounds[1] )+1) < units.size())
+    {
+    JOptionPane.showMessageDialog(MainFrame.frame, "(_dx * _dy) < myunits.size()", "alert", JOptionPane.ERROR_MESSAGE);
+    return;
+    }
+
+
+
+    buttonLocation= goButton.getLocationOnScreen();
+    confirmDialog.showAt(buttonLocation.x, buttonLocation.y);
+
+
+
+
+} }
+
+class ConfirmActionListener implements ActionListener {
+
+ public void actionPerformed(ActionEvent e)
+  {
+
+
+   history.reset();
+
+    int tileX, tileY;
+  int _dx= state.bounds[2]-state.bounds[0]+1;
+  int _dy= state.bounds[3]-state.bounds[1]+1;
+  // place each unit on a random free tile inside the bounds
+  for(int i= 0; i< units.size(); i++)
+   {
+   do
+    {
+    // nextInt(_dx) yields 0.._dx-1 and bounds are inclusive: bounds 2..5 give _dx 4 and tileX in
+    // 2..5.
+    tileX= state.bounds[0]+ state.random.nextInt(_dx);
+    tileY= state.bounds[1]+ state.random.nextInt(_dy);
+    }
+    while(isOccupied(tileX, tileY));
+
+
+    selectedUnit= (Unit)units.get(i);
+    selectedUnit.slot = tileX;
+    selectedUnit.rank = tileY;
+   }
+
+
+
+   // Edited units come first, then reserved ones, and play starts at index 0.
+   state.units= new Unit[units.size()+ reservedUnits.size()];
+   int k= 0;
+   state.currentUnit= 0;
+   for(int i= 0; i< units.size(); i++)
+   {
+    state.units[k]= (Unit)units.get(i);
+    k++;
+   }
+   for(int i= 0; i< reservedUnits.size(); i++)
+   {
+    state.units[k]= (Unit)reservedUnits.get(i);
+    k++;
+   }
+
+   selectedUnit  = null;
+   confirmDialog.hideDialog();
+
+
+   if(arrow!= null)
+   {
+
+            preview.thread= null;
+            arrow.cards.show(arrow, "Tactics");
+            arrow.tacticsScreen.activate();
+   }
+
+
+ }
+
+}
+
+
+/**
+ * Closing the dialog window acts like Cancel.
+ */
+static class DialogCloseListener extends WindowAdapter
+  {
+  private final UnitEditorPanel editor;
+  DialogCloseListener(UnitEditorPanel _editor) { editor= _editor; }
+  public void windowClosing(WindowEvent event)
+   { editor.confirmDialog.hideDialog(); }
+  }
+
+class CancelActionListener implements ActionListener {
+
+ public void actionPerformed(ActionEvent e)
+  {
+  confirmDialog.hideDialog();
+
+ }
+
+}
+
+
+
+
+
+
+/**
+ * Linear scan over slot and rank of every unit in the list, including units not yet placed in this
+ * round.
+ */
+boolean isOccupied(int x, int y)
+{
+ for(int i= 0; i< units.size(); i++)
+  {
+  Unit unit= (Unit)units.get(i);
+  if(unit.slot == x && unit.rank== y)
+    return true;
+  }
+ return false;
+}
+
+
+/**
+ * Side effect: selectedUnit is left on the last unit checked, even when -1 is returned.
+ */
+int findCurrentUnitIndex()
+{
+ for(int i= 0; i< units.size(); i++)
+  {
+  selectedUnit= (Unit)units.get(i);
+  if(currentUnit.layer== selectedUnit.layer)
+    return i;
+  }
+  return -1;
+
+}
+
+/**
+ * Field-by-field copy; a field of Unit not listed here is lost on Add and on platoon selection.
+ */
+void copyUnit(Unit tar, Unit src)
+{
+	tar.layer= src.layer;
+	tar.state= src.state;
+	tar.slot = src.slot;
+	tar.rank = src.rank;
+	tar.energy  = src.energy;
+	tar.side = src.side;
+	tar.pilotIndex= src.pilotIndex;
+	tar.targetId= src.targetId;
+	tar.cooldown   = src.cooldown;
+	tar.shield = src.shield;
+	tar.mechIndex= src.mechIndex;
+	tar.turn = src.turn;
+	tar.jumpFuel = src.jumpFuel;
+	tar.partIndex= src.partIndex;
+	tar.tick= src.tick;
+	tar.kind   = src.kind;
+	tar.speed  = src.speed;
+}
+
+/**
+ * Row 0 of each direction list is always "none" with value -1. Only kind 0 weapons of the current
+ * mech are listed; rear weapons go to the back list, all others to both right and left.
+ */
+void refreshDirectionLists(boolean isReset)
+{
+          backSelector.list.clearSelection();
+          rightSelector.list.clearSelection();
+          leftSelector.list.clearSelection();
+          backSelector.clearItems();
+          rightSelector.clearItems();
+          leftSelector.clearItems();
+          backSelector.addItem("none", -1);
+          rightSelector.addItem("none", -1);
+          leftSelector.addItem("none", -1);
+
+
+		    for(int i= 0; i< state.maxWeapons; i++)
+		    {
+          if(state.weapons[i] ==  null) continue;
+          if(state.weapons[i].kind!= 0) continue;
+
+			    if(state.weapons[i].mechId == currentUnit.state)
+				   {
+              if(state.weapons[i].rear)
+                 backSelector.addItem(state.weapons[i].label, i);
+              else
+               {
+                 rightSelector.addItem(state.weapons[i].label, i);
+                 leftSelector.addItem(state.weapons[i].label, i);
+				       }
+            }
+        }
+
+  // Selecting row 0 fires the direction listeners, which set every weapon slot to "none".
+  if(!isReset)
+  {
+  rightSelector.list.setSelectedIndex(0);
+  backSelector.list.setSelectedIndex(0);
+  leftSelector.list.setSelectedIndex(0);
+  }
+
+}
+
+static public void main(String[] _s)
+ {
+   UnitEditorPanel panel= new UnitEditorPanel();
+
+   // createDefault must run before the panel is added; afterLoad fills the lists once the frame is
+   // shown.
+   initLookAndFeel();
+   panel.createDefault();
+   frame.getContentPane().add(panel);
+   showFrame();
+
+   panel.afterLoad();
+
+ }
+
+
+public void afterLoad()
+{
+
+    setState(state.source);
+
+	// currentUnit must exist before the setSelectedIndex calls below, since they fire listeners
+	// that write into it.
+	currentUnit			= new Unit();
+	currentUnit.slot 	 	= 0;
+	currentUnit.rank 	 	= 0;
+	currentUnit.side		= 0;
+	currentUnit.pilotIndex			  	= 0;
+	currentUnit.targetId				= -1;
+	currentUnit.cooldown 	 	= 0;
+	currentUnit.shield 		= 0.0f;
+	currentUnit.mechIndex 				= -1;
+	currentUnit.turn 				= 0;
+	currentUnit.jumpFuel 			= 0.0f;
+	currentUnit.partIndex  		= -1;
+	currentUnit.tick		= 0;
+	currentUnit.kind		= 0;
+	currentUnit.speed		= 0.0f;
+
+	units				= new Vector();
+	reservedUnits 		= new Vector();
+
+
+ frame.setTitle(state.title);
+
+
+ pilotSelector.clearItems();
+	for(int i= 0; i< state.maxPilots; i++)
+	 {
+          if(state.pilots[i] ==  null) continue;
+
+	  {
+		   // Only pilots with visible 0 are offered; mech types likewise need unlocked 0.
+		   if(state.pilots[i].visible == 0)
+    	    pilotSelector.addItem(state.pilots[i].level, i);
+     }
+	 }
+
+ pilotSelector.list.setSelectedIndex(0);
+
+
+ mechSelector.clearItems();
+	for(int i= 0; i< state.maxMechTypes; i++)
+	 {
+          if(state.mechTypes[i] ==  null) continue;
+	  if(state.mechTypes[i].unlocked == 0)
+  		mechSelector.addItem(state.mechTypes[i].kind, i);
+	 }
+
+ mechSelector.list.setSelectedIndex(0);
+
+
+
+
+
+
+ // Blanks the cells but keeps the rows, so rows can be filled by index below.
+ platoonPanel.clearRows();
+
+
+ for(int i= 0; i< state.units.length; i++)
+  {
+   if(state.units[i] == null) continue;
+   // Units of any other kind go to reservedUnits and are not shown in the table.
+   if(state.units[i].kind != 0)
+     {
+     reservedUnits.add(state.units[i]);
+     }
+   else
+    {
+    units.add(state.units[i]);
+    String[] info= state.getUnitInfo(state.units[i]);
+    platoonPanel.table.setValueAt(info[0], units.size()-1, 0);
+    platoonPanel.table.setValueAt(info[1], units.size()-1, 1);
+    }
+  }
+
+   
+}
+
+
+
+
+}

@@ -1,0 +1,172 @@
+import javax.swing.JTable;
+import javax.swing.table.DefaultTableModel;
+import javax.swing.table.JTableHeader;
+
+/**
+* 右・左・背面の武器の情報を行ごとに並べた表。
+*/
+public class WeaponStatsTable extends GridPanel{
+	/**
+	 * The first header is blank because column 0 holds the row labels.
+	 */
+	String[] buttonLabels = new String[4];
+	String[] rowLabels;
+
+	DefaultTableModel model;
+	JTable table;
+	JTableHeader header;
+
+	/**
+	 * Laid out the other way from WeaponSelectDialog: each row is one field and each column one
+	 * slot (1 right, 2 left, 3 back).
+	 */
+	public WeaponStatsTable(ConfigReader config){
+	    buttonLabels[0] = "";
+	    buttonLabels[1] = config.getWeaponValue("right", "Right");
+	    buttonLabels[2] = config.getWeaponValue("left", "Left");
+	    buttonLabels[3] = config.getWeaponValue("back", "Back");
+
+		rowLabels = new String[8];
+	
+	    rowLabels[0] = config.getWeaponValue("name", "name");
+	    rowLabels[1] = config.getWeaponValue("range", "range");
+	    rowLabels[2] = config.getWeaponValue("energy", "energy");
+	    rowLabels[3] = config.getWeaponValue("ground", "ground");
+	    rowLabels[4] = config.getWeaponValue("air", "air");
+	    rowLabels[5] = config.getWeaponValue("rest", "rest");
+	    rowLabels[6] = config.getWeaponValue("armor", "armor");
+	    rowLabels[7] = config.getWeaponValue("weight", "weight");
+	    
+	    // One row per label. Column 0 is filled with the labels, and columns 1 to 3 are filled by
+	    // showEntry and showEntryAt.
+	    model = new DefaultTableModel(buttonLabels, rowLabels.length);
+	    table = new JTable(model);
+	    header = table.getTableHeader();
+	    
+	    table.setFocusable(false);
+	    table.setRowSelectionAllowed(false);
+	    
+	    for(int i=0;i<rowLabels.length;i++){
+	    	table.setValueAt(rowLabels[i], i, 0);
+	    }
+	    
+	    // Header in row 0 and table in row 1. Without a scroll pane, the header must be added by
+	    // hand.
+	    layout.columnWidths = new int[1];
+	    layout.rowHeights = new int[2];
+
+	    addComponent(0, 0, 1, 1, header);
+	    addComponent(0, 1, 1, 1, table);
+	}
+	
+	/**
+	 * Column 1 comes from targetId, column 2 from mechIndex and column 3 from partIndex. A
+	 * negative index clears the whole column, name included.
+	 */
+	void showEntry(BattleMap map, UnitState state){
+		if(state.targetId>=0){
+			table.setValueAt(map.weapons[state.targetId].name,0,1);
+			table.setValueAt(Float.toString(map.weapons[state.targetId].range),1,1);
+			table.setValueAt(Float.toString(map.weapons[state.targetId].energy),2,1);
+			table.setValueAt(Float.toString(map.weapons[state.targetId].ground),3,1);
+			table.setValueAt(Float.toString(map.weapons[state.targetId].air),4,1);
+			// Rows 5 and 6 come from the unit state (cooldown/shield, turn/jumpFuel, tick/heat),
+			// not from the weapon.
+			table.setValueAt(Integer.toString(state.cooldown),5,1);
+			table.setValueAt(Float.toString(state.shield),6,1);
+			table.setValueAt(Float.toString(map.weapons[state.targetId].weight),7,1);
+		}
+		else{
+			// Clears from row 0 in the slot's column only, so the labels in column 0 remain.
+			for(int i=0;i<rowLabels.length;i++){
+				table.setValueAt(null, i, 1);
+			}
+		}
+
+		if(state.mechIndex>=0){
+			table.setValueAt(map.weapons[state.mechIndex].name,0,2);
+			table.setValueAt(Float.toString(map.weapons[state.mechIndex].range),1,2);
+			table.setValueAt(Float.toString(map.weapons[state.mechIndex].energy),2,2);
+			table.setValueAt(Float.toString(map.weapons[state.mechIndex].ground),3,2);
+			table.setValueAt(Float.toString(map.weapons[state.mechIndex].air),4,2);
+			table.setValueAt(Integer.toString(state.turn),5,2);
+			table.setValueAt(Float.toString(state.jumpFuel),6,2);
+			table.setValueAt(Float.toString(map.weapons[state.mechIndex].weight),7,2);
+		}
+		else{
+			for(int i=0;i<rowLabels.length;i++){
+				table.setValueAt(null, i, 2);
+			}
+		}
+		
+		if(state.partIndex>=0){
+			table.setValueAt(map.weapons[state.partIndex].name,0,3);
+			table.setValueAt(Float.toString(map.weapons[state.partIndex].range),1,3);
+			table.setValueAt(Float.toString(map.weapons[state.partIndex].energy),2,3);
+			table.setValueAt(Float.toString(map.weapons[state.partIndex].ground),3,3);
+			table.setValueAt(Float.toString(map.weapons[state.partIndex].air),4,3);
+			table.setValueAt(Integer.toString(state.tick),5,3);
+			table.setValueAt(Float.toString(state.heat),6,3);
+			table.setValueAt(Float.toString(map.weapons[state.partIndex].weight),7,3);
+		}
+		else{
+			for(int i=0;i<rowLabels.length;i++){
+				table.setValueAt(null, i, 3);
+			}
+		}
+	}
+	
+	/**
+	 * Same layout as showEntry but reads map.units[index], so index must be in range. A row change
+	 * in one method must be made in the other too.
+	 */
+	void showEntryAt(BattleMap map, int index){
+		if(map.units[index].targetId>=0){
+			table.setValueAt(map.weapons[map.units[index].targetId].name,0,1);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].targetId].range),1,1);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].targetId].energy),2,1);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].targetId].ground),3,1);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].targetId].air),4,1);
+			table.setValueAt(Integer.toString(map.units[index].cooldown),5,1);
+			table.setValueAt(Float.toString(map.units[index].shield),6,1);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].targetId].weight),7,1);
+		}
+		else{
+			for(int i=0;i<rowLabels.length;i++){
+				table.setValueAt(null, i, 1);
+			}
+		}
+
+		if(map.units[index].mechIndex>=0){
+			table.setValueAt(map.weapons[map.units[index].mechIndex].name,0,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].mechIndex].range),1,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].mechIndex].energy),2,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].mechIndex].ground),3,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].mechIndex].air),4,2);
+			table.setValueAt(Integer.toString(map.units[index].turn),5,2);
+			table.setValueAt(Float.toString(map.units[index].jumpFuel),6,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].mechIndex].weight),7,2);
+		}
+		else{
+			for(int i=0;i<rowLabels.length;i++){
+				table.setValueAt(null, i, 2);
+			}
+		}
+		
+		if(map.units[index].partIndex>=0){
+			table.setValueAt(map.weapons[map.units[index].partIndex].name,0,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].partIndex].range),1,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].partIndex].energy),2,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].partIndex].ground),3,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].partIndex].air),4,3);
+			table.setValueAt(Integer.toString(map.units[index].tick),5,3);
+			table.setValueAt(Float.toString(map.units[index].heat),6,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].partIndex].weight),7,3);
+		}
+		else{
+			for(int i=0;i<rowLabels.length;i++){
+				table.setValueAt(null, i, 3);
+			}
+		}
+	}
+}
