@@ -1233,8 +1233,8 @@ public class BattleMap extends TileMap{
       if (units[ii] == null || (units[ii].state < 0)){
         continue;
       }
-      out.println("  " + TextUtil.padTwoDigits(ii) + "{");
-      out.println("    mech " + TextUtil.padTwoDigits(units[ii].state));
+      out.println("  " + HtmlEscaper.padTwoDigits(ii) + "{");
+      out.println("    mech " + HtmlEscaper.padTwoDigits(units[ii].state));
       out.println("    x " + units[ii].slot);
       out.println("    y " + units[ii].rank);
       out.println("    armor " + units[ii].energy);
@@ -1242,26 +1242,26 @@ public class BattleMap extends TileMap{
       if (ii == mapIndex){
         out.println("    count 00");
       } else {
-        out.println("    count " + TextUtil.padTwoDigits(units[ii].side));
+        out.println("    count " + HtmlEscaper.padTwoDigits(units[ii].side));
       }
       out.println("    right{");
-      out.println("      type " + TextUtil.padTwoDigits(units[ii].targetId));
-      out.println("      rest " + TextUtil.padTwoDigits(units[ii].cooldown));
+      out.println("      type " + HtmlEscaper.padTwoDigits(units[ii].targetId));
+      out.println("      rest " + HtmlEscaper.padTwoDigits(units[ii].cooldown));
       out.println("      armor " + units[ii].shield);
       out.println("    }");
       out.println("    left{");
-      out.println("      type " + TextUtil.padTwoDigits(units[ii].mechIndex));
-      out.println("      rest " + TextUtil.padTwoDigits(units[ii].turn));
+      out.println("      type " + HtmlEscaper.padTwoDigits(units[ii].mechIndex));
+      out.println("      rest " + HtmlEscaper.padTwoDigits(units[ii].turn));
       out.println("      armor " + units[ii].jumpFuel);
       out.println("    }");
       out.println("    back{");
-      out.println("      type " + TextUtil.padTwoDigits(units[ii].partIndex));
-      out.println("      rest " + TextUtil.padTwoDigits(units[ii].tick));
+      out.println("      type " + HtmlEscaper.padTwoDigits(units[ii].partIndex));
+      out.println("      rest " + HtmlEscaper.padTwoDigits(units[ii].tick));
       out.println("      armor " + units[ii].heat);
       out.println("    }");
-      out.println("    pilot " + TextUtil.padTwoDigits(units[ii].layer));
-      out.println("    belong " + TextUtil.padTwoDigits(units[ii].kind));
-      out.println("    think " + TextUtil.padTwoDigits(units[ii].level));
+      out.println("    pilot " + HtmlEscaper.padTwoDigits(units[ii].layer));
+      out.println("    belong " + HtmlEscaper.padTwoDigits(units[ii].kind));
+      out.println("    think " + HtmlEscaper.padTwoDigits(units[ii].level));
       if (units[ii].visible){
         out.println("    headquarter \"" + units[ii].label + "\"");
       }

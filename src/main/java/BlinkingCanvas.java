@@ -82,7 +82,7 @@ repaint();
 
   model.drawPath(g, this);
 
-  if(model.targetMarker.index >= 0)
+  if(model.targetMarker.frameIndex >= 0)
    {
    model.drawSelection(g, this);
 	}

@@ -37,10 +37,10 @@ public class BoardView extends BasePanel {
 			for (int x = 0; x < board.width; x++) {
 				// One pixel per tile. A nonzero building with a defined overlay type is painted
 				// over the terrain.
-				drawPixel (board.tileTypes[board.terrain[slot]].color, x, y);
+				drawPixel (board.tileTypes[board.terrain[slot]].averageColor, x, y);
 				if (board.buildings[slot] != 0) {
 					if (board.overlayTypes[board.buildings[slot]] != null)
-					    drawPixel (board.overlayTypes[board.buildings[slot]].color, x, y);
+					    drawPixel (board.overlayTypes[board.buildings[slot]].averageColor, x, y);
 				}
 				slot++;
 			}			

@@ -35,6 +35,22 @@ public class DecodingStream extends FilterInputStream {
         return b;
     }
 
+    /**
+     * Bulk reads, such as ImageIO's, go through the decoder byte by byte as well.
+     */
+    public int read (byte [] b, int off, int len) throws IOException {
+        int count = 0;
+        int c;
+        while (count < len && (c = read ()) >= 0) {
+            b [off + count] = (byte)c;
+            count++;
+        }
+        if (count == 0 && len > 0) {
+            return -1;
+        }
+        return count;
+    }
+
     // decodes the file named by argv[0] into the file named by argv[1]
     public static void decodeFile (String [] argv) {
         DecodingStream f0=null;

@@ -58,7 +58,7 @@ public abstract class EditorFrame extends MainFrame{
 	
 	void recordUrl(URL url){
 		history.stopAll();
-		history.play(url.toString(), url, state.volume, true);
+		history.play(url.toString(), url, state.gain, true);
 	}
 
 	/**

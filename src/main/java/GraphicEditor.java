@@ -44,10 +44,10 @@ public abstract class GraphicEditor extends EditorFrame{
 		}
 		
 		public void mouseDragged(MouseEvent e){
-			// Offsets by half a tile so the dragged tile is centred on the pointer. With a 32 px
-			// tile and x = 100, dragX is 84.
-			owner.state.dragX = e.getX() - owner.state.tileWidth/2;
-			owner.state.dragY = e.getY() - owner.state.tileHeight/2;
+			// The minimap draws one pixel per tile, so the view is centred on the pointer. With a
+			// 15-tile view and x = 100, scrollX is 93.
+			owner.state.scrollX = e.getX() - owner.state.viewWidth/2;
+			owner.state.scrollY = e.getY() - owner.state.viewHeight/2;
 			
 			owner.dragCanvas.repaint();
 			owner.view.repaint();

@@ -14,12 +14,12 @@ public class ImageAverageColor
  String sourceName;
  BufferedImage image;
  Color averageColor;
- float alpha,
-       beta;
+ float cover,
+       elevation;
  public ImageAverageColor()
  {
-  alpha = 0.0f;
-  beta  = 0.0f;
+  cover = 0.0f;
+  elevation  = 0.0f;
  }
 
 
@@ -31,7 +31,7 @@ void loadImage(URL imageURL)
 
  try
   {
-  if( SystemInfo.isOldMacOs && imageURL.toString().endsWith(".gif") )
+  if( Environment.isOldMacOs && imageURL.toString().endsWith(".gif") )
   {
    GifImage gif = new GifImage();
    gif.loadGif(imageURL);

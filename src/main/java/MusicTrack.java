@@ -7,16 +7,16 @@ class MusicTrack {
 		// The previous player is silenced and its line dropped before it is replaced.
 		if (player != null) {
 			player.line = null;
-			if (player.gain != null) {
-				player.gain.setValue(-40);
+			if (player.gainControl != null) {
+				player.gainControl.setValue(-40);
 			}
 		}
 		player = new SoundPlayer();
-		player.open(source);
-		player.setVolume(gain);
+		player.load(source);
+		player.setGain(gain);
 		// Playback starts only if the line opens.
 		if (player.openLine()) {
-			player.play();
+			player.start();
 		}
 	}
 }

@@ -27,7 +27,7 @@ public class ScenarioCursor
 	int textStreamIndex;
 	int textIndex;
 	int textCount;
-	int mode;
+	int state;
 	
 	boolean dirty;
 	boolean initialized;
@@ -103,7 +103,7 @@ public class ScenarioCursor
 		textStreamIndex = 0;
 		textIndex = 0;
 		textCount = 0;
-		mode = 0;
+		state = 0;
 		initialized = true;
 		defaultState = true;
 	}
@@ -134,9 +134,9 @@ public class ScenarioCursor
 		textStreamIndex = Integer.parseInt(getAttributeValue(attributes, "textstream_i"));
 		textIndex = Integer.parseInt(getAttributeValue(attributes, "text_i"));
 		textCount = Integer.parseInt(getAttributeValue(attributes, "text_n"));
-		mode = Integer.parseInt(getAttributeValue(attributes, "mode"));
+		state = Integer.parseInt(getAttributeValue(attributes, "mode"));
 		bgmName = getAttributeValue(attributes, "bgmname");
-		if (! getAttributeValue(attributes, "gain").equals("")) {
+		if (getAttributeValue(attributes, "gain") != null) {
 			gain = Float.parseFloat(getAttributeValue(attributes, "gain"));
 		} else {
 			gain = -40.0f;
@@ -145,7 +145,7 @@ public class ScenarioCursor
 		// elements leave the flags as they were, and sprites loaded earlier stay unless cleared
 		// first.
 		readDelayOptions(node);
-		readVariables(node);
+		loadVariables(node);
 		readSprites(node);
 	}
 
@@ -299,7 +299,7 @@ public class ScenarioCursor
 		strbuf.append(Integer.toString(textCount));
 		strbuf.append("\"\n");
 		strbuf.append("  mode=\"");
-		strbuf.append(Integer.toString(mode));
+		strbuf.append(Integer.toString(state));
 		strbuf.append("\"\n");
 		// bgmname and gain are written only together and only for a nonempty bgmName; loadFromNode
 		// then falls back to a gain of -40.0.

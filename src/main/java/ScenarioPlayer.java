@@ -191,7 +191,7 @@ public class ScenarioPlayer extends XmlHelper {
 		if (fd.exists()) {
 			document = loadDocument(historyPath);
 			Element docElement = document.getDocumentElement();
-			this.gameState.readHistory(docElement);
+			this.gameState.loadVariables(docElement);
 			return new HistoryWriter(docElement);
 		}
 		try {
@@ -207,7 +207,7 @@ public class ScenarioPlayer extends XmlHelper {
 		}
 		if (document != null) {
 			Element docElement = document.getDocumentElement();
-			this.gameState.readHistory(docElement);
+			this.gameState.loadVariables(docElement);
 			return new HistoryWriter(docElement);
 		}
 		return null;
@@ -421,7 +421,7 @@ public class ScenarioPlayer extends XmlHelper {
 				if (source != null) {
 					this.screen.loadImage(label, source, cul);
 					this.gameState.putSprite(label, source, cul);
-				} else if (rm != null && (rm.equals("yes") || rm.equals("ture"))) {
+				} else if (rm != null && (rm.equals("yes") || rm.equals("true"))) {
 					this.screen.unloadImage(label);
 					this.gameState.removeSprite(label);
 				}
@@ -476,7 +476,7 @@ public class ScenarioPlayer extends XmlHelper {
 				}
 				// Removal comes after reading or setting, so the returned node and the history
 				// still get the old value.
-				if (removerequest != null && (removerequest.equals("yes") || removerequest.equals("ture"))) {
+				if (removerequest != null && (removerequest.equals("yes") || removerequest.equals("true"))) {
 					this.gameState.variables.remove(name);
 				}
 			}
@@ -809,7 +809,7 @@ public class ScenarioPlayer extends XmlHelper {
 				y = Integer.parseInt(node.getNodeValue());
 			}
 			// Arguments go as width, height, y, x; missing values default to 0.
-			this.screen.addRegion(name, width, height, y, x, this.stage);
+			this.screen.addBlock(name, width, height, y, x, this.stage);
 		}
 	}
 
@@ -818,7 +818,7 @@ public class ScenarioPlayer extends XmlHelper {
 		// shown.
 		if (gameState.state == STATE_RUNNING && !gameState.dirty) {
 			this.stage.mode = 5;
-			this.screen.clearScreen();
+			this.screen.renderAll();
 			this.gameState.textStreamNodes.clear();
 		}
 		NodeList children = cut.getChildNodes();
@@ -893,10 +893,10 @@ public class ScenarioPlayer extends XmlHelper {
 			}
 			// gain of -39 or lower counts as silent
 			if (src != null && gain > -39.0f) {
-				SoundClip clip = new SoundClip();
-				clip.setSource(src);
+				AudioBase clip = new AudioBase();
+				clip.load(src);
 				clip.setGain(gain);
-				clip.play();
+				clip.start();
 			}
 		}
 	}
@@ -928,8 +928,8 @@ public class ScenarioPlayer extends XmlHelper {
 				// same track already playing: only adjust the volume
 				if (gameState.bgmName != null && name.equals(gameState.bgmName)) {
 					if (gain != gameState.gain && name.endsWith(".wav") && gain > -39.0f
-							&& this.audio.player != null && this.audio.player.gainControl != null) {
-						this.audio.player.gainControl.setValue(gain);
+							&& this.audio.wavPlayer != null && this.audio.wavPlayer.gainControl != null) {
+						this.audio.wavPlayer.gainControl.setValue(gain);
 						gameState.gain = gain;
 					}
 					return;

@@ -227,8 +227,8 @@ public class TextEffects {
         if (animation == null) {
             return;
         }
-        animation.observer = null;
-        animation.dispose ();
+        animation.thread = null;
+        animation.flushImages ();
         frameCache.remove (key);
     }
 
@@ -241,8 +241,8 @@ public class TextEffects {
         while (enumeration.hasMoreElements ()) {
             key = (String)enumeration.nextElement ();
             animation = (LoadingAnimation)frameCache.get (key);
-            animation.observer = null;
-            animation.dispose ();
+            animation.thread = null;
+            animation.flushImages ();
         }
         frameCache.clear ();
     }
@@ -292,7 +292,7 @@ public class TextEffects {
 
         animation = new LoadingAnimation ();
         animation.add (clone);
-        animation.observer = null;
+        animation.thread = null;
         animation.startFrame = x;
         animation.loopCount = y;
         animation.speed = factor;    
@@ -312,9 +312,9 @@ public class TextEffects {
 
         animation = (LoadingAnimation)frameCache.get (key);
         if (looping && (animation.frameCount > 1)) {
-            animation.startAnimation ();
+            animation.updateThread ();
         } else {
-            animation.observer = null;
+            animation.thread = null;
             if (startingFrame >= 0 && startingFrame < animation.frameCount) {
                 animation.frameIndex = startingFrame;
             } else {
@@ -361,10 +361,10 @@ public class TextEffects {
                 if (secure) {
                     DecodingStream   stream;
 
-                    // The decoder must be seeded from the URL's file part before ImageIO starts
-                    // reading.
+                    // The decoder must be seeded from the URL's base file name, as
+                    // loadEncryptedImage and decodeFile do, before ImageIO starts reading.
                     stream = new DecodingStream (url.openStream ());
-                    stream.initDecoder (url.getFile ());
+                    stream.initDecoder (HtmlEscaper.baseFileName (url.toString ()));
                     image = ImageIO.read (stream);
                     stream.close ();
                 } else {
@@ -394,7 +394,7 @@ public class TextEffects {
         LoadingAnimation animation;
 
         animation = createFrames (address, secure);
-        animation.observer = null;
+        animation.thread = null;
         animation.startFrame = x;
         animation.loopCount = y;
         animation.speed = factor;    
@@ -409,9 +409,9 @@ public class TextEffects {
 
         animation = loadFrames (address, secure);
         if (address.endsWith (".gif") && looping && (animation.frameCount > 1)) {
-            animation.startAnimation ();
+            animation.updateThread ();
         } else {
-            animation.observer = null;
+            animation.thread = null;
             if (startingFrame >= 0 && startingFrame < animation.frameCount) {
                 animation.frameIndex = startingFrame;
             } else {
@@ -434,8 +434,8 @@ public class TextEffects {
             animation = (LoadingAnimation)frames.get (i);
             // cached images stay alive until they are unloaded explicitly
             if (animation.looping == false) {
-                animation.observer = null;
-                animation.dispose ();
+                animation.thread = null;
+                animation.flushImages ();
             }
         }
         frames.clear ();
@@ -457,7 +457,7 @@ public class TextEffects {
         if (address.endsWith (".gif")) {
             animation.loadFrom (url);
         } else if (secure) {
-            animation.loadEncrypted (url);
+            animation.loadEncryptedImage (url);
         } else {
             animation.loadImage (url);
         }
@@ -477,9 +477,9 @@ public class TextEffects {
             exception.printStackTrace ();
         }
         if (address.endsWith (".gif")) {
-            animation.loadAnimated (url);
+            animation.loadFrames (url);
         } else if (secure) {
-            animation.loadEncrypted (url);
+            animation.loadEncryptedImage (url);
         } else {
             animation.loadImage (url);
         }
@@ -593,7 +593,7 @@ public class TextEffects {
             } else {
                 g2d.setComposite (AlphaComposite.SrcOver);
             }
-            g2d.drawImage (animation.currentImage (), animation.startFrame, 
+            g2d.drawImage (animation.currentFrame (), animation.startFrame, 
                                  animation.loopCount, c);
         }
     }

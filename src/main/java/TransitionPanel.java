@@ -94,7 +94,7 @@ public class TransitionPanel extends BasePanel implements Runnable{
 
 
     //キャッシュ内の画像を無視するよう指定
-    anime.image = null;
+    anime.thread = null;
 
     //アニメーション実行
     for(anime.frameIndex = 0; anime.frameIndex < anime.frameCount; anime.frameIndex++){
@@ -397,7 +397,7 @@ public class TransitionPanel extends BasePanel implements Runnable{
       //エフェクト描画
       g2.setComposite(AlphaComposite.SrcOver);
       scene.paintBlocks(g2);
-      if(options.renderMode == 2){
+      if(options.state == 2){
 	// Removes any clip left by the block painting so the caret is drawn unclipped.
 	g2.setClip(null);
 	scene.drawCaret(g2);

@@ -47,7 +47,7 @@ public class UnitEditorPanel extends EditorFrame
 		deleteButton,
 		goButton;
 
- Unit 	currentUnit,
+ UnitState 	currentUnit,
 			selectedUnit;
 
  /**
@@ -181,7 +181,7 @@ _cfg.getTofieldValue("ok", "O.K.?"), _cfg.getTofieldValue("yes", "Yes"), _cfg.ge
 
           // values maps a list row to an index into state.pilots.
           currentUnit.layer= pilotSelector.values[index];
-          preview.setAnimation(state.pilots[currentUnit.layer].animation);
+          preview.setAnimation(state.pilots[currentUnit.layer].detail);
           preview.repaint();
 
           mapView.updateByUnit(state, currentUnit);
@@ -206,7 +206,7 @@ _cfg.getTofieldValue("ok", "O.K.?"), _cfg.getTofieldValue("yes", "Yes"), _cfg.ge
           currentUnit.state= mechSelector.values[index];
           // A new mech invalidates the old weapon choices, so every weapon slot is reset to -1 and
           // its stats to zero before the direction lists are rebuilt for this mech.
-          currentUnit.energy   = state.mechTypes[currentUnit.state].energy;
+          currentUnit.energy   = state.mechTypes[currentUnit.state].posY;
                       
           currentUnit.targetId = -1;
           currentUnit.cooldown 	   = 0;
@@ -249,8 +249,8 @@ class RightSelectionListener implements ListSelectionListener
            }
           else
            {
-           currentUnit.cooldown 	= state.weapons[currentUnit.targetId].tick;
-           currentUnit.shield 	= state.weapons[currentUnit.targetId].jumpFuel;
+           currentUnit.cooldown 	= state.weapons[currentUnit.targetId].disposal;
+           currentUnit.shield 	= state.weapons[currentUnit.targetId].offsetX;
            }
 
             mapView.updateByUnit(state, currentUnit);
@@ -277,7 +277,7 @@ class BackSelectionListener implements ListSelectionListener
            }
           else
            {
-           currentUnit.tick 	= state.weapons[currentUnit.partIndex].tick;
+           currentUnit.tick 	= state.weapons[currentUnit.partIndex].disposal;
            }
 
             mapView.updateByUnit(state, currentUnit);
@@ -305,8 +305,8 @@ class LeftSelectionListener implements ListSelectionListener
            }
           else
            {
-           currentUnit.turn 		= state.weapons[currentUnit.mechIndex].tick;
-           currentUnit.jumpFuel 	= state.weapons[currentUnit.mechIndex].jumpFuel;
+           currentUnit.turn 		= state.weapons[currentUnit.mechIndex].disposal;
+           currentUnit.jumpFuel 	= state.weapons[currentUnit.mechIndex].offsetX;
            }
 
             mapView.updateByUnit(state, currentUnit);
@@ -331,14 +331,14 @@ class PlatoonSelectionListener implements ListSelectionListener
             return;
 
 
-          selectedUnit= (Unit)units.get(index);
+          selectedUnit= (UnitState)units.get(index);
 
           // The stored unit is copied into currentUnit, so edits change only the copy until Add
           // writes them back.
           copyUnit(currentUnit, selectedUnit);
 
           selectedUnit   = null;
-          preview.setAnimation(state.pilots[currentUnit.layer].animation);
+          preview.setAnimation(state.pilots[currentUnit.layer].detail);
           // Cleared lists report index -1 and their listeners return early, so the copied values
           // are not overwritten; passing true leaves the direction lists unselected for the same
           // reason.
@@ -377,7 +377,7 @@ class AddActionListener implements ActionListener {
  else
   {
 
-  selectedUnit= new Unit();
+  selectedUnit= new UnitState();
   copyUnit(selectedUnit, currentUnit);
 
   units.add(selectedUnit);
@@ -432,8 +432,8 @@ class GoActionListener implements ActionListener {
     }
 
   // the placement area must hold every unit, otherwise the random placement never ends
-  if(((state.bounds[2] - state.bounds[0] )+1)*
-     ((state.bounds[3] - state.bounds[1] )+1) < units.size())
+  if(((state.landData[2] - state.landData[0] )+1)*
+     ((state.landData[3] - state.landData[1] )+1) < units.size())
     {
     JOptionPane.showMessageDialog(MainFrame.frame, "(_dx * _dy) < myunits.size()", "alert", JOptionPane.ERROR_MESSAGE);
     return;
@@ -455,11 +455,11 @@ class ConfirmActionListener implements ActionListener {
   {
 
 
-   history.reset();
+   history.stopAll();
 
     int tileX, tileY;
-  int _dx= state.bounds[2]-state.bounds[0]+1;
-  int _dy= state.bounds[3]-state.bounds[1]+1;
+  int _dx= state.landData[2]-state.landData[0]+1;
+  int _dy= state.landData[3]-state.landData[1]+1;
   // place each unit on a random free tile inside the bounds
   for(int i= 0; i< units.size(); i++)
    {
@@ -467,13 +467,13 @@ class ConfirmActionListener implements ActionListener {
     {
     // nextInt(_dx) yields 0.._dx-1 and bounds are inclusive: bounds 2..5 give _dx 4 and tileX in
     // 2..5.
-    tileX= state.bounds[0]+ state.random.nextInt(_dx);
-    tileY= state.bounds[1]+ state.random.nextInt(_dy);
+    tileX= state.landData[0]+ state.random.nextInt(_dx);
+    tileY= state.landData[1]+ state.random.nextInt(_dy);
     }
     while(isOccupied(tileX, tileY));
 
 
-    selectedUnit= (Unit)units.get(i);
+    selectedUnit= (UnitState)units.get(i);
     selectedUnit.slot = tileX;
     selectedUnit.rank = tileY;
    }
@@ -481,17 +481,17 @@ class ConfirmActionListener implements ActionListener {
 
 
    // Edited units come first, then reserved ones, and play starts at index 0.
-   state.units= new Unit[units.size()+ reservedUnits.size()];
+   state.units= new UnitState[units.size()+ reservedUnits.size()];
    int k= 0;
-   state.currentUnit= 0;
+   state.mapIndex= 0;
    for(int i= 0; i< units.size(); i++)
    {
-    state.units[k]= (Unit)units.get(i);
+    state.units[k]= (UnitState)units.get(i);
     k++;
    }
    for(int i= 0; i< reservedUnits.size(); i++)
    {
-    state.units[k]= (Unit)reservedUnits.get(i);
+    state.units[k]= (UnitState)reservedUnits.get(i);
     k++;
    }
 
@@ -547,7 +547,7 @@ boolean isOccupied(int x, int y)
 {
  for(int i= 0; i< units.size(); i++)
   {
-  Unit unit= (Unit)units.get(i);
+  UnitState unit= (UnitState)units.get(i);
   if(unit.slot == x && unit.rank== y)
     return true;
   }
@@ -562,7 +562,7 @@ int findCurrentUnitIndex()
 {
  for(int i= 0; i< units.size(); i++)
   {
-  selectedUnit= (Unit)units.get(i);
+  selectedUnit= (UnitState)units.get(i);
   if(currentUnit.layer== selectedUnit.layer)
     return i;
   }
@@ -571,9 +571,9 @@ int findCurrentUnitIndex()
 }
 
 /**
- * Field-by-field copy; a field of Unit not listed here is lost on Add and on platoon selection.
+ * Field-by-field copy; a field of UnitState not listed here is lost on Add and on platoon selection.
  */
-void copyUnit(Unit tar, Unit src)
+void copyUnit(UnitState tar, UnitState src)
 {
 	tar.layer= src.layer;
 	tar.state= src.state;
@@ -614,16 +614,16 @@ void refreshDirectionLists(boolean isReset)
 		    for(int i= 0; i< state.maxWeapons; i++)
 		    {
           if(state.weapons[i] ==  null) continue;
-          if(state.weapons[i].kind!= 0) continue;
+          if(state.weapons[i].index!= 0) continue;
 
-			    if(state.weapons[i].mechId == currentUnit.state)
+			    if(state.weapons[i].width == currentUnit.state)
 				   {
-              if(state.weapons[i].rear)
-                 backSelector.addItem(state.weapons[i].label, i);
+              if(state.weapons[i].hidden)
+                 backSelector.addItem(state.weapons[i].name, i);
               else
                {
-                 rightSelector.addItem(state.weapons[i].label, i);
-                 leftSelector.addItem(state.weapons[i].label, i);
+                 rightSelector.addItem(state.weapons[i].name, i);
+                 leftSelector.addItem(state.weapons[i].name, i);
 				       }
             }
         }
@@ -657,11 +657,11 @@ static public void main(String[] _s)
 public void afterLoad()
 {
 
-    setState(state.source);
+    setState(state);
 
 	// currentUnit must exist before the setSelectedIndex calls below, since they fire listeners
 	// that write into it.
-	currentUnit			= new Unit();
+	currentUnit			= new UnitState();
 	currentUnit.slot 	 	= 0;
 	currentUnit.rank 	 	= 0;
 	currentUnit.side		= 0;
@@ -681,7 +681,7 @@ public void afterLoad()
 	reservedUnits 		= new Vector();
 
 
- frame.setTitle(state.title);
+ frame.setTitle(state.mapName);
 
 
  pilotSelector.clearItems();
@@ -691,8 +691,8 @@ public void afterLoad()
 
 	  {
 		   // Only pilots with visible 0 are offered; mech types likewise need unlocked 0.
-		   if(state.pilots[i].visible == 0)
-    	    pilotSelector.addItem(state.pilots[i].level, i);
+		   if(state.pilots[i].index == 0)
+    	    pilotSelector.addItem(state.pilots[i].name, i);
      }
 	 }
 
@@ -703,8 +703,8 @@ public void afterLoad()
 	for(int i= 0; i< state.maxMechTypes; i++)
 	 {
           if(state.mechTypes[i] ==  null) continue;
-	  if(state.mechTypes[i].unlocked == 0)
-  		mechSelector.addItem(state.mechTypes[i].kind, i);
+	  if(state.mechTypes[i].layer == 0)
+  		mechSelector.addItem(state.mechTypes[i].label, i);
 	 }
 
  mechSelector.list.setSelectedIndex(0);

@@ -93,15 +93,15 @@ public class WeaponSelectDialog extends GridDialog{
 	void showWeapon(BattleMap map){
 		// selectedUnit must index map.units. A negative slot index means the slot is empty, and
 		// the row's data cells are cleared.
-		if(map.units[map.selectedUnit].targetId>=0){
-			table.setValueAt(map.weapons[map.units[map.selectedUnit].targetId].name,0,1);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.selectedUnit].targetId].range),0,2);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.selectedUnit].targetId].energy),0,3);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.selectedUnit].targetId].ground),0,4);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.selectedUnit].targetId].air),0,5);
+		if(map.units[map.mapIndex].targetId>=0){
+			table.setValueAt(map.weapons[map.units[map.mapIndex].targetId].name,0,1);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].targetId].startTime),0,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].targetId].endTime),0,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].targetId].alpha),0,4);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].targetId].scale),0,5);
 			// The last column shows the unit's own counter for the slot (cooldown, turn or tick),
 			// not a weapon field.
-			table.setValueAt(Integer.toString(map.units[map.selectedUnit].cooldown),0,6);
+			table.setValueAt(Integer.toString(map.units[map.mapIndex].cooldown),0,6);
 		}
 		else{
 			// Starts at column 1 so the button in column 0 stays.
@@ -110,13 +110,13 @@ public class WeaponSelectDialog extends GridDialog{
 			}
 		}
 
-		if(map.units[map.selectedUnit].mechIndex>=0){
-			table.setValueAt(map.weapons[map.units[map.selectedUnit].mechIndex].name,1,1);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.selectedUnit].mechIndex].range),1,2);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.selectedUnit].mechIndex].energy),1,3);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.selectedUnit].mechIndex].ground),1,4);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.selectedUnit].mechIndex].air),1,5);
-			table.setValueAt(Integer.toString(map.units[map.selectedUnit].turn),1,6);
+		if(map.units[map.mapIndex].mechIndex>=0){
+			table.setValueAt(map.weapons[map.units[map.mapIndex].mechIndex].name,1,1);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].mechIndex].startTime),1,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].mechIndex].endTime),1,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].mechIndex].alpha),1,4);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].mechIndex].scale),1,5);
+			table.setValueAt(Integer.toString(map.units[map.mapIndex].turn),1,6);
 		}
 		else{
 			for(int i=1;i<labels.length;i++){
@@ -124,13 +124,13 @@ public class WeaponSelectDialog extends GridDialog{
 			}
 		}
 		
-		if(map.units[map.selectedUnit].partIndex>=0){
-			table.setValueAt(map.weapons[map.units[map.selectedUnit].partIndex].name,2,1);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.selectedUnit].partIndex].range),2,2);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.selectedUnit].partIndex].energy),2,3);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.selectedUnit].partIndex].ground),2,4);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.selectedUnit].partIndex].air),2,5);
-			table.setValueAt(Integer.toString(map.units[map.selectedUnit].tick),2,6);
+		if(map.units[map.mapIndex].partIndex>=0){
+			table.setValueAt(map.weapons[map.units[map.mapIndex].partIndex].name,2,1);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].partIndex].startTime),2,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].partIndex].endTime),2,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].partIndex].alpha),2,4);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].partIndex].scale),2,5);
+			table.setValueAt(Integer.toString(map.units[map.mapIndex].tick),2,6);
 		}
 		else{
 			for(int i=1;i<labels.length;i++){
