@@ -1,0 +1,122 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The three programs started on the sample game as their main methods start them; run from the
+ * game folder (game/).
+ */
+public class SampleGameTest {
+
+	@After
+	public void closeFrame() {
+		MainFrame.frame.dispose();
+	}
+
+	void waitFor(Component c) throws Exception {
+		for (int i = 0; i < 100 && !c.isShowing(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(c.isShowing());
+	}
+
+	@Test
+	public void arrowOpensTheNovelWithTheScenarioNameAndBuildsTheOtherScreens() throws Exception {
+		Arrow.main(new String[0]);
+		for (int i = 0; i < 100 && !"Arrow Sample".equals(MainFrame.frame.getTitle()); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("Arrow Sample", MainFrame.frame.getTitle());
+		Arrow arrow = (Arrow) MainFrame.frame.getContentPane().getComponent(0);
+		assertTrue(arrow.novelScreen.isVisible());
+		assertNotNull(arrow.platoonScreen);
+		assertNotNull(arrow.tacticsScreen);
+	}
+
+	@Test
+	public void configSwitchesTextWaitAndTransitionsAndOpensTheLog() throws Exception {
+		MainPanel.main(new String[0]);
+		MainPanel panel = (MainPanel) MainFrame.frame.getContentPane().getComponent(0);
+		panel.configButton.doClick();
+		waitFor(panel.optionsPanel);
+		panel.optionsPanel.textWaitBox.setSelectedIndex(1);
+		panel.optionsPanel.transitionBox.setSelectedIndex(1);
+		assertFalse(panel.game.gameState.textDelayOn);
+		assertFalse(panel.game.gameState.transitionDelayOn);
+		panel.optionsPanel.transitionBox.setSelectedIndex(0);
+		assertTrue(panel.game.gameState.transitionDelayOn);
+
+		panel.optionsPanel.logButton.doClick();
+		waitFor(panel.logFrame);
+		panel.logFrame.dispose();
+		panel.configButton.doClick();
+		waitFor(panel.optionsPanel);
+		assertEquals(1, panel.optionsPanel.textWaitBox.getSelectedIndex());
+		panel.optionsPanel.closeButton.doClick();
+		for (int i = 0; i < 100 && panel.optionsPanel.isShowing(); i++) {
+			Thread.sleep(50);
+		}
+		assertFalse(panel.optionsPanel.isShowing());
+	}
+
+	@Test
+	public void thePlatoonEditorBuildsUnitsFromTheSampleData() throws Exception {
+		MainFrame.initLookAndFeel();
+		UnitEditorPanel editor = new UnitEditorPanel();
+		editor.createDefault();
+		editor.afterLoad();
+		assertEquals(6, editor.pilotSelector.listModel.size());
+		assertEquals(2, editor.mechSelector.listModel.size());
+
+		editor.pilotSelector.list.setSelectedIndex(1);
+		assertSame(editor.state.pilots[1].detail, editor.preview.animation);
+		editor.mechSelector.list.setSelectedIndex(1);
+		assertEquals("[none, Cannon, Fist]", editor.rightSelector.listModel.toString());
+		assertEquals("[none, Rocket]", editor.backSelector.listModel.toString());
+		editor.rightSelector.list.setSelectedIndex(1);
+		assertEquals(8, editor.currentUnit.cooldown);
+		assertEquals("8", editor.mapView.weaponPanel.table.getValueAt(5, 1));
+		editor.addButton.doClick();
+		assertEquals("Ren", editor.platoonPanel.table.getValueAt(0, 0));
+		assertEquals("Tank", editor.platoonPanel.table.getValueAt(0, 1));
+
+		editor.loadUrl(new File("data/map01.dat").toURI().toURL());
+		assertEquals("First Sortie", MainFrame.frame.getTitle());
+		assertEquals(3, editor.reservedUnits.size());
+		editor.pilotSelector.list.setSelectedIndex(0);
+		editor.mechSelector.list.setSelectedIndex(0);
+		editor.addButton.doClick();
+		editor.pilotSelector.list.setSelectedIndex(2);
+		editor.addButton.doClick();
+		editor.platoonPanel.table.setRowSelectionInterval(1, 1);
+		editor.deleteButton.doClick();
+		assertEquals(1, editor.units.size());
+
+		editor.confirmDialog.okButton.doClick();
+		assertEquals(4, editor.state.units.length);
+		UnitState unit = editor.state.units[0];
+		assertEquals(0, unit.layer);
+		assertTrue(unit.slot >= 1 && unit.slot <= 5 && unit.rank >= 15 && unit.rank <= 18);
+	}
+
+	@Test
+	public void aCryptImageShowsLikeAPlainOne() {
+		TextEffects effects = new TextEffects(0, 0, Environment.baseUrl, 0.1f);
+		int frame = effects.addImageFromUrl("image/hall.png", 0, 0, 1.0f, false);
+		effects.drawLoadedImage(frame, "image/secret.png", 0, 0, 1.0f, true, null);
+		BufferedImage drawn = ((LoadingAnimation) effects.frames.get(frame)).currentFrame();
+		BufferedImage loaded = effects.loadFrames("image/secret.png", true).currentFrame();
+		assertEquals(40, loaded.getWidth());
+		assertEquals(0x4dd0e1, loaded.getRGB(20, 20) & 0xffffff);
+		assertEquals(0x4dd0e1, drawn.getRGB(20, 20) & 0xffffff);
+	}
+}
