@@ -66,52 +66,18 @@ public class DataParser implements ParserConstants {
     while (token.kind != EOF){
       switch (token.kind){
       case TERRAIN:
-        next();
-        expect(LBRACE);
-        while (token.kind != RBRACE){
-          int index = readInt();
-          expect(LBRACE);
-          map.tileTypes[index] = readTerrain();
-        }
-        next();
-        break;
       case BUILDING:
-        next();
-        expect(LBRACE);
-        while (token.kind != RBRACE){
-          int index = readInt();
-          expect(LBRACE);
-          map.overlayTypes[index] = readBuilding();
-        }
-        next();
-        break;
       case MECHANIC:
-        next();
-        expect(LBRACE);
-        while (token.kind != RBRACE){
-          int index = readInt();
-          expect(LBRACE);
-          map.mechTypes[index] = readMechanic();
-        }
-        next();
-        break;
       case WEAPON:
-        next();
-        expect(LBRACE);
-        while (token.kind != RBRACE){
-          int index = readInt();
-          expect(LBRACE);
-          map.weapons[index] = readWeapon();
-        }
-        next();
-        break;
       case PILOT:
+      case UNIT:
+        int section = token.kind;
         next();
         expect(LBRACE);
         while (token.kind != RBRACE){
           int index = readInt();
           expect(LBRACE);
-          map.pilots[index] = readPilot();
+          readEntry(map, section, index);
         }
         next();
         break;
@@ -128,19 +94,32 @@ public class DataParser implements ParserConstants {
         expect(LBRACE);
         readMapBody(map);
         break;
-      case UNIT:
-        next();
-        expect(LBRACE);
-        while (token.kind != RBRACE){
-          int index = readInt();
-          expect(LBRACE);
-          map.units[index] = readUnit();
-        }
-        next();
-        break;
       default:
         throw error("a section");
       }
+    }
+  }
+
+  // Entry NN{...} of a section goes to the section's table at NN
+  private void readEntry(BattleMap map, int section, int index) throws ParseException{
+    switch (section){
+    case TERRAIN:
+      map.tileTypes[index] = readTerrain();
+      break;
+    case BUILDING:
+      map.overlayTypes[index] = readBuilding();
+      break;
+    case MECHANIC:
+      map.mechTypes[index] = readMechanic();
+      break;
+    case WEAPON:
+      map.weapons[index] = readWeapon();
+      break;
+    case PILOT:
+      map.pilots[index] = readPilot();
+      break;
+    default:
+      map.units[index] = readUnit();
     }
   }
 
