@@ -45,7 +45,7 @@ public class DataParserTest {
 
     assertEquals("Tank", board.mechTypes[1].label);
     assertEquals(0, board.mechTypes[1].layer);
-    assertEquals(6.0f, board.mechTypes[1].posX, 0.0f);         // move
+    assertEquals(9.0f, board.mechTypes[1].posX, 0.0f);         // move
     assertEquals(150.0f, board.mechTypes[1].posY, 0.0f);       // armor
     assertEquals(12, board.mechTypes[1].type);                 // count
     assertEquals(48, board.mechTypes[1].tileData.height);

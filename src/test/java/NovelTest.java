@@ -4,15 +4,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.font.TextLayout;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -57,6 +68,57 @@ public class NovelTest {
 		out.print("<?xml version=\"1.0\" encoding=\"Shift_JIS\"?>\n" + player.gameState.toXml());
 		out.close();
 		return save;
+	}
+
+	static List<Component> all(Container c, List<Component> out) {
+		for (Component child : c.getComponents()) {
+			out.add(child);
+			if (child instanceof Container) {
+				all((Container) child, out);
+			}
+		}
+		return out;
+	}
+
+	// answers the input dialogs in turn as a user would: types the text and presses OK, or, for
+	// null, presses Cancel
+	void answer(final String... texts) {
+		new Thread() {
+			public void run() {
+				try {
+					for (final String text : texts) {
+						JDialog dialog = null;
+						while (dialog == null) {
+							Thread.sleep(50);
+							for (Window w : Window.getWindows()) {
+								if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+									dialog = (JDialog) w;
+								}
+							}
+						}
+						final List<Component> parts = all(dialog, new ArrayList<Component>());
+						SwingUtilities.invokeAndWait(new Runnable() {
+							public void run() {
+								List<JButton> buttons = new ArrayList<JButton>();
+								for (Component part : parts) {
+									if (part instanceof JTextField && text != null) {
+										((JTextField) part).setText(text);
+									} else if (part instanceof JButton) {
+										buttons.add((JButton) part);
+									}
+								}
+								buttons.get(text == null ? 1 : 0).doClick();
+							}
+						});
+						while (dialog.isShowing()) {
+							Thread.sleep(50);
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
 	}
 
 	TextLayoutBlock lastText() {
@@ -152,6 +214,38 @@ public class NovelTest {
 		player.runScenario();
 		assertEquals("right", player.gameState.variables.get("door"));
 		assertEquals("You chose right.", lastText().text.toString());
+	}
+
+	@Test
+	public void theDialogStoresTheTypedAnswerAndCancelKeepsTheValue() throws Exception {
+		play(1, "<cut><var name=\"player\" value=\"Pilot\"/><dialog name=\"player\" message=\"Name?\">Pilot</dialog>"
+				+ "<dialog name=\"player\" message=\"Again?\">Pilot</dialog>"
+				+ "<textstream region=\"r\"><text>Hi <var name=\"player\"/>.<c/></text></textstream></cut>");
+		answer("Ann", null);
+		player.runScenario();
+		assertEquals("Ann", player.gameState.variables.get("player"));
+		assertEquals("Hi Ann.", lastText().text.toString());
+	}
+
+	@Test
+	public void anImageListShowsASpriteAndALinearEffectMovesAndFadesIt() throws Exception {
+		play(1, "");
+		write("s.xml", "<scenario name=\"Sprites\"><sprite name=\"face\" src=\"face.png\"/><scene name=\"one\">"
+				+ "<cut><imagelist><sprite name=\"face\" x=\"10\" y=\"20\"/></imagelist>"
+				+ "<effect type=\"linear\" name=\"face\" duration=\"90\" wait=\"30\" x=\"100\" y=\"50\" alpha=\"0.5\"/></cut></scene></scenario>");
+		Files.copy(new File("image/badge.png").toPath(), new File(dir, "face.png").toPath());
+		open();
+		player.runScenario();
+		LoadingAnimation face = (LoadingAnimation) player.screen.frameCache.get("face");
+		assertEquals(1, player.screen.frames.size());
+		assertTrue(player.screen.frames.get(0) == face);
+		assertEquals(100, face.startFrame);
+		assertEquals(50, face.loopCount);
+		assertEquals(0.5f, face.speed, 0.001f);
+		BufferedImage shown = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB);
+		player.stage.paintComponent(shown.createGraphics());
+		assertEquals(0xff / 2, (shown.getRGB(110, 60) >> 16) & 0xff, 2);          // the badge's red at half
+		assertEquals(0, shown.getRGB(20, 30) & 0xffffff);
 	}
 
 	@Test

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -7,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -118,5 +121,19 @@ public class SampleGameTest {
 		assertEquals(40, loaded.getWidth());
 		assertEquals(0x4dd0e1, loaded.getRGB(20, 20) & 0xffffff);
 		assertEquals(0x4dd0e1, drawn.getRGB(20, 20) & 0xffffff);
+	}
+
+	@Test
+	public void decodeFileTurnsAPlainFileIntoACryptOneAndBack() throws Exception {
+		File dir = Files.createTempDirectory("crypt").toFile();
+		new File(dir, "crypt").mkdir();
+		new File(dir, "plain").mkdir();
+		String crypt = new File(dir, "crypt/hall.png").getPath();
+		String plain = new File(dir, "plain/hall.png").getPath();
+		DecodingStream.decodeFile(new String[] {"image/hall.png", crypt});
+		DecodingStream.decodeFile(new String[] {crypt, plain});
+		byte[] original = Files.readAllBytes(new File("image/hall.png").toPath());
+		assertFalse(Arrays.equals(original, Files.readAllBytes(new File(crypt).toPath())));
+		assertArrayEquals(original, Files.readAllBytes(new File(plain).toPath()));
 	}
 }
