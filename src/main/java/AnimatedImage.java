@@ -12,7 +12,7 @@ import javax.imageio.ImageIO;
  */
 public class AnimatedImage extends ArrayList implements Runnable {
 
-	Thread thread;
+	volatile Thread thread;
 	int width, height, frameIndex, frameCount, delay;
 
 	/**
@@ -28,8 +28,8 @@ public class AnimatedImage extends ArrayList implements Runnable {
 	 * get current frame
 	 */
 	BufferedImage currentFrame () {
-		// Fails when no frame is loaded, because frameIndex 0 does not exist in an empty list.
-		return (BufferedImage)get(frameIndex);
+		// With no frame loaded there is nothing to draw, and null draws nothing.
+		return isEmpty() ? null : (BufferedImage)get(frameIndex);
 	}
 	
 	/**
@@ -118,8 +118,7 @@ public class AnimatedImage extends ArrayList implements Runnable {
 		thread = null;
 		flushImages();
 		clear();
-		try {
-			DecodingStream stream = new DecodingStream(url.openStream());
+		try (DecodingStream stream = new DecodingStream(url.openStream())) {
 			// The decoder is initialised from the base file name taken from the URL.
 			stream.initDecoder(HtmlEscaper.baseFileName(url.toString()));
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -128,7 +127,6 @@ public class AnimatedImage extends ArrayList implements Runnable {
 			while ((data = stream.read()) >= 0) {
 				byteStream.write(data);
 			}
-			stream.close();
 			BufferedImage image = ImageIO.read(new ByteArrayInputStream(byteStream.toByteArray()));
 			add(image);
 			width = image.getWidth();

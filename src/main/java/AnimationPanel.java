@@ -4,7 +4,7 @@ import java.awt.Graphics;
 // Animation viewer.
 public class AnimationPanel extends BasePanel implements Runnable {
 
-	Thread thread = null;
+	volatile Thread thread = null;
 	AnimatedImage animation = null;
 	int offsetX, offsetY;
 

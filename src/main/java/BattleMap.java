@@ -538,7 +538,7 @@ public class BattleMap extends TileMap{
 
   // This sets the hitChance field as well as returning it, for convenience.
   float previewHitChance(){
-    if (targetIndex >= 0 && selectedWeapon >= 0){
+    if (targetIndex >= 0 && targetIndex < units.length && selectedWeapon >= 0){
       return computeMoveHitChance(targetIndex, units[targetIndex].slot, units[targetIndex].rank);
     }
     hitChance= 0.0f;
@@ -1057,13 +1057,13 @@ public class BattleMap extends TileMap{
       scratchB[ii] = 0;
     }
 
-    // The loop covers slot-r+1 to slot+r-1 with r = (int)weaponRange, and each tile must also lie
-    // strictly inside weaponRange. Example: range 3.5 at (10,10) flags columns and rows 8-12 only,
-    // so (13,10) is left out although it is 3 away.
-    int right = units[targetIndex].slot + (int)weaponRange;
-    int left = units[targetIndex].slot - (int)weaponRange + 1;
-    int lower= units[targetIndex].rank + (int)weaponRange;
-    int upper= units[targetIndex].rank - (int)weaponRange + 1;
+    // The loop covers slot-r to slot+r with r = (int)weaponRange, and each tile must also lie
+    // strictly inside weaponRange. Example: range 3.5 at (10,10) flags columns and rows 7-13, so
+    // (13,10), 3 away, is flagged.
+    int right = units[targetIndex].slot + (int)weaponRange + 1;
+    int left = units[targetIndex].slot - (int)weaponRange;
+    int lower= units[targetIndex].rank + (int)weaponRange + 1;
+    int upper= units[targetIndex].rank - (int)weaponRange;
     int xtile, ytile;
 
     // Brute-force search
@@ -1316,7 +1316,7 @@ public class BattleMap extends TileMap{
       // Path points are in map pixels, not tiles.
       int xpos= pt.x - this.scrollX*32;
       int ypos= pt.y- this.scrollY*32;
-      if (xpos <= 0 || ypos <= 0){
+      if (xpos < 0 || ypos < 0){
         continue;
       }
       if ((xpos >= width) || (ypos >= height)){
@@ -1331,7 +1331,7 @@ public class BattleMap extends TileMap{
   void drawSelection(Graphics g, Component c){
     int xpos= (units[targetIndex].slot- this.scrollX)*32;
     int ypos= (units[targetIndex].rank- this.scrollY)*32;
-    if (xpos <= 0 || ypos <= 0){
+    if (xpos < 0 || ypos < 0){
       return;
     }
     if ((xpos >= this.viewWidth*32) ||

@@ -54,10 +54,10 @@ public class GifDecoder extends HttpResponse {
 		stream.write(currentFrame.height & 0xff);
 		stream.write(currentFrame.height / 256);
 
-		// With no global table in the source, the frame's local table is written as global. Its
-		// size bits fill both bits 0-2 and 4-6, so size 7 gives 0xF7, and localColorTable must be
-		// non-null.
-		if ((packedFields & 0x80) == 0) {
+		// With no global table in the source, or a local table in the frame, the frame's local
+		// table is written as global. Its size bits fill both bits 0-2 and 4-6, so size 7 gives
+		// 0xF7, and localColorTable must be non-null.
+		if ((packedFields & 0x80) == 0 || (currentFrame.flags & 0x80) != 0) {
 			int gctBits = currentFrame.flags & 0x07;
 			stream.write(0x80 | (gctBits << 4) | gctBits);
 		} else {
@@ -66,7 +66,7 @@ public class GifDecoder extends HttpResponse {
 		stream.write(backgroundIndex);
 		stream.write(pixelAspect);
 
-		if ((packedFields & 0x80) == 0) {
+		if ((packedFields & 0x80) == 0 || (currentFrame.flags & 0x80) != 0) {
 			for (int n = 0; n < currentFrame.localColorTable.length; n++) {
 				stream.write(currentFrame.localColorTable[n]);
 			}
@@ -81,8 +81,8 @@ public class GifDecoder extends HttpResponse {
 		stream.write(0xf9);
 		stream.write(4);
 		stream.write(gcePackedFields);
-		stream.write(delayTime / 256);
 		stream.write(delayTime & 0xff);
+		stream.write(delayTime / 256);
 		stream.write(transparentIndex);
 		stream.write(0);
 		stream.write(',');
@@ -94,8 +94,8 @@ public class GifDecoder extends HttpResponse {
 		stream.write(currentFrame.width / 256);
 		stream.write(currentFrame.height & 0xff);
 		stream.write(currentFrame.height / 256);
-		// Packed byte 0: no local table and no interlace flag.
-		stream.write(0);
+		// Packed byte: no local table, and the frame's interlace flag.
+		stream.write(currentFrame.flags & 0x40);
 		stream.write(currentFrame.lzwMinCodeSize);
 
 		// imageData already holds the size-prefixed sub-blocks. The 0 ends them and ';' ends the
@@ -130,7 +130,7 @@ public class GifDecoder extends HttpResponse {
 		}
 
 		int ch;
-		while ((ch = stream.read()) != ';') {
+		while ((ch = stream.read()) != ';' && ch != -1) {
 			switch (ch) {
 			case ',':
 				currentFrame = new FrameHeader();
@@ -157,7 +157,7 @@ public class GifDecoder extends HttpResponse {
 				ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
 				// Sub-blocks are kept with their size bytes but without the terminator, so
 				// writeFrame can copy them back.
-				while ((blockSize = stream.read()) != 0) {
+				while ((blockSize = stream.read()) > 0) {
 					imageStream.write(blockSize);
 					for (int n = 0; n < blockSize; n++) {
 						imageStream.write(stream.read());
@@ -172,7 +172,7 @@ public class GifDecoder extends HttpResponse {
 			case '!':
 				extensionLabel = stream.read();
 				// Only the graphic control extension is parsed, and each one overwrites the
-				// previous values.
+				// previous values. The sub-blocks of any other extension are skipped.
 				if (extensionLabel == 0x0f9) {
 					// Skips the block size byte; the read after transparentIndex skips the
 					// terminator.
@@ -182,6 +182,12 @@ public class GifDecoder extends HttpResponse {
 					delayTime += stream.read() * 256;
 					transparentIndex = stream.read();
 					stream.read();
+				} else {
+					while ((blockSize = stream.read()) > 0) {
+						for (int n = 0; n < blockSize; n++) {
+							stream.read();
+						}
+					}
 				}
 				break;
 			}

@@ -68,7 +68,7 @@ public class GifImage extends GifDecoder {
 				e.printStackTrace();
 			}
 			// Rebuild the color model of the decoded frame when the flag is set.
-			if (Environment.isOldMacOs) {
+			if (Environment.isOldMacOs && frameImage != null) {
 				BufferedImage reindexedImage = reindex(frameImage);
 				frameImage.flush();
 				return reindexedImage;

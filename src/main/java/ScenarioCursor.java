@@ -1021,6 +1021,7 @@ public class ScenarioCursor
 				// The engine must return a "document" entry holding one root element; a parse
 				// failure ends the whole process. The declared Shift_JIS does not drive decoding,
 				// because the parser reads characters from the StringReader.
+				strbuf.setLength(0);
 				strbuf.append("<?xml version=\"1.0\" encoding=\"Shift_JIS\"?>\n");
 				strbuf.append(results.get("document"));
 				try {
@@ -1078,6 +1079,7 @@ public class ScenarioCursor
 				String script = child.getNodeValue();
 				scheme.defineAll(variables);
 				results = scheme.evaluateSource(script);
+				strbuf.setLength(0);
 				strbuf.append("<?xml version=\"1.0\" encoding=\"Shift_JIS\"?>\n");
 				strbuf.append(results.get("document"));
 				try {

@@ -991,7 +991,9 @@ public class ScenarioPlayer extends XmlHelper {
 			if (tag.equals("var")) {
 				Node resolved = this.handleVariable(child, false);
 				child = resolved;
-				tag = child.getNodeName();
+				if (child != null) {
+					tag = child.getNodeName();
+				}
 			}
 			if (tag.equals("#text")) {
 				value = child.getNodeValue();
@@ -1134,7 +1136,9 @@ public class ScenarioPlayer extends XmlHelper {
 				if (tag.equals("var")) {
 					Node var = this.handleVariable(child, false);
 					child = var;
-					tag = child.getNodeName();
+					if (child != null) {
+						tag = child.getNodeName();
+					}
 				}
 				if (tag.equals("#text")) {
 					this.appendText(child.getNodeValue(), region);
@@ -1335,7 +1339,9 @@ public class ScenarioPlayer extends XmlHelper {
 				if (tag.equals("var")) {
 					Node var = this.handleVariable(child, false);
 					child = var;
-					tag = child.getNodeName();
+					if (child != null) {
+						tag = child.getNodeName();
+					}
 				}
 				if (tag.equals("#text")) {
 					this.appendText(child.getNodeValue(), region);

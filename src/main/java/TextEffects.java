@@ -359,14 +359,12 @@ public class TextEffects {
         } else {
             try {
                 if (secure) {
-                    DecodingStream   stream;
-
                     // The decoder must be seeded from the URL's base file name, as
                     // loadEncryptedImage and decodeFile do, before ImageIO starts reading.
-                    stream = new DecodingStream (url.openStream ());
-                    stream.initDecoder (HtmlEscaper.baseFileName (url.toString ()));
-                    image = ImageIO.read (stream);
-                    stream.close ();
+                    try (DecodingStream stream = new DecodingStream (url.openStream ())) {
+                        stream.initDecoder (HtmlEscaper.baseFileName (url.toString ()));
+                        image = ImageIO.read (stream);
+                    }
                 } else {
                     image = ImageIO.read (url);
                 }

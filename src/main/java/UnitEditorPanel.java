@@ -470,7 +470,7 @@ class ConfirmActionListener implements ActionListener {
     tileX= state.landData[0]+ state.random.nextInt(_dx);
     tileY= state.landData[1]+ state.random.nextInt(_dy);
     }
-    while(isOccupied(tileX, tileY));
+    while(isOccupied(tileX, tileY, i));
 
 
     selectedUnit= (UnitState)units.get(i);
@@ -540,12 +540,12 @@ class CancelActionListener implements ActionListener {
 
 
 /**
- * Linear scan over slot and rank of every unit in the list, including units not yet placed in this
- * round.
+ * Linear scan over slot and rank of the first placed units in the list, those already placed in
+ * this round.
  */
-boolean isOccupied(int x, int y)
+boolean isOccupied(int x, int y, int placed)
 {
- for(int i= 0; i< units.size(); i++)
+ for(int i= 0; i< placed; i++)
   {
   UnitState unit= (UnitState)units.get(i);
   if(unit.slot == x && unit.rank== y)
@@ -729,6 +729,10 @@ public void afterLoad()
    else
     {
     units.add(state.units[i]);
+    while(platoonPanel.tableModel.getRowCount() < units.size())
+     {
+     platoonPanel.tableModel.addRow(new Object[2]);
+     }
     String[] info= state.getUnitInfo(state.units[i]);
     platoonPanel.table.setValueAt(info[0], units.size()-1, 0);
     platoonPanel.table.setValueAt(info[1], units.size()-1, 1);

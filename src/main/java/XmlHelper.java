@@ -106,12 +106,8 @@ public class XmlHelper {
 		Document doc=null;
 	
 		// Read, parse and argument failures are all printed, not thrown, and leave doc null.
-		try{
-			InputStream is = url.openStream();
-			
+		try(InputStream is = url.openStream()){
 			doc = builder.parse(is);
-			
-			is.close();
 		}
 		catch(IOException e){
 			e.printStackTrace();
@@ -130,10 +126,10 @@ public class XmlHelper {
 	* Xmlを書き出し。
 	*/
 	void saveDocument(Node node, String path){
-		try{
-			writeDocument(node, new FileOutputStream(path));
+		try(FileOutputStream os = new FileOutputStream(path)){
+			writeDocument(node, os);
 		}
-		catch(FileNotFoundException e){
+		catch(IOException e){
 			e.printStackTrace();
 		}
 	}

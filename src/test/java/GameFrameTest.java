@@ -108,6 +108,12 @@ public class GameFrameTest {
 		assertTrue(game.state.units[1].state >= 0);
 		assertEquals("over", game.state.saveData.get("game"));
 		assertEquals("1", game.state.saveData.get("count"));
+
+		// with no enemy found there is no target, and the preview is no hit
+		game.state.units[1].state = -1;
+		game.state.findNearestEnemy();
+		game.state.selectedWeapon = 0;
+		assertEquals(0.0f, game.state.previewHitChance(), 0);
 	}
 
 	@Test

@@ -228,6 +228,16 @@ public class NovelTest {
 	}
 
 	@Test
+	public void aVariableNotYetSetShowsNothing() throws Exception {
+		play(1, "<cut><dialog name=\"player\" message=\"Name?\"><var name=\"unset\"/></dialog>"
+				+ "<textstream region=\"r\"><text>Hi <var name=\"unset\"/><font color=\"#ff0000\"><var name=\"unset\"/>"
+				+ "<var name=\"player\"/></font>.<c/></text></textstream></cut>");
+		answer("Ann");
+		player.runScenario();
+		assertEquals("Hi Ann.", lastText().text.toString());
+	}
+
+	@Test
 	public void anImageListShowsASpriteAndALinearEffectMovesAndFadesIt() throws Exception {
 		play(1, "");
 		write("s.xml", "<scenario name=\"Sprites\"><sprite name=\"face\" src=\"face.png\"/><scene name=\"one\">"

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,7 +76,7 @@ public class SampleGameTest {
 		assertFalse(panel.optionsPanel.isShowing());
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void thePlatoonEditorBuildsUnitsFromTheSampleData() throws Exception {
 		MainFrame.initLookAndFeel();
 		UnitEditorPanel editor = new UnitEditorPanel();
@@ -82,6 +87,9 @@ public class SampleGameTest {
 
 		editor.pilotSelector.list.setSelectedIndex(1);
 		assertSame(editor.state.pilots[1].detail, editor.preview.animation);
+		// an image that failed to load shows as the blank panel
+		editor.preview.setAnimation(new AnimatedImage());
+		editor.preview.paintComponent(new BufferedImage(128, 128, BufferedImage.TYPE_INT_RGB).createGraphics());
 		editor.mechSelector.list.setSelectedIndex(1);
 		assertEquals("[none, Cannon, Fist]", editor.rightSelector.listModel.toString());
 		assertEquals("[none, Rocket]", editor.backSelector.listModel.toString());
@@ -109,6 +117,66 @@ public class SampleGameTest {
 		UnitState unit = editor.state.units[0];
 		assertEquals(0, unit.layer);
 		assertTrue(unit.slot >= 1 && unit.slot <= 5 && unit.rank >= 15 && unit.rank <= 18);
+
+		// a second GO on an area just as big as the platoon, which the unit already holds
+		editor.state.landData = new int[] {unit.slot, unit.rank, unit.slot, unit.rank};
+		editor.confirmDialog.okButton.doClick();
+		assertEquals(4, editor.state.units.length);
+
+		// a loaded platoon has a row for each of its units, beyond the first 32 too
+		UnitState[] platoon = new UnitState[40];
+		Arrays.fill(platoon, unit);
+		editor.state.units = platoon;
+		editor.afterLoad();
+		assertEquals("Aoi", editor.platoonPanel.table.getValueAt(39, 0));
+	}
+
+	static int framesOf(byte[] gif) throws Exception {
+		GifImage decoder = new GifImage();
+		decoder.initFrames();
+		decoder.initFrameData();
+		decoder.readStream(new ByteArrayInputStream(gif));
+		return decoder.frames.size();
+	}
+
+	@Test(timeout = 20000)
+	public void theExplosionsFramesShowAsImageIOReadsThem() throws Exception {
+		File gif = new File("unit/explosion.gif");
+		ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+		reader.setInput(ImageIO.createImageInputStream(gif));
+		AnimatedImage explosion = new AnimatedImage();
+		explosion.loadFrames(gif.toURI().toURL());
+		// frame 0 is interlaced, frames 1 and 2 interlaced with their own colour tables
+		assertEquals(3, explosion.frameCount);
+		for (int i = 0; i < 3; i++) {
+			BufferedImage expected = reader.read(i);
+			BufferedImage frame = (BufferedImage) explosion.get(i);
+			for (int y = 0; y < 32; y++) {
+				for (int x = 0; x < 32; x++) {
+					assertEquals(expected.getRGB(x, y), frame.getRGB(x, y));
+				}
+			}
+		}
+
+		// a written frame reads back with the same delay
+		GifImage decoder = new GifImage();
+		decoder.loadGif(gif.toURI().toURL());
+		ByteArrayOutputStream written = new ByteArrayOutputStream();
+		decoder.writeFrame(written, 0);
+		GifImage again = new GifImage();
+		again.initFrameData();
+		again.readStream(new ByteArrayInputStream(written.toByteArray()));
+		assertEquals(10, again.delayTime);
+
+		// a comment holding ';' after the colour table, a missing trailer, an end inside the data
+		byte[] bytes = Files.readAllBytes(gif.toPath());
+		ByteArrayOutputStream commented = new ByteArrayOutputStream();
+		commented.write(bytes, 0, 19);
+		commented.write(new byte[] {0x21, (byte) 0xfe, 3, 'a', ';', 'b', 0});
+		commented.write(bytes, 19, bytes.length - 19);
+		assertEquals(3, framesOf(commented.toByteArray()));
+		assertEquals(3, framesOf(Arrays.copyOf(bytes, bytes.length - 1)));
+		assertEquals(1, framesOf(Arrays.copyOf(bytes, 60)));
 	}
 
 	@Test

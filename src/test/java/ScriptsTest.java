@@ -77,4 +77,17 @@ public class ScriptsTest {
 		assertEquals("2.5", cursor.variables.get("hp"));
 		assertEquals("say &quot;hi&quot; \\o/", cursor.variables.get("line"));
 	}
+
+	// Each CDATA section makes its own document, and the last one is played.
+	@Test
+	public void aScriptOfTwoSectionsPlaysTheLastSectionsDocument() throws Exception {
+		ScenarioCursor cursor = new ScenarioCursor(null);
+		Node scheme = script("<script><![CDATA[(set! document \"<first/>\")]]>"
+				+ "<![CDATA[(set! document \"<second/>\")]]></script>");
+		Node ecma = script("<script language=\"ECMAScript\"><![CDATA[document.write('<first/>');]]>"
+				+ "<![CDATA[document.write('<second/>');]]></script>");
+
+		assertEquals("second", cursor.resolveScript(scheme).getNodeName());
+		assertEquals("second", cursor.resolveScript(ecma).getNodeName());
+	}
 }
