@@ -57,7 +57,8 @@ public class GifDecoder extends HttpResponse {
 		// With no global table in the source, or a local table in the frame, the frame's local
 		// table is written as global. Its size bits fill both bits 0-2 and 4-6, so size 7 gives
 		// 0xF7, and localColorTable must be non-null.
-		if ((packedFields & 0x80) == 0 || (currentFrame.flags & 0x80) != 0) {
+		boolean localTable = (packedFields & 0x80) == 0 || (currentFrame.flags & 0x80) != 0;
+		if (localTable) {
 			int gctBits = currentFrame.flags & 0x07;
 			stream.write(0x80 | (gctBits << 4) | gctBits);
 		} else {
@@ -66,7 +67,7 @@ public class GifDecoder extends HttpResponse {
 		stream.write(backgroundIndex);
 		stream.write(pixelAspect);
 
-		if ((packedFields & 0x80) == 0 || (currentFrame.flags & 0x80) != 0) {
+		if (localTable) {
 			for (int n = 0; n < currentFrame.localColorTable.length; n++) {
 				stream.write(currentFrame.localColorTable[n]);
 			}
