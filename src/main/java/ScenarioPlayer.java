@@ -986,7 +986,7 @@ public class ScenarioPlayer extends XmlHelper {
 		String tag = null;
 		// default value comes from the first text or variable child
 		for (int i = 0; i < length; i++) {
-			Node child = (Node)children.item(i);
+			Node child = children.item(i);
 			tag = child.getNodeName();
 			if (tag.equals("var")) {
 				Node resolved = this.handleVariable(child, false);
