@@ -368,7 +368,6 @@ public class ScenarioPlayer extends XmlHelper {
 				if (b == false) return false;
 			}
 		}
-		String next = null;
 		NamedNodeMap attributes = target.getAttributes();
 		if (attributes != null) {
 			Node node = attributes.getNamedItem("src");
