@@ -291,9 +291,9 @@ public class ScenarioPlayer extends XmlHelper {
 					continue;
 				}
 			} else if (tag.equals("var")) {
-				Node var = this.handleVariable(child, false);
+				this.handleVariable(child, false);
 			} else if (tag.equals("history")) {
-				Node var = this.handleVariable(child, true);
+				this.handleVariable(child, true);
 			} else if (tag.equals("sprite")) {
 				this.handleSprite(child);
 			} else if (tag.equals("saveon")) {
@@ -988,8 +988,7 @@ public class ScenarioPlayer extends XmlHelper {
 			Node child = children.item(i);
 			tag = child.getNodeName();
 			if (tag.equals("var")) {
-				Node resolved = this.handleVariable(child, false);
-				child = resolved;
+				child = this.handleVariable(child, false);
 				if (child != null) {
 					tag = child.getNodeName();
 				}
@@ -1133,8 +1132,7 @@ public class ScenarioPlayer extends XmlHelper {
 					}
 				}
 				if (tag.equals("var")) {
-					Node var = this.handleVariable(child, false);
-					child = var;
+					child = this.handleVariable(child, false);
 					if (child != null) {
 						tag = child.getNodeName();
 					}
@@ -1336,8 +1334,7 @@ public class ScenarioPlayer extends XmlHelper {
 					}
 				}
 				if (tag.equals("var")) {
-					Node var = this.handleVariable(child, false);
-					child = var;
+					child = this.handleVariable(child, false);
 					if (child != null) {
 						tag = child.getNodeName();
 					}
