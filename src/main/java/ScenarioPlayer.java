@@ -1006,7 +1006,7 @@ public class ScenarioPlayer extends XmlHelper {
 	}
 
 	void handleTextStream(Node target) {
-		String limit = null;
+		String region = null;
 		boolean waitm = true;
 		NamedNodeMap attributes;
 		Node child;
@@ -1018,10 +1018,10 @@ public class ScenarioPlayer extends XmlHelper {
 		if (attributes != null) {
 			child = attributes.getNamedItem("region");
 			if (child != null) {
-				limit = child.getNodeValue();
+				region = child.getNodeValue();
 				// Redraw the region only on a fresh visit, not while resuming.
 				if (this.gameState.state == STATE_RUNNING) {
-					this.screen.renderBlock(limit);
+					this.screen.renderBlock(region);
 				}
 			}
 			child = attributes.getNamedItem("wait");
@@ -1047,8 +1047,8 @@ public class ScenarioPlayer extends XmlHelper {
 				this.screen.fontSize = Float.parseFloat(child.getNodeValue());
 			}
 			// The stream is cloned and stored under its region name.
-			this.gameState.textStreamNodes.put(limit, target.cloneNode(true));
-			this.gameState.excludedRegion = limit;
+			this.gameState.textStreamNodes.put(region, target.cloneNode(true));
+			this.gameState.excludedRegion = region;
 			// Once text starts, a pending sprite snapshot becomes the cut node, so sprite moves
 			// made by effects stay with this text.
 			if (this.spriteSnapshot != null) {
@@ -1073,7 +1073,7 @@ public class ScenarioPlayer extends XmlHelper {
 				} else if (tag.equals("imagelist")) {
 					this.handleImageList(child2);
 				} else if (tag.equals("text")) {
-					this.handleText(child2, limit, waitm, false);
+					this.handleText(child2, region, waitm, false);
 				} else if (tag.equals("effect")) {
 					this.handleEffect(child2);
 				} else if (tag.equals("saveon")) {
