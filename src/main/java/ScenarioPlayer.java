@@ -1095,14 +1095,14 @@ public class ScenarioPlayer extends XmlHelper {
 
 	void handleText(Node target, String region, boolean wait, boolean isOption) {
 		boolean justification = false;
-		String layer = null;
+		String label = null;
 		NamedNodeMap attributes = target.getAttributes();
 		if (attributes != null) {
 			Node node = attributes.getNamedItem("value");
 			if (node == null) {
-				layer = null;
+				label = null;
 			} else {
-				layer = node.getNodeValue();
+				label = node.getNodeValue();
 			}
 			node = attributes.getNamedItem("justify");
 			if (node != null) {
@@ -1119,7 +1119,7 @@ public class ScenarioPlayer extends XmlHelper {
 			// Block options are set only at the start of a fresh text, not when resuming in the
 			// middle of one.
 			if (gameState.textIndex == 0 && gameState.state == STATE_RUNNING) {
-				this.screen.setBlockOption(region, layer, isOption);
+				this.screen.setBlockOption(region, label, isOption);
 			}
 			int length = children.getLength();
 			while (gameState.textIndex < length) {
