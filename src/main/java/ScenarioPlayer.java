@@ -585,11 +585,11 @@ public class ScenarioPlayer extends XmlHelper {
 		Node node = this.defaultFontNode;
 		NamedNodeMap attributes = node.getAttributes();
 		String scul = this.getAttributeValue(attributes, "anti-alias");
-		boolean abool = false;
+		boolean antiAlias = false;
 		if (scul.equals(this.noValue) || scul.equals(this.falseValue) || scul.equals(this.offValue)) {
-			abool = false;
+			antiAlias = false;
 		} else {
-			abool = true;
+			antiAlias = true;
 		}
 		this.screen = new TextEffects(this.layoutWidth, this.layoutHeight, this.baseUrl, this.promptAlpha);
 		this.screen.setStyle(
@@ -599,7 +599,7 @@ public class ScenarioPlayer extends XmlHelper {
 			this.parseColor(getAttributeValue(attributes, "color")),
 			this.parseColor(getAttributeValue(attributes, "scolor")),
 			8,
-			abool
+			antiAlias
 		);
 		return this.screen;
 	}
