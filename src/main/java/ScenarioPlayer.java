@@ -582,8 +582,7 @@ public class ScenarioPlayer extends XmlHelper {
 	 * color and scolor, and the layout size comes from root-layout.
 	 */
 	TextEffects createScreen() {
-		Node node = this.defaultFontNode;
-		NamedNodeMap attributes = node.getAttributes();
+		NamedNodeMap attributes = this.defaultFontNode.getAttributes();
 		String scul = this.getAttributeValue(attributes, "anti-alias");
 		boolean antiAlias = false;
 		if (scul.equals(this.noValue) || scul.equals(this.falseValue) || scul.equals(this.offValue)) {
