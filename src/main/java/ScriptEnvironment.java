@@ -31,9 +31,9 @@ public class ScriptEnvironment {
 			def.append(" \"");
 			// Values must be Strings. The name is inserted unescaped, so it must already be a
 			// valid symbol.
-			String key = (String) documents.get(name);
+			String value = (String) documents.get(name);
 			// escape so the value stays inside the string literal
-			def.append(key.replace("\\", "\\\\").replace("\"", "\\\""));
+			def.append(value.replace("\\", "\\\\").replace("\"", "\\\""));
 			def.append("\")");
 			Eval.runProgram(def.toString());
 			documentNames.add(name);
@@ -43,8 +43,8 @@ public class ScriptEnvironment {
 	// Read and evaluate script source.
 	// returns:
 	// Hashtable of document values
-	Hashtable evaluateSource(String xml) {
-		PushbackReader in = new PushbackReader(new StringReader(xml));
+	Hashtable evaluateSource(String source) {
+		PushbackReader in = new PushbackReader(new StringReader(source));
 		Hashtable documents = new Hashtable();
 
 		try {
