@@ -356,7 +356,7 @@ public class ScenarioCursor
 			strbuf.append(key);
 			strbuf.append("\" ");
 			strbuf.append("src=\"");
-			strbuf.append((String) plainSprites.get(key));
+			strbuf.append(plainSprites.get(key));
 			strbuf.append("\" />\n");
 		}
 		keys = cryptSprites.keys();
@@ -366,7 +366,7 @@ public class ScenarioCursor
 			strbuf.append(key);
 			strbuf.append("\" ");
 			strbuf.append("src=\"");
-			strbuf.append((String) cryptSprites.get(key));
+			strbuf.append(cryptSprites.get(key));
 			strbuf.append("\" crypt=\"yes\" />\n");
 		}
 		strbuf.append("  <scene>\n");

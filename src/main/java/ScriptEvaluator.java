@@ -69,7 +69,7 @@ public class ScriptEvaluator {
 	if(o == Scriptable.NOT_FOUND){
 	  System.out.println(names.get(i) + " is not defined.");
         }else{
-	  updated.put((String)names.get(i), Context.toString(o));
+	  updated.put(names.get(i), Context.toString(o));
         }
       }
 
