@@ -20,8 +20,7 @@ public class ScriptEnvironment {
 		// even when documents is empty.
 		documentNames = new Vector();
 		documentNames.add("document");
-		String defDocument = "(define document \"<dummy />\")";
-		Eval.runProgram(defDocument);
+		Eval.runProgram("(define document \"<dummy />\")");
 		Enumeration names = documents.keys();
 		while (names.hasMoreElements()) {
 			String name = (String) names.nextElement();

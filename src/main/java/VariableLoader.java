@@ -27,7 +27,6 @@ public class VariableLoader extends XmlHelper{
 			
 			if(n.getNodeName().equals("var")){
 				String name = null;
-				String value = null;
 				NamedNodeMap nnm = n.getAttributes();
 				
 				// A var without a name gives a null key, which Hashtable.put rejects with
