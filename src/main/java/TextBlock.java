@@ -11,7 +11,7 @@ import java.util.Vector;
  * Holds text lines stacked downward; cursorY is where the next line is laid out.
  */
 public class TextBlock {
-	int originY, originX, defaultHeight, wrapWidth;
+	int height, width, top, left;
 	Font plainFont, boldFont, hoverFont, hoverFontAlt;
 
 	Color plainColor, boldColor, hoverColor, hoverColorAlt, highlightColor;
@@ -24,11 +24,11 @@ public class TextBlock {
 	Vector lines;
 	float cursorY;
 
-	public TextBlock(int x, int y, int defaultHeight, int wrapWidth, FontRenderContext fontContext, MusicTrack host, TransitionPanel listener) {
-		originX = x;
-		originY = y;
-		this.defaultHeight = defaultHeight;
-		this.wrapWidth = wrapWidth;
+	public TextBlock(int width, int height, int top, int left, FontRenderContext fontContext, MusicTrack host, TransitionPanel listener) {
+		this.width = width;
+		this.height = height;
+		this.top = top;
+		this.left = left;
 		lines = new Vector();
 		this.fontContext = fontContext;
 		this.host = host;
@@ -67,7 +67,7 @@ public class TextBlock {
 
 	void clearLines() {
 		lines.clear();
-		cursorY = defaultHeight;
+		cursorY = top;
 	}
 
 	void resetStyle(Font plain, Font bold, Color defaultColor, Color defaultColorAlt) {
@@ -138,12 +138,12 @@ public class TextBlock {
 		TextLayoutBlock layoutBlock = (TextLayoutBlock) lines.lastElement();
 		// Advances cursorY by the laid-out height, so call it once per line after its text is
 		// appended.
-		cursorY = layoutBlock.layoutLines(originX, cursorY, wrapWidth, forward);
+		cursorY = layoutBlock.layoutLines(width, cursorY, left, forward);
 	}
 
 	void paint(Graphics2D g) {
-		float x = wrapWidth;
-		float y = defaultHeight;
+		float x = left;
+		float y = top;
 
 		for (int n = 0; n < lines.size(); n++) {
 			TextLayoutBlock block = (TextLayoutBlock) lines.get(n);

@@ -112,9 +112,9 @@ public class TextEffects {
      * An existing block with the same id is replaced. An id unknown to the other block methods
      * makes blocks.get return null, and the call throws NullPointerException.
      */
-    void addBlock (String id, int x, int y, int width, int height,
+    void addBlock (String id, int width, int height, int y, int x,
                              TransitionPanel tpanel) {
-        blocks.put (id, new TextBlock (x, y, width, height, fontContext, 
+        blocks.put (id, new TextBlock (width, height, y, x, fontContext, 
                     animator, tpanel));
     }
 
@@ -494,8 +494,8 @@ public class TextEffects {
         Rectangle          r;
 
         block = (TextBlock)blocks.get (id);    
-        x = block.wrapWidth;
-        y = block.defaultHeight;
+        x = block.left;
+        y = block.top;
         m = 0;
         r = null;    
 
@@ -534,7 +534,7 @@ public class TextEffects {
         caretY[0] = ((int)(fontSize * 0.8f)) * -1;
         caretY[1] = ((int)(fontSize * 0.4f)) * -1;    
         caret = new Polygon (caretX, caretY, 3);
-        caret.translate (block.wrapWidth + r.width, (int)y);    
+        caret.translate (block.left + r.width, (int)y);    
     }
 
     // draws the caret with a cycling alpha so that it blinks
