@@ -53,13 +53,13 @@ public class TextBlock {
 		int lineCount = lines.size();
 		for (int n = 0; n < lineCount; n++) {
 			TextLayoutBlock layoutBlock = (TextLayoutBlock) lines.get(n);
-			// Only highlighted lines track hover; paint reads the measuring flag as the hover
+			// Only highlighted lines track hover; paint reads the hovered flag as the hover
 			// state.
 			if (layoutBlock.highlight) {
 				if (layoutBlock.bounds.contains(x, y)) {
-					layoutBlock.measuring = true;
+					layoutBlock.hovered = true;
 				} else {
-					layoutBlock.measuring = false;
+					layoutBlock.hovered = false;
 				}
 			}
 		}
@@ -169,7 +169,7 @@ public class TextBlock {
 						// The clip is cleared and the hover fill drawn only for fully revealed
 						// rows.
 						g.setClip(null);
-						if (block.highlight && block.measuring) {
+						if (block.highlight && block.hovered) {
 							g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
 							g.setColor(highlightColor);
 							g.fill(block.bounds);

@@ -16,7 +16,7 @@ import java.util.Vector;
  */
 public class TextLayoutBlock {
 	String label;
-	boolean highlight, measuring;
+	boolean highlight, hovered;
 	Rectangle bounds;
 
 	Vector layouts, altLayouts;
@@ -40,7 +40,7 @@ public class TextLayoutBlock {
 		this.label = label;
 		this.highlight = highlight;
 		this.listener = listener;
-		measuring = false;
+		hovered = false;
 		bounds = new Rectangle();
 		layouts = new Vector();
 		altLayouts = new Vector();

@@ -206,8 +206,8 @@ public class NovelTest {
 		TextLayoutBlock right = (TextLayoutBlock) block.lines.get(2);
 		Rectangle r = right.bounds;
 		player.screen.translateAll(r.x + 5, r.y + r.height / 2);
-		assertTrue(right.measuring);
-		assertFalse(((TextLayoutBlock) block.lines.get(1)).measuring);
+		assertTrue(right.hovered);
+		assertFalse(((TextLayoutBlock) block.lines.get(1)).hovered);
 		assertNull(player.screen.findBlockAt(r.x + 5, r.y - 40));
 
 		player.setSelectedValue(player.screen.findBlockAt(r.x + 5, r.y + r.height / 2));
