@@ -5,17 +5,17 @@ public class MediaSource {
   //（テキスト用）文字フレーム位置
   int offset;
   URL url;
-  float scale;
+  float gain;
 
   public MediaSource(int offset){
     kind = 3;
     this.offset = offset;
   }
 
-  public MediaSource(URL image, float scale){
+  public MediaSource(URL sound, float gain){
     kind = 2;
-    this.url = image;
-    this.scale = scale;
+    this.url = sound;
+    this.gain = gain;
   }
 
   public MediaSource(){

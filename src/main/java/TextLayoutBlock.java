@@ -151,7 +151,7 @@ public class TextLayoutBlock {
 				lineLimit = nextBreak();
 				return true;
 			} else if (mark.kind == 2) {
-				host.load(mark.url, mark.scale);
+				host.load(mark.url, mark.gain);
 			} else if (mark.kind == 3) {
 				listener.repaint();
 				try {
