@@ -137,25 +137,25 @@ public class TransitionPanel extends BasePanel implements Runnable{
   }
 
   //スクロールのように段階的にずらす
-  void animateSteps(String name, int delay, int count,
+  void animateSteps(String name, int delay, int interval,
 		    int x, int y, float speed, boolean changeSpeed){
     LoadingAnimation anime = (LoadingAnimation) scene.frameCache.get(name);
     float curX = anime.startFrame;
     float curY = anime.loopCount; 
-    // Distance per step of count ms. For example, 90 px over 300 ms in 30 ms steps gives ten steps
-    // of 9 px. count must be above zero.
-    float dX = (float)(x - anime.startFrame) * count / delay;
-    float dY = (float)(y - anime.loopCount) * count / delay;
+    // Distance per step of interval ms. For example, 90 px over 300 ms in 30 ms steps gives ten
+    // steps of 9 px. interval must be above zero.
+    float dX = (float)(x - anime.startFrame) * interval / delay;
+    float dY = (float)(y - anime.loopCount) * interval / delay;
 
     //透過率の変更有無を確認
     boolean speedChanged = false;
     float dS = 0;
     if(speed != anime.speed && changeSpeed){
       speedChanged = true;
-      dS = (float)(speed - anime.speed) * count / delay;
+      dS = (float)(speed - anime.speed) * interval / delay;
     }
 
-    for(int i = 0; i < delay; i += count){
+    for(int i = 0; i < delay; i += interval){
       curX += dX;
       curY += dY;
       anime.startFrame = (int)curX;
@@ -172,7 +172,7 @@ public class TransitionPanel extends BasePanel implements Runnable{
 
       //一定時間停止する
       try {
-	Thread.sleep(count);
+	Thread.sleep(interval);
       } catch (InterruptedException e) {
 	e.printStackTrace();
       }
