@@ -158,7 +158,7 @@ public class MainPanel extends MainFrame {
   }
 
   //ゲーム状態の変数表を取得する
-  Hashtable getOptions(){
+  Hashtable getVariables(){
     // Returns the game's own table, so changes alter the game state.
     return game.gameState.variables;
   }
