@@ -271,7 +271,7 @@ public class MainPanel extends MainFrame {
 
     public void mouseMoved(MouseEvent e){
       if(owner.game.isSelecting())
-	owner.scene.translateAll(e.getX(), e.getY());
+	owner.scene.updateHighlight(e.getX(), e.getY());
     }
   }
 

@@ -163,7 +163,7 @@ public class TextEffects {
      * These parameters hide the offsetX and offsetY fields, which stay unchanged; the values go
      * straight to each block.
      */
-    void translateAll (int offsetX, int offsetY) {
+    void updateHighlight (int offsetX, int offsetY) {
         TextBlock     block;
         Enumeration   enumeration;
         String        key;        

@@ -205,7 +205,7 @@ public class NovelTest {
 		TextBlock block = (TextBlock) player.screen.blocks.get("r");
 		TextLayoutBlock right = (TextLayoutBlock) block.lines.get(2);
 		Rectangle r = right.bounds;
-		player.screen.translateAll(r.x + 5, r.y + r.height / 2);
+		player.screen.updateHighlight(r.x + 5, r.y + r.height / 2);
 		assertTrue(right.hovered);
 		assertFalse(((TextLayoutBlock) block.lines.get(1)).hovered);
 		assertNull(player.screen.findBlockAt(r.x + 5, r.y - 40));
