@@ -38,7 +38,7 @@ public class TextEffects {
     float        fontSize;
     boolean      caretVisible;
     FontRenderContext fontContext;
-    MusicTrack   animator;
+    MusicTrack   track;
     boolean      antialias;
 
     public TextEffects (int x, int y, URL url, float astep) {
@@ -54,7 +54,7 @@ public class TextEffects {
     }
 
     /**
-     * This must run before addBlock, because new blocks receive the fontContext and animator
+     * This must run before addBlock, because new blocks receive the fontContext and track
      * created here. Any style other than "bold" or "italic" gives a plain font.
      */
     void setStyle (String face, String style, int size, int color, int altcolor, 
@@ -76,7 +76,7 @@ public class TextEffects {
         fontSize = font.getSize2D ();
         fontContext = new FontRenderContext (null, aa, false);
         antialias = aa;
-        animator = new MusicTrack ();
+        track = new MusicTrack ();
     }
 
     void setBlockStyle (String face, String style, int size, int color, 
@@ -115,7 +115,7 @@ public class TextEffects {
     void addBlock (String id, int width, int height, int y, int x,
                              TransitionPanel tpanel) {
         blocks.put (id, new TextBlock (width, height, y, x, fontContext, 
-                    animator, tpanel));
+                    track, tpanel));
     }
 
     void renderAll () {

@@ -174,7 +174,7 @@ public class NovelTest {
 		long start = System.currentTimeMillis();
 		player.runScenario();
 		assertTrue(System.currentTimeMillis() - start >= 400);
-		assertEquals(new File(dir, "chime.wav").toURI().toURL(), player.screen.animator.player.clip);
+		assertEquals(new File(dir, "chime.wav").toURI().toURL(), player.screen.track.player.clip);
 		assertEquals(3, lastText().charCount);
 	}
 
