@@ -14,7 +14,7 @@ public class TextBlock {
 	int height, width, top, left;
 	Font plainFont, boldFont, hoverFont, hoverFontAlt;
 
-	Color plainColor, boldColor, hoverColor, hoverColorAlt, highlightColor;
+	Color plainColor, shadowColor, hoverColor, hoverColorAlt, highlightColor;
 	float alpha;
 
 	FontRenderContext fontContext;
@@ -92,15 +92,15 @@ public class TextBlock {
 		if (hoverFont != null) {
 			layoutBlock.addText(text, hoverFont, hoverColor, hoverColorAlt);
 		} else {
-			layoutBlock.addText(text, plainFont, plainColor, boldColor);
+			layoutBlock.addText(text, plainFont, plainColor, shadowColor);
 		}
 	}
 
-	void setStyle(Font plain, Font bold, Color plainColor, Color boldColor) {
+	void setStyle(Font plain, Font bold, Color plainColor, Color shadowColor) {
 		plainFont = plain;
 		boldFont = bold;
 		this.plainColor = plainColor;
-		this.boldColor = boldColor;
+		this.shadowColor = shadowColor;
 	}
 
 	void setFonts(String family, String style, int sizeA, int colorA, int colorB, int sizeB) {
