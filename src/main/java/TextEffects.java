@@ -286,7 +286,7 @@ public class TextEffects {
         clone = new BufferedImage (image.getWidth (), image.getHeight (),
                                         BufferedImage.TYPE_INT_RGB);
         g2d = clone.createGraphics ();
-        g2d.drawImage (image, 0, 0, (Component)null);           
+        g2d.drawImage (image, 0, 0, null);           
         g2d.dispose ();
         image.flush ();
 

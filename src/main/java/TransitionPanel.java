@@ -89,7 +89,7 @@ public class TransitionPanel extends BasePanel implements Runnable{
     float dS = 0;
     if(speed != anime.speed && setSpeed){
       changeSpeed = true;
-      dS = (float)(speed - anime.speed) / (float)(anime.frameCount);
+      dS = (speed - anime.speed) / anime.frameCount;
     }
 
 
@@ -152,7 +152,7 @@ public class TransitionPanel extends BasePanel implements Runnable{
     float dS = 0;
     if(speed != anime.speed && changeSpeed){
       speedChanged = true;
-      dS = (float)(speed - anime.speed) * interval / delay;
+      dS = (speed - anime.speed) * interval / delay;
     }
 
     for(int i = 0; i < delay; i += interval){
