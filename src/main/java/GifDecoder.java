@@ -121,7 +121,7 @@ public class GifDecoder extends HttpResponse {
 		backgroundIndex = stream.read();
 		pixelAspect = stream.read();
 
-		if ((packedFields & (int) 0x80) == 0x80) {
+		if ((packedFields & 0x80) == 0x80) {
 			// The table holds 2^(N+1) RGB triples: N = 7 gives 256 colors in 768 bytes.
 			globalColorCount = 1 << ((packedFields & 0x07) + 1);
 			globalColorTable = new byte[globalColorCount * 3];
