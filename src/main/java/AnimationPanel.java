@@ -44,8 +44,7 @@ public class AnimationPanel extends BasePanel implements Runnable {
 			}
 			repaint();
 			try {
-				long delay = animation.delay;
-				Thread.sleep(delay);
+				Thread.sleep(animation.delay);
 			} catch (InterruptedException ex) {
 				ex.printStackTrace();
 			}
