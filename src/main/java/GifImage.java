@@ -93,15 +93,15 @@ public class GifImage extends GifDecoder {
 		icm.getBlues(blues);
 
 		// Holds the map size and is used as the color count of the rebuilt model.
-		int transIndex = icm.getMapSize();
+		int mapSize = icm.getMapSize();
 		IndexColorModel correctedColorModel;
 
 		// Bit 0 of the graphic control packed field is the transparency flag; transparentIndex is
 		// applied only when it is set.
 		if ((gcePackedFields & 1) == 1) {
-			correctedColorModel = new IndexColorModel(8, transIndex, reds, greens, blues, transparentIndex);
+			correctedColorModel = new IndexColorModel(8, mapSize, reds, greens, blues, transparentIndex);
 		} else {
-			correctedColorModel = new IndexColorModel(8, transIndex, reds, greens, blues);
+			correctedColorModel = new IndexColorModel(8, mapSize, reds, greens, blues);
 		}
 
 		BufferedImage reindexedImage = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED, correctedColorModel);
