@@ -34,18 +34,18 @@ public class SoundPlayer2
 
  }
 
- void play(String _name, URL _url, float _loopGain, boolean _isLooping)
+ void play(String _name, URL _url, float _gain, boolean _isLooping)
  {
  // Only wav files above -39 dB gain use AudioBase with gain control; everything else plays through
  // AudioClip.
  if(
  ( _name.endsWith(".wav") ) &&
- ( _loopGain > -39.0f)
+ ( _gain > -39.0f)
  )
   {
   wavPlayer= new AudioBase();
   wavPlayer.load(_url);
-  wavPlayer.setGain(_loopGain);
+  wavPlayer.setGain(_gain);
   wavPlayer.setLooping(_isLooping);
   wavPlayer.start();
   }
