@@ -49,21 +49,21 @@ public class GifImage extends GifDecoder {
 	 */
 	BufferedImage getFrame(int n) {
 		ByteArrayOutputStream frameStream;
-		byte[] frameData = null;
+		byte[] gifData = null;
 		BufferedImage frameImage = null;
 
 		try {
 			frameStream = new ByteArrayOutputStream();
 			writeFrame(frameStream, n);
-			frameData = frameStream.toByteArray();
+			gifData = frameStream.toByteArray();
 			frameStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		if (frameData != null) {
+		if (gifData != null) {
 			try {
-				frameImage = ImageIO.read(new ByteArrayInputStream(frameData));
+				frameImage = ImageIO.read(new ByteArrayInputStream(gifData));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
