@@ -174,7 +174,7 @@ public class GifDecoder extends HttpResponse {
 				extensionLabel = stream.read();
 				// Only the graphic control extension is parsed, and each one overwrites the
 				// previous values. The sub-blocks of any other extension are skipped.
-				if (extensionLabel == 0x0f9) {
+				if (extensionLabel == 0xf9) {
 					// Skips the block size byte; the read after transparentIndex skips the
 					// terminator.
 					stream.read();
