@@ -6,9 +6,9 @@ public class Token{
    
    public int line;
                   
-   public int column;
+   public int endLine;
       
-   public  int  length;
+   public  int  endColumn;
   
    public String text;
 

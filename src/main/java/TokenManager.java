@@ -1489,8 +1489,8 @@ public class TokenManager implements ParserConstants
         token.text = ((tokenImage == null) ? inputStream.getImage() : tokenImage);
         token.index = inputStream.getBeginLine();
         token.line = inputStream.getBeginColumn();
-        token.column = inputStream.getLine();
-        token.length = inputStream.getColumn();
+        token.endLine = inputStream.getLine();
+        token.endColumn = inputStream.getColumn();
         return token;
     }
 
