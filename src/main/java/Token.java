@@ -16,7 +16,7 @@ public class Token{
    public Token next;
   
       
-   public Token parent;
+   public Token specialToken;
 
   
    public String toString()

@@ -1497,7 +1497,7 @@ public class TokenManager implements ParserConstants
     /**
      * Returns the next token after skipping blank characters. Kinds 6, 7 and 8 are linked into a
      * chain and scanning continues. Kinds in skipTokens are returned with the latest chained token
-     * as parent. Any other matched kind is dropped and scanning continues. End of input returns
+     * as specialToken. Any other matched kind is dropped and scanning continues. End of input returns
      * kind 0.
      */
     public static Token getNextToken()
@@ -1513,10 +1513,10 @@ public class TokenManager implements ParserConstants
                 }
                 catch(IOException e)
                 {
-                    // Kind 0 marks end of input; tokens chained before it become its parent.
+                    // Kind 0 marks end of input; tokens chained before it become its specialToken.
                     matchedKind = 0;
                     Token matchedToken = matchedToken();
-                    matchedToken.parent = specialToken;
+                    matchedToken.specialToken = specialToken;
                     return matchedToken;
                 }
                 try
@@ -1548,11 +1548,11 @@ public class TokenManager implements ParserConstants
                 if ((skipTokens[matchedKind >> 6] & 1L << (matchedKind & 63)) != 0L)
                 {
                     Token matchedToken = matchedToken();
-                    matchedToken.parent = specialToken;
+                    matchedToken.specialToken = specialToken;
                     return matchedToken;
                 }
                 // For kinds 6, 7 and 8, each new token points back to the previous one through
-                // parent and the previous one points forward through next. specialToken always
+                // specialToken and the previous one points forward through next. specialToken always
                 // holds the latest.
                 if ((moreTokens[matchedKind >> 6] & 1L << (matchedKind & 63)) != 0L)
                 {
@@ -1562,7 +1562,7 @@ public class TokenManager implements ParserConstants
                         specialToken = matchedToken;
                     } else
                     {
-                        matchedToken.parent = specialToken;
+                        matchedToken.specialToken = specialToken;
                         specialToken.next = matchedToken;
                         specialToken = matchedToken;
                     }
