@@ -70,13 +70,13 @@ public class TokenManager implements ParserConstants
      * bit 12. 0x7fff sets bits 0 to 14, so kinds 64 to 78 are included, and word 0 includes kinds
      * 0, 9, 12, 14 and 15 to 63.
      */
-    static final long[] skipTokens = {0xffffffffffffd201L, 0x7fffL};
-    static final long[] specialTokens = {0x1feL, 0x0L};
+    static final long[] returnedTokens = {0xffffffffffffd201L, 0x7fffL};
+    static final long[] skipTokens = {0x1feL, 0x0L};
     /**
      * Bits 6, 7 and 8 are set, so only kinds 6, 7 and 8 are chained by getNextToken instead of
      * returned.
      */
-    static final long[] moreTokens = {0x1c0L, 0x0L};
+    static final long[] specialTokens = {0x1c0L, 0x0L};
     /**
      * Only state 0 exists; setLexState rejects every other value.
      */
@@ -1496,7 +1496,7 @@ public class TokenManager implements ParserConstants
 
     /**
      * Returns the next token after skipping blank characters. Kinds 6, 7 and 8 are linked into a
-     * chain and scanning continues. Kinds in skipTokens are returned with the latest chained token
+     * chain and scanning continues. Kinds in returnedTokens are returned with the latest chained token
      * as specialToken. Any other matched kind is dropped and scanning continues. End of input returns
      * kind 0.
      */
@@ -1544,8 +1544,8 @@ public class TokenManager implements ParserConstants
                 // backs up 1.
                 if (matchedPos + 1 < curPos)
                     inputStream.backup(curPos - matchedPos - 1);
-                // Kinds in skipTokens are handed to the caller.
-                if ((skipTokens[matchedKind >> 6] & 1L << (matchedKind & 63)) != 0L)
+                // Kinds in returnedTokens are handed to the caller.
+                if ((returnedTokens[matchedKind >> 6] & 1L << (matchedKind & 63)) != 0L)
                 {
                     Token matchedToken = matchedToken();
                     matchedToken.specialToken = specialToken;
@@ -1554,7 +1554,7 @@ public class TokenManager implements ParserConstants
                 // For kinds 6, 7 and 8, each new token points back to the previous one through
                 // specialToken and the previous one points forward through next. specialToken always
                 // holds the latest.
-                if ((moreTokens[matchedKind >> 6] & 1L << (matchedKind & 63)) != 0L)
+                if ((specialTokens[matchedKind >> 6] & 1L << (matchedKind & 63)) != 0L)
                 {
                 	Token matchedToken = matchedToken();
                     if (specialToken == null)
