@@ -33,7 +33,7 @@ public class TokenManager implements ParserConstants
      * token image table: the fixed text of each literal token kind,
      * null where the text is taken from the input
      */
-    public static final String[] tokenImage2 = 
+    public static final String[] literalImages = 
     {
     	"",
     	null, null, null, null, null, null, null, null, null, null, null, null, null, null,
@@ -50,7 +50,7 @@ public class TokenManager implements ParserConstants
     };
 	
     /** Lexer state names. */
-    public static final String[] lexStateNames2 = 
+    public static final String[] lexStateNames = 
     {
         "DEFAULT"  
     };
@@ -1478,14 +1478,14 @@ public class TokenManager implements ParserConstants
     }
 
     /**
-     * Builds the token for matchedKind. Its text is the fixed literal from tokenImage2 when there
+     * Builds the token for matchedKind. Its text is the fixed literal from literalImages when there
      * is one, and the matched input otherwise, as for kinds 1 to 14 and 76.
      */
     protected static Token matchedToken()
     {
     	Token token = Token.create(matchedKind);
         token.kind = matchedKind;
-        String tokenImage = tokenImage2[matchedKind];
+        String tokenImage = literalImages[matchedKind];
         token.text = ((tokenImage == null) ? inputStream.getImage() : tokenImage);
         token.index = inputStream.getBeginLine();
         token.line = inputStream.getBeginColumn();
