@@ -1308,43 +1308,43 @@ public class TokenManager implements ParserConstants
                 // From code 128 up, the high byte picks the word and bit in charClassMaskHigh. The
                 // low byte is only used when the high byte is 0.
                 int hiByte = curChar >> 8;
-                int off = hiByte >> 6;
-                long fHff = 1L << (hiByte & 63);
-                int fLow = (curChar & 255) >> 6;
-                long fLfLow = 1L << (curChar & 63);
+                int highWord = hiByte >> 6;
+                long highBit = 1L << (hiByte & 63);
+                int lowWord = (curChar & 255) >> 6;
+                long lowBit = 1L << (curChar & 63);
                 do
                 {
                     switch(stateSet[--i])
                     {
                         case 11:
-                            if (canMove(hiByte, off, fLow, fHff, fLfLow))
+                            if (canMove(hiByte, highWord, lowWord, highBit, lowBit))
                                 appendStateRange(0, 2);
                             break;
 
                         case 22:
-                            if (canMove(hiByte, off, fLow, fHff, fLfLow))
+                            if (canMove(hiByte, highWord, lowWord, highBit, lowBit))
                                 appendStateRange(26, 28);
                             break;
 
                         case 27:
-                            if (canMove(hiByte, off, fLow, fHff, fLfLow))
+                            if (canMove(hiByte, highWord, lowWord, highBit, lowBit))
                                 addTwoStates(27, 28);
                             break;
 
                         case 29:
                         case 30:
-                            if (canMove(hiByte, off, fLow, fHff, fLfLow))
+                            if (canMove(hiByte, highWord, lowWord, highBit, lowBit))
                                 addTwoStates(30, 28);
                             break;
 
                         case 34:
-                            if (canMove(hiByte, off, fLow, fHff, fLfLow))
+                            if (canMove(hiByte, highWord, lowWord, highBit, lowBit))
                                 addTwoStates(34, 35);
                             break;
 
                         case 36:
                         case 37:
-                            if (canMove(hiByte, off, fLow, fHff, fLfLow))
+                            if (canMove(hiByte, highWord, lowWord, highBit, lowBit))
                                 addTwoStates(37, 35);
                             break;
                             
@@ -1392,14 +1392,14 @@ public class TokenManager implements ParserConstants
      * passes. Example: for 0x00E9 the low word is 3, which is all ones; for 0x0100 the high word
      * is 0 and bit 1 is set.
      */
-    private static final boolean canMove(int hiByte, int fHiByte, int fByte, long l, long l1)
+    private static final boolean canMove(int hiByte, int highWord, int lowWord, long highBit, long lowBit)
     {
         switch(hiByte)
         {
             case 0:
-                return (charClassMaskLow[fByte] & l1) != 0L;
+                return (charClassMaskLow[lowWord] & lowBit) != 0L;
         }
-        if ((charClassMaskHigh[fHiByte] & l) != 0L)
+        if ((charClassMaskHigh[highWord] & highBit) != 0L)
             return true;
         else
             return false;
