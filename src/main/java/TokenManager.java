@@ -821,12 +821,12 @@ public class TokenManager implements ParserConstants
      * Adds a state at most once per round because of the stamp check. Through addState alone, no
      * more than 57 entries go into one half.
      */
-    private static final void addState(int _state_to_be_added)
+    private static final void addState(int state)
     {
-        if (stateRounds[_state_to_be_added] != round)
+        if (stateRounds[state] != round)
         {
-            stateSet[newStateCount++] = _state_to_be_added;
-            stateRounds[_state_to_be_added] = round;
+            stateSet[newStateCount++] = state;
+            stateRounds[state] = round;
         }
     }
     /**
