@@ -877,7 +877,7 @@ public class TokenManager implements ParserConstants
         {
         	// Each round stamps the states it adds, and stamps must not repeat. Before the counter
         	// would reach Integer.MAX_VALUE, all stamps are reset instead of letting it wrap.
-        	if (++round == 0x7fffffff)
+        	if (++round == Integer.MAX_VALUE)
         		reInitRounds();
             // States test the character against 64-bit masks, so the code is split by range. Below
             // 64 the code itself is the bit number. From 64 to 127 the code modulo 64 is tested
@@ -1449,9 +1449,9 @@ public class TokenManager implements ParserConstants
     {
         // Stamps are set to Integer.MIN_VALUE and the round to one above it. The first ++round
         // then gives MIN_VALUE + 2, so no stamp matches a round in use.
-        round = -2147483647;
+        round = Integer.MIN_VALUE + 1;
         for (int i = 57; i-- > 0;)
-            stateRounds[i] = 0x80000000;
+            stateRounds[i] = Integer.MIN_VALUE;
         
     }
 
@@ -1514,7 +1514,7 @@ public class TokenManager implements ParserConstants
                 catch(IOException e)
                 {
                     // Kind 0 marks end of input; tokens chained before it become its specialToken.
-                    matchedKind = 0;
+                    matchedKind = EOF;
                     Token matchedToken = matchedToken();
                     matchedToken.specialToken = specialToken;
                     return matchedToken;
