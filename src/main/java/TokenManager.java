@@ -1469,7 +1469,7 @@ public class TokenManager implements ParserConstants
     {
         if (lexState >= 1 || lexState < 0)
         {
-            throw new TokenMgrError((new StringBuffer()).append("Error: Ignoring invalid lexical state : ").append(lexState).append(". State unchanged.").toString(), 2);
+            throw new TokenMgrError("Error: Ignoring invalid lexical state : " + lexState + ". State unchanged.", 2);
         } else
         {
             TokenManager.lexState = lexState;
