@@ -306,7 +306,7 @@ public class MainPanel extends MainFrame {
       //メッセージ表示待機状態もしくは選択状態では無い場合はセーブしない
       if(game.isAwaitingInput() || game.isSelecting()){
 	//セーブ対象がある場合のみセーブを許可
-	if(game.gameState.initialized)
+	if(game.gameState.saveEnabled)
 	openSaveDialog();
       }
     }
@@ -379,7 +379,7 @@ public class MainPanel extends MainFrame {
       if(game == null) return;
 
       //スキップが許可されていなければ何もしない
-      if(!game.gameState.defaultState)
+      if(!game.gameState.skipEnabled)
 	return;
 
       //スキップ許可を取り消す

@@ -30,8 +30,8 @@ public class ScenarioCursor
 	int state;
 	
 	boolean dirty;
-	boolean initialized;
-	boolean defaultState;
+	boolean saveEnabled;
+	boolean skipEnabled;
 	Hashtable plainSprites;
 	Hashtable cryptSprites;
 	boolean textDelayOn;
@@ -83,8 +83,8 @@ public class ScenarioCursor
 		textStreamNodes = new Hashtable();
 		selectNode = null;
 		dirty = false;
-		initialized = true;
-		defaultState = true;
+		saveEnabled = true;
+		skipEnabled = true;
 		excludedRegion = "";
 		bgmName = null;
 		gain = -40.0f;
@@ -104,8 +104,8 @@ public class ScenarioCursor
 		textIndex = 0;
 		textCount = 0;
 		state = 0;
-		initialized = true;
-		defaultState = true;
+		saveEnabled = true;
+		skipEnabled = true;
 	}
 
 	//

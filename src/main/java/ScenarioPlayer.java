@@ -554,9 +554,9 @@ public class ScenarioPlayer extends XmlHelper {
 		imode = this.getAttributeValue(attributes, "value");
 		if (imode != null) {
 			if (imode.equals(this.noValue) || imode.equals(this.falseValue) || imode.equals(this.offValue)) {
-				this.gameState.initialized = false;
+				this.gameState.saveEnabled = false;
 			} else {
-				this.gameState.initialized = true;
+				this.gameState.saveEnabled = true;
 			}
 		}
 	}
@@ -567,12 +567,12 @@ public class ScenarioPlayer extends XmlHelper {
 		imode = this.getAttributeValue(attributes, "value");
 		if (imode != null) {
 			if (imode.equals(this.noValue) || imode.equals(this.falseValue) || imode.equals(this.offValue)) {
-				// Only gameState.defaultState follows the value. skipAllowed is set to true on an
+				// Only gameState.skipEnabled follows the value. skipAllowed is set to true on an
 				// off value and left alone otherwise.
-				this.gameState.defaultState = false;
+				this.gameState.skipEnabled = false;
 				this.skipAllowed = true;
 			} else {
-				this.gameState.defaultState = true;
+				this.gameState.skipEnabled = true;
 			}
 		}
 	}
