@@ -3,10 +3,10 @@ import java.net.URL;
 // An animated image which loads itself.
 public class LoadingAnimation extends UrlAnimation {
 
-	int startFrame = 0;
-	int loopCount = 0;
-	float speed = 1.0f;
-	boolean looping = false;
+	int x = 0;
+	int y = 0;
+	float alpha = 1.0f;
+	boolean cached = false;
 
 	void loadFrom(URL gifUrl) {
 		GifImage gif = new GifImage();

@@ -208,7 +208,7 @@ public class TextEffects {
     }
 
     /**
-     * Any animation under the same key is disposed first. Marking it looping keeps clearImages
+     * Any animation under the same key is disposed first. Marking it cached keeps clearImages
      * from disposing it while it is cached.
      */
     void loadImage (String key, String address, boolean secure) {
@@ -216,7 +216,7 @@ public class TextEffects {
 
         unloadImage (key);
         animation = loadFrames (address, secure);
-        animation.looping = true;
+        animation.cached = true;
         frameCache.put (key, animation);
     }
 
@@ -271,8 +271,8 @@ public class TextEffects {
     }
 
     /**
-     * Snapshots the cached image into a new frame. paintImages reads startFrame and loopCount as
-     * the drawing position and speed as the opacity, so x, y and factor are stored there.
+     * Snapshots the cached image into a new frame. paintImages reads x and y as
+     * the drawing position and alpha as the opacity, so x, y and factor are stored there.
      */
     int cloneImageFrame (String key, int x, int y, float factor) {
         LoadingAnimation   animation;
@@ -293,9 +293,9 @@ public class TextEffects {
         animation = new LoadingAnimation ();
         animation.add (clone);
         animation.thread = null;
-        animation.startFrame = x;
-        animation.loopCount = y;
-        animation.speed = factor;    
+        animation.x = x;
+        animation.y = y;
+        animation.alpha = factor;    
         animation.frameIndex = 0;
         frames.add (animation);
         return frames.size () - 1;
@@ -321,9 +321,9 @@ public class TextEffects {
                 animation.frameIndex = 0;
             }
         }
-        animation.startFrame = x;
-        animation.loopCount = y;
-        animation.speed = factor;    
+        animation.x = x;
+        animation.y = y;
+        animation.alpha = factor;    
         frames.add (animation);
         return frames.size () - 1;
     }
@@ -393,9 +393,9 @@ public class TextEffects {
 
         animation = createFrames (address, secure);
         animation.thread = null;
-        animation.startFrame = x;
-        animation.loopCount = y;
-        animation.speed = factor;    
+        animation.x = x;
+        animation.y = y;
+        animation.alpha = factor;    
         animation.frameIndex = 0;
         frames.add (animation);
         return frames.size () - 1;
@@ -416,9 +416,9 @@ public class TextEffects {
                 animation.frameIndex = 0;
             }
         }
-        animation.startFrame = x;
-        animation.loopCount = y;
-        animation.speed = factor;    
+        animation.x = x;
+        animation.y = y;
+        animation.alpha = factor;    
         frames.add (animation);
         return frames.size () - 1;
     }
@@ -431,7 +431,7 @@ public class TextEffects {
         for (i = 0; i < size; i++) {
             animation = (LoadingAnimation)frames.get (i);
             // cached images stay alive until they are unloaded explicitly
-            if (animation.looping == false) {
+            if (animation.cached == false) {
                 animation.thread = null;
                 animation.flushImages ();
             }
@@ -585,14 +585,14 @@ public class TextEffects {
 
         for (int i = 0; i < frames.size (); i++) {
             animation = (LoadingAnimation)frames.get (i);
-            if (animation.speed < 1.0f) {
+            if (animation.alpha < 1.0f) {
                 g2d.setComposite (AlphaComposite.getInstance 
-                                   (AlphaComposite.SRC_OVER, animation.speed));
+                                   (AlphaComposite.SRC_OVER, animation.alpha));
             } else {
                 g2d.setComposite (AlphaComposite.SrcOver);
             }
-            g2d.drawImage (animation.currentFrame (), animation.startFrame, 
-                                 animation.loopCount, c);
+            g2d.drawImage (animation.currentFrame (), animation.x, 
+                                 animation.y, c);
         }
     }
 }

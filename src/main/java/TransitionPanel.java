@@ -71,25 +71,24 @@ public class TransitionPanel extends BasePanel implements Runnable{
   //指定された画像へと座標をアニメーションさせる
   void animateTo(String name, int x, int y, float speed,
 		 boolean setSpeed, boolean move){
-    // Here startFrame and loopCount hold the X and Y position being moved.
     LoadingAnimation anime = (LoadingAnimation) scene.frameCache.get(name);
     float curX = 0, curY = 0, dX = 0, dY = 0;
 
     //ポジション移動の有無を確認
     if(move){
-      curX = anime.startFrame;
-      curY = anime.loopCount;
+      curX = anime.x;
+      curY = anime.y;
       // Per-frame step. For example, moving from 0 to 100 over 10 frames gives 10 per frame.
-      dX = (float)(x - anime.startFrame) / (float)anime.frameCount;
-      dY = (float)(y - anime.loopCount) / (float)anime.frameCount;
+      dX = (float)(x - anime.x) / (float)anime.frameCount;
+      dY = (float)(y - anime.y) / (float)anime.frameCount;
     }
 
     //透過率の変更有無を確認
     boolean changeSpeed = false;
     float dS = 0;
-    if(speed != anime.speed && setSpeed){
+    if(speed != anime.alpha && setSpeed){
       changeSpeed = true;
-      dS = (speed - anime.speed) / anime.frameCount;
+      dS = (speed - anime.alpha) / anime.frameCount;
     }
 
 
@@ -102,15 +101,15 @@ public class TransitionPanel extends BasePanel implements Runnable{
       if(move){
 	curX += dX;
 	curY += dY;
-	anime.startFrame = (int)curX;
-	anime.loopCount = (int)curY;
+	anime.x = (int)curX;
+	anime.y = (int)curY;
       }
 
       //透過率補正
       if(changeSpeed){
-	anime.speed += dS;
+	anime.alpha += dS;
 	// Only the upper bound is clamped. The final assignment below restores the exact target.
-	if(anime.speed > 1.0f) anime.speed = 1.0f;
+	if(anime.alpha > 1.0f) anime.alpha = 1.0f;
       }
 
       //再描画
@@ -130,41 +129,41 @@ public class TransitionPanel extends BasePanel implements Runnable{
     // Float steps truncated to int can stop short of the target, so the position is snapped to it
     // exactly.
     if(move){
-      anime.startFrame = x;
-      anime.loopCount = y;
+      anime.x = x;
+      anime.y = y;
     }
-    if(changeSpeed) anime.speed = speed;
+    if(changeSpeed) anime.alpha = speed;
   }
 
   //スクロールのように段階的にずらす
   void animateSteps(String name, int delay, int interval,
 		    int x, int y, float speed, boolean changeSpeed){
     LoadingAnimation anime = (LoadingAnimation) scene.frameCache.get(name);
-    float curX = anime.startFrame;
-    float curY = anime.loopCount; 
+    float curX = anime.x;
+    float curY = anime.y; 
     // Distance per step of interval ms. For example, 90 px over 300 ms in 30 ms steps gives ten
     // steps of 9 px. interval must be above zero.
-    float dX = (float)(x - anime.startFrame) * interval / delay;
-    float dY = (float)(y - anime.loopCount) * interval / delay;
+    float dX = (float)(x - anime.x) * interval / delay;
+    float dY = (float)(y - anime.y) * interval / delay;
 
     //透過率の変更有無を確認
     boolean speedChanged = false;
     float dS = 0;
-    if(speed != anime.speed && changeSpeed){
+    if(speed != anime.alpha && changeSpeed){
       speedChanged = true;
-      dS = (speed - anime.speed) * interval / delay;
+      dS = (speed - anime.alpha) * interval / delay;
     }
 
     for(int i = 0; i < delay; i += interval){
       curX += dX;
       curY += dY;
-      anime.startFrame = (int)curX;
-      anime.loopCount = (int)curY;
+      anime.x = (int)curX;
+      anime.y = (int)curY;
 
       //透過率補正
       if(speedChanged){
-	anime.speed += dS;
-	if(anime.speed > 1.0f) anime.speed = 1.0f;
+	anime.alpha += dS;
+	if(anime.alpha > 1.0f) anime.alpha = 1.0f;
       }
 
       //再描画
@@ -179,11 +178,11 @@ public class TransitionPanel extends BasePanel implements Runnable{
     }
 
     //ポジションを補正
-    anime.startFrame = x;
-    anime.loopCount = y;
+    anime.x = x;
+    anime.y = y;
 
     //透過率を補正
-    if(speedChanged) anime.speed = speed;
+    if(speedChanged) anime.alpha = speed;
   }
 
   //画面を揺らす

@@ -249,9 +249,9 @@ public class NovelTest {
 		LoadingAnimation face = (LoadingAnimation) player.screen.frameCache.get("face");
 		assertEquals(1, player.screen.frames.size());
 		assertTrue(player.screen.frames.get(0) == face);
-		assertEquals(100, face.startFrame);
-		assertEquals(50, face.loopCount);
-		assertEquals(0.5f, face.speed, 0.001f);
+		assertEquals(100, face.x);
+		assertEquals(50, face.y);
+		assertEquals(0.5f, face.alpha, 0.001f);
 		BufferedImage shown = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB);
 		player.stage.paintComponent(shown.createGraphics());
 		assertEquals(0xff / 2, (shown.getRGB(110, 60) >> 16) & 0xff, 2);          // the badge's red at half
