@@ -542,11 +542,10 @@ public class DataParser implements ParserConstants {
     next();
   }
 
-  // The token's begin line is kept in index and its begin column in line (TokenManager.matchedToken).
   private ParseException error(String expected){
     String found = (token.kind == EOF) ? tokenImage[EOF] : "\"" + token.text + "\"";
-    return new ParseException("Encountered " + found + " at line " + token.index +
-                              ", column " + token.line + ". Was expecting " + expected + ".");
+    return new ParseException("Encountered " + found + " at line " + token.beginLine +
+                              ", column " + token.beginColumn + ". Was expecting " + expected + ".");
   }
 
   private int readInt() throws ParseException{

@@ -117,7 +117,7 @@ public class ParseException extends Exception {
       encountered += addEscapes(tok.text);
       tok = tok.next;
     }
-    encountered += "\" at line " + currentToken.next.line + ", column " + currentToken.next.endLine;
+    encountered += "\" at line " + currentToken.next.beginColumn + ", column " + currentToken.next.endLine;
     encountered += "." + eol;
     // Use the singular heading only when there is exactly one alternative.
     if (expectedTokenSequences.length == 1) {

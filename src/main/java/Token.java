@@ -2,9 +2,9 @@ public class Token{
   
                 public int kind;
      
-               public int index;
+               public int beginLine;
    
-   public int line;
+   public int beginColumn;
                   
    public int endLine;
       

@@ -1487,8 +1487,8 @@ public class TokenManager implements ParserConstants
         token.kind = matchedKind;
         String tokenImage = literalImages[matchedKind];
         token.text = ((tokenImage == null) ? inputStream.getImage() : tokenImage);
-        token.index = inputStream.getBeginLine();
-        token.line = inputStream.getBeginColumn();
+        token.beginLine = inputStream.getBeginLine();
+        token.beginColumn = inputStream.getBeginColumn();
         token.endLine = inputStream.getLine();
         token.endColumn = inputStream.getColumn();
         return token;
