@@ -16,7 +16,7 @@ public abstract class EditorFrame extends MainFrame{
 	JButton loadButton;
 	JButton saveButton;
 	
-	SoundPlayer2 history;
+	SoundPlayer2 music;
 	
 	public EditorFrame(){
 		super();
@@ -38,7 +38,7 @@ public abstract class EditorFrame extends MainFrame{
 		loadButton = new JButton("Load");
 		saveButton = new JButton("Save");
 		
-		history = new SoundPlayer2();
+		music = new SoundPlayer2();
 		
 		loadButton.addActionListener(new LoadAction());
 		saveButton.addActionListener(new SaveAction());
@@ -51,14 +51,14 @@ public abstract class EditorFrame extends MainFrame{
 		loadButton = null;
 		saveButton = null;
 	
-		history = new SoundPlayer2();
+		music = new SoundPlayer2();
 	}
 	
 	public abstract void afterLoad();
 	
 	void recordUrl(URL url){
-		history.stopAll();
-		history.play(url.toString(), url, state.gain, true);
+		music.stopAll();
+		music.play(url.toString(), url, state.gain, true);
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class GameFrame extends GraphicEditor{
 	Arrow arrow;
 
 	/**
-	 * Plays the weapons' sounds; history keeps the map's own sound so stopAll can end it.
+	 * Plays the weapons' sounds; music keeps the map's own sound so stopAll can end it.
 	 */
 	SoundPlayer2 effects;
 
@@ -415,7 +415,7 @@ public class GameFrame extends GraphicEditor{
 	class ResultActionListener implements ActionListener{
 		public void actionPerformed(ActionEvent ae){
 			resultDialog.hideDialog();
-			history.stopAll();
+			music.stopAll();
 			view.animator = null;
 
 			if(arrow != null){

@@ -455,7 +455,7 @@ class ConfirmActionListener implements ActionListener {
   {
 
 
-   history.stopAll();
+   music.stopAll();
 
     int tileX, tileY;
   int _dx= state.landData[2]-state.landData[0]+1;
