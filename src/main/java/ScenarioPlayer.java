@@ -1118,7 +1118,7 @@ public class ScenarioPlayer extends XmlHelper {
 			// Block options are set only at the start of a fresh text, not when resuming in the
 			// middle of one.
 			if (gameState.textIndex == 0 && gameState.state == STATE_RUNNING) {
-				this.screen.setBlockOption(region, label, isOption);
+				this.screen.addBlockLine(region, label, isOption);
 			}
 			int length = children.getLength();
 			while (gameState.textIndex < length) {
@@ -1164,7 +1164,7 @@ public class ScenarioPlayer extends XmlHelper {
 				gameState.textIndex++;
 			}
 			if (gameState.state == STATE_RUNNING) {
-				this.screen.setBlockEnabled(region, justification);
+				this.screen.layoutBlockLine(region, justification);
 			}
 			boolean retflag = false;
 			TextLayoutBlock tlb = this.screen.getLastLine(region);
@@ -1263,7 +1263,7 @@ public class ScenarioPlayer extends XmlHelper {
 		}
 		// Sound markers, like waits, are attached to the last line only on a fresh pass.
 		if (gameState.state == STATE_RUNNING) {
-			this.screen.getLastLine(region).addImage(src, gain);
+			this.screen.getLastLine(region).addSound(src, gain);
 		}
 	}
 
@@ -1386,13 +1386,13 @@ public class ScenarioPlayer extends XmlHelper {
 			node = attributes.getNamedItem("color");
 			if (node != null) {
 				if (gameState.state == STATE_RUNNING) {
-					this.screen.setBlockLimit(region, this.parseColor(node.getNodeValue()));
+					this.screen.setBlockHighlightColor(region, this.parseColor(node.getNodeValue()));
 				}
 			}
 			node = attributes.getNamedItem("alpha");
 			if (node != null) {
 				if (gameState.state == STATE_RUNNING) {
-					this.screen.setBlockScale(region, Float.parseFloat(node.getNodeValue()));
+					this.screen.setBlockAlpha(region, Float.parseFloat(node.getNodeValue()));
 				}
 			}
 			gameState.selectNode = target.cloneNode(true);

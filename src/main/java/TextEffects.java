@@ -94,14 +94,14 @@ public class TextEffects {
         block.clearHoverStyle ();
     }
 
-    void setBlockLimit (String id, int limit) {
+    void setBlockHighlightColor (String id, int color) {
         TextBlock block;
 
         block = (TextBlock)blocks.get (id);
-        block.setHighlightColor (limit);
+        block.setHighlightColor (color);
     }
 
-    void setBlockScale (String id, float factor) {
+    void setBlockAlpha (String id, float factor) {
         TextBlock block;
 
         block = (TextBlock)blocks.get (id);
@@ -176,7 +176,7 @@ public class TextEffects {
         }
     }
 
-    void setBlockOption (String id, String text, boolean go) {
+    void addBlockLine (String id, String text, boolean go) {
         TextBlock block;
 
         block = (TextBlock)blocks.get (id);
@@ -190,7 +190,7 @@ public class TextEffects {
         block.appendText (text);
     }
 
-    void setBlockEnabled (String id, boolean go) {
+    void layoutBlockLine (String id, boolean go) {
         TextBlock block;
 
         block = (TextBlock)blocks.get (id);

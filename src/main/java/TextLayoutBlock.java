@@ -67,7 +67,7 @@ public class TextLayoutBlock {
 		marks.add(new MediaSource(ms));
 	}
 
-	void addImage(URL sound, float gain) {
+	void addSound(URL sound, float gain) {
 		marks.add(new MediaSource(sound, gain));
 	}
 
