@@ -313,7 +313,7 @@ public class BattleMap extends TileMap{
       if (weapons[ii].index == 0){
         // A weapon's width holds the index of the mech type it belongs to. Only weapons enabled
         // for this type are disabled here.
-        if (weapons[ii].width == ref){
+        if (weapons[ii].mech == ref){
           weapons[ii].index = -1;
         }
       }
@@ -341,7 +341,7 @@ public class BattleMap extends TileMap{
           if (weapons[zz] == null){
             continue;
           }
-          if (weapons[zz].width != ref){
+          if (weapons[zz].mech != ref){
             continue;
           }
           if (wname.equals(weapons[zz].name)){
@@ -395,7 +395,7 @@ public class BattleMap extends TileMap{
     float margin= 0.20f;
 
     // A selected weapon with the visible flag never draws return fire.
-    if (!weapons[selectedWeapon].visible){       // Check the weapon flag
+    if (!weapons[selectedWeapon].missile){       // Check the weapon flag
       return;
     }
     if (targetIndex == units.length){
@@ -407,8 +407,8 @@ public class BattleMap extends TileMap{
     // a roll of 0-100. The first mount that passes uses one round.
     if ((units[targetIndex].targetId >= 0) &&
         (units[targetIndex].cooldown > 0) &&
-        (weapons[units[targetIndex].targetId].scale > 1.0f) &&
-        ((weapons[units[targetIndex].targetId].scale + pilots[units[targetIndex].layer].range -
+        (weapons[units[targetIndex].targetId].air > 1.0f) &&
+        ((weapons[units[targetIndex].targetId].air + pilots[units[targetIndex].layer].range -
           margin) > (random.nextFloat()*100.0f))){
       units[targetIndex].cooldown--;
       attacking= true;
@@ -416,8 +416,8 @@ public class BattleMap extends TileMap{
 
     } else if ((units[targetIndex].mechIndex >= 0) &&
                (units[targetIndex].turn > 0) &&
-               (weapons[units[targetIndex].mechIndex].scale > 1.0f) &&
-               ((weapons[units[targetIndex].mechIndex].scale +
+               (weapons[units[targetIndex].mechIndex].air > 1.0f) &&
+               ((weapons[units[targetIndex].mechIndex].air +
                  pilots[units[targetIndex].layer].range -
                  margin) > (random.nextFloat()*100.0f))){
       units[targetIndex].turn--;
@@ -426,8 +426,8 @@ public class BattleMap extends TileMap{
 
     } else if ((units[targetIndex].partIndex >= 0) &&
                (units[targetIndex].tick > 0) &&
-               (weapons[units[targetIndex].partIndex].scale > 1.0f) &&
-               ((weapons[units[targetIndex].partIndex].scale + pilots[units[targetIndex].layer].range -
+               (weapons[units[targetIndex].partIndex].air > 1.0f) &&
+               ((weapons[units[targetIndex].partIndex].air + pilots[units[targetIndex].layer].range -
                  margin) > (random.nextFloat()*100.0f))){
       units[targetIndex].tick--;
       attacking= true;
@@ -449,12 +449,12 @@ public class BattleMap extends TileMap{
 
     if (random.nextFloat() < hitChance){
       float resist = 0.0f;
-      if (weapons[selectedWeapon].flipped){
+      if (weapons[selectedWeapon].melee){
         resist = pilots[units[mapIndex].layer].rest;
       }
 
       // Damage is scaled by a random share of the pilots' skill difference
-      if (units[targetIndex].decay(weapons[selectedWeapon].endTime *
+      if (units[targetIndex].decay(weapons[selectedWeapon].energy *
                                    (1.0f + (pilots[units[mapIndex].layer].air + resist -
                                             pilots[units[targetIndex].layer].air -
                                             pilots[units[targetIndex].layer].ground) *
@@ -481,14 +481,14 @@ public class BattleMap extends TileMap{
   }
 
   URL getWeaponUrl(){
-    return weapons[selectedWeapon].source;
+    return weapons[selectedWeapon].sound;
   }
 
   BufferedImage getLeftImage(UnitState unit){
     if (unit.mechIndex < 0){
       return mechTypes[unit.state].maskImage;
     } else {
-      return weapons[unit.mechIndex].scaledImage;
+      return weapons[unit.mechIndex].leftArmImage;
     }
   }
 
@@ -512,7 +512,7 @@ public class BattleMap extends TileMap{
     if (units[index].mechIndex < 0){
       return mechTypes[units[index].state].maskImage;
     } else {
-      return weapons[units[index].mechIndex].scaledImage;
+      return weapons[units[index].mechIndex].leftArmImage;
     }
   }
 
@@ -577,7 +577,7 @@ public class BattleMap extends TileMap{
 
     if (targetIndex != units.length){
       float alpha;
-      if (weapons[selectedWeapon].visible){
+      if (weapons[selectedWeapon].missile){
         alpha= 1.0f;
       } else {
         // Without the visible flag, defender bonuses scale with e^(distance-2.5). That is about
@@ -591,8 +591,8 @@ public class BattleMap extends TileMap{
       // the clip below turns into 0. For example, startTime 6 at distance 3 gives 1 - e^-3, about
       // 0.95. With weapon alpha 80, attacker range 10 and defender bonuses totalling 20 at full
       // weight, that is 0.95 * 0.8 * 0.9, about 0.68.
-      hitChance= (float)(1.0 - Math.exp(distance - weapons[selectedWeapon].startTime))
-        * weapons[selectedWeapon].alpha/100.0f *
+      hitChance= (float)(1.0 - Math.exp(distance - weapons[selectedWeapon].range))
+        * weapons[selectedWeapon].ground/100.0f *
         (1.0f + ((pilots[units[mapIndex].layer].range -
                   (mechTypes[units[targetIndex].state].alpha +
                    pilots[units[targetIndex].layer].energy +
@@ -600,7 +600,7 @@ public class BattleMap extends TileMap{
                  /100.0f));
 
       // Weapons without the visible flag are reduced by the cover on the line
-      if (!weapons[selectedWeapon].visible){
+      if (!weapons[selectedWeapon].missile){
         hitChance *= (1.0f - cover);
       }
       // Clip the chance to 0-1
@@ -620,12 +620,12 @@ public class BattleMap extends TileMap{
     // For weapons without the visible flag, the reported distance becomes the first point where
     // cover passed 1.0. Both paths are then capped at the weapon's startTime, and chooseWeapon and
     // chooseAttack later read this field.
-    if (!weapons[selectedWeapon].visible && (firstHitDistance > 0.0f)){
+    if (!weapons[selectedWeapon].missile && (firstHitDistance > 0.0f)){
       distance= firstHitDistance;
     }
 
-    if (distance > weapons[selectedWeapon].startTime){
-      distance= weapons[selectedWeapon].startTime;
+    if (distance > weapons[selectedWeapon].range){
+      distance= weapons[selectedWeapon].range;
     }
 
     // The hitChance field keeps the 0-1 value and only the return value is a percentage.
@@ -955,13 +955,13 @@ public class BattleMap extends TileMap{
   float getTotalWeight(){
     float energy= 0.0f;
     if (units[mapIndex].targetId >= 0){
-      energy += weapons[units[mapIndex].targetId].offsetY;
+      energy += weapons[units[mapIndex].targetId].weight;
     }
     if (units[mapIndex].mechIndex >= 0){
-      energy += weapons[units[mapIndex].mechIndex].offsetY;
+      energy += weapons[units[mapIndex].mechIndex].weight;
     }
     if (units[mapIndex].partIndex >= 0){
-      energy += weapons[units[mapIndex].partIndex].offsetY;
+      energy += weapons[units[mapIndex].partIndex].weight;
     }
     return energy;
   }
@@ -1153,20 +1153,20 @@ public class BattleMap extends TileMap{
     // back. selectedWeapon stays -1 when nothing is loaded.
     if (units[mapIndex].targetId >= 0 &&
         units[mapIndex].cooldown > 0){
-      range= weapons[units[mapIndex].targetId].startTime;
+      range= weapons[units[mapIndex].targetId].range;
       selectedWeapon= units[mapIndex].targetId;
     }
     if (units[mapIndex].mechIndex >= 0 &&
         units[mapIndex].turn > 0){
-      if (weapons[units[mapIndex].mechIndex].startTime > range){
-        range= weapons[units[mapIndex].mechIndex].startTime;
+      if (weapons[units[mapIndex].mechIndex].range > range){
+        range= weapons[units[mapIndex].mechIndex].range;
         selectedWeapon= units[mapIndex].mechIndex;
       }
     }
     if (units[mapIndex].partIndex >= 0 &&
         units[mapIndex].tick > 0){
-      if (weapons[units[mapIndex].partIndex].startTime > range){
-        range= weapons[units[mapIndex].partIndex].startTime;
+      if (weapons[units[mapIndex].partIndex].range > range){
+        range= weapons[units[mapIndex].partIndex].range;
         selectedWeapon= units[mapIndex].partIndex;
       }
     }
@@ -1182,7 +1182,7 @@ public class BattleMap extends TileMap{
     // winner has the highest endTime * alpha, and ties keep the earlier mount. command stays empty
     // when none qualifies.
     if (units[mapIndex].targetId >= 0){
-      if (weapons[units[mapIndex].targetId].startTime > distance){
+      if (weapons[units[mapIndex].targetId].range > distance){
         if (units[mapIndex].cooldown > 0){
           selectedWeapon= units[mapIndex].targetId;
           command= rightCommand;
@@ -1190,15 +1190,15 @@ public class BattleMap extends TileMap{
       }
     }
     if (units[mapIndex].mechIndex >= 0){
-      if (weapons[units[mapIndex].mechIndex].startTime > distance){
+      if (weapons[units[mapIndex].mechIndex].range > distance){
         if (units[mapIndex].turn > 0){
           if (selectedWeapon < 0){
             selectedWeapon= units[mapIndex].mechIndex;
             command= leftCommand;
-          } else if (weapons[units[mapIndex].mechIndex].endTime *
-                     weapons[units[mapIndex].mechIndex].alpha >
-                     weapons[selectedWeapon].endTime *
-                     weapons[selectedWeapon].alpha){
+          } else if (weapons[units[mapIndex].mechIndex].energy *
+                     weapons[units[mapIndex].mechIndex].ground >
+                     weapons[selectedWeapon].energy *
+                     weapons[selectedWeapon].ground){
             selectedWeapon= units[mapIndex].mechIndex;
             command= leftCommand;
           }
@@ -1206,15 +1206,15 @@ public class BattleMap extends TileMap{
       }
     }
     if (units[mapIndex].partIndex >= 0){
-      if (weapons[units[mapIndex].partIndex].startTime > distance){
+      if (weapons[units[mapIndex].partIndex].range > distance){
         if (units[mapIndex].tick > 0){
           if (selectedWeapon < 0){
             selectedWeapon= units[mapIndex].partIndex;
             command= backCommand;
-          } else if (weapons[units[mapIndex].partIndex].endTime *
-                     weapons[units[mapIndex].partIndex].alpha >
-                     weapons[selectedWeapon].endTime *
-                     weapons[selectedWeapon].alpha){
+          } else if (weapons[units[mapIndex].partIndex].energy *
+                     weapons[units[mapIndex].partIndex].ground >
+                     weapons[selectedWeapon].energy *
+                     weapons[selectedWeapon].ground){
             selectedWeapon= units[mapIndex].partIndex;
             command= backCommand;
           }

@@ -228,15 +228,15 @@ public class DataParser implements ParserConstants {
         break;
       case MECH:
         next();
-        weapon.width = readInt();
+        weapon.mech = readInt();
         break;
       case TYPE:
         next();
         // Missiles fly over cover; hand and blade weapons add the pilot's strength.
         if (token.kind == MISSILE){
-          weapon.visible = true;
+          weapon.missile = true;
         } else if ((token.kind == HAND) || (token.kind == BLADE)){
-          weapon.flipped = true;
+          weapon.melee = true;
         } else if (token.kind != GUN){
           throw error("hand, gun, missile or blade");
         }
@@ -245,7 +245,7 @@ public class DataParser implements ParserConstants {
       case LOCATION:
         next();
         if (token.kind == BACK){
-          weapon.hidden = true;
+          weapon.back = true;
         } else if ((token.kind != RIGHT) && (token.kind != LEFT)){
           throw error("right, left or back");
         }
@@ -253,31 +253,31 @@ public class DataParser implements ParserConstants {
         break;
       case RANGE:
         next();
-        weapon.startTime = readFloat();
+        weapon.range = readFloat();
         break;
       case ENERGY:
         next();
-        weapon.endTime = readFloat();
+        weapon.energy = readFloat();
         break;
       case GROUND:
         next();
-        weapon.alpha = readFloat();
+        weapon.ground = readFloat();
         break;
       case AIR:
         next();
-        weapon.scale = readFloat();
+        weapon.air = readFloat();
         break;
       case WEIGHT:
         next();
-        weapon.offsetY = readFloat();
+        weapon.weight = readFloat();
         break;
       case ARMOR:
         next();
-        weapon.offsetX = readFloat();
+        weapon.armor = readFloat();
         break;
       case COUNT:
         next();
-        weapon.disposal = readInt();
+        weapon.rounds = readInt();
         break;
       case RARM:
       case BODY:
@@ -286,11 +286,11 @@ public class DataParser implements ParserConstants {
         break;
       case LARM:
         next();
-        weapon.scaledImage = readImage(mechPath + readString());
+        weapon.leftArmImage = readImage(mechPath + readString());
         break;
       case SOUND:
         next();
-        weapon.source = toUrl(soundPath + readString());
+        weapon.sound = toUrl(soundPath + readString());
         break;
       default:
         throw error("a weapon field");

@@ -3,31 +3,31 @@ import java.net.URL;
 
 public class FrameInfo {
 	String name;
-	boolean visible, hidden, flipped;
+	boolean missile, back, melee;
 
-	int width, height;
-	float startTime, endTime;
-	float scale;
-	float alpha;
-	float offsetX, offsetY, delay;
-	int disposal;
+	int mech, height;
+	float range, energy;
+	float air;
+	float ground;
+	float armor, weight, delay;
+	int rounds;
 
 	BufferedImage image;
-	BufferedImage scaledImage;
-	URL source;
+	BufferedImage leftArmImage;
+	URL sound;
 	int index;
 
 	/**
-	 * Only flags, images, source and index are reset; the numeric fields keep Java's zero
+	 * Only flags, images, sound and index are reset; the numeric fields keep Java's zero
 	 * defaults.
 	 */
 	public FrameInfo() {
-		visible = false;
-		hidden = false;
-		flipped = false;
+		missile = false;
+		back = false;
+		melee = false;
 		image = null;
-		scaledImage = null;
-		source = null;
+		leftArmImage = null;
+		sound = null;
 		index = 0;
 	}
 }

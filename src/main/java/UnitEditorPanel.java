@@ -249,8 +249,8 @@ class RightSelectionListener implements ListSelectionListener
            }
           else
            {
-           currentUnit.cooldown 	= state.weapons[currentUnit.targetId].disposal;
-           currentUnit.shield 	= state.weapons[currentUnit.targetId].offsetX;
+           currentUnit.cooldown 	= state.weapons[currentUnit.targetId].rounds;
+           currentUnit.shield 	= state.weapons[currentUnit.targetId].armor;
            }
 
             mapView.updateByUnit(state, currentUnit);
@@ -277,7 +277,7 @@ class BackSelectionListener implements ListSelectionListener
            }
           else
            {
-           currentUnit.tick 	= state.weapons[currentUnit.partIndex].disposal;
+           currentUnit.tick 	= state.weapons[currentUnit.partIndex].rounds;
            }
 
             mapView.updateByUnit(state, currentUnit);
@@ -305,8 +305,8 @@ class LeftSelectionListener implements ListSelectionListener
            }
           else
            {
-           currentUnit.turn 		= state.weapons[currentUnit.mechIndex].disposal;
-           currentUnit.jumpFuel 	= state.weapons[currentUnit.mechIndex].offsetX;
+           currentUnit.turn 		= state.weapons[currentUnit.mechIndex].rounds;
+           currentUnit.jumpFuel 	= state.weapons[currentUnit.mechIndex].armor;
            }
 
             mapView.updateByUnit(state, currentUnit);
@@ -616,9 +616,9 @@ void refreshDirectionLists(boolean isReset)
           if(state.weapons[i] ==  null) continue;
           if(state.weapons[i].index!= 0) continue;
 
-			    if(state.weapons[i].width == currentUnit.state)
+			    if(state.weapons[i].mech == currentUnit.state)
 				   {
-              if(state.weapons[i].hidden)
+              if(state.weapons[i].back)
                  backSelector.addItem(state.weapons[i].name, i);
               else
                {

@@ -95,10 +95,10 @@ public class WeaponSelectDialog extends GridDialog{
 		// the row's data cells are cleared.
 		if(map.units[map.mapIndex].targetId>=0){
 			table.setValueAt(map.weapons[map.units[map.mapIndex].targetId].name,0,1);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].targetId].startTime),0,2);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].targetId].endTime),0,3);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].targetId].alpha),0,4);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].targetId].scale),0,5);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].targetId].range),0,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].targetId].energy),0,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].targetId].ground),0,4);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].targetId].air),0,5);
 			// The last column shows the unit's own counter for the slot (cooldown, turn or tick),
 			// not a weapon field.
 			table.setValueAt(Integer.toString(map.units[map.mapIndex].cooldown),0,6);
@@ -112,10 +112,10 @@ public class WeaponSelectDialog extends GridDialog{
 
 		if(map.units[map.mapIndex].mechIndex>=0){
 			table.setValueAt(map.weapons[map.units[map.mapIndex].mechIndex].name,1,1);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].mechIndex].startTime),1,2);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].mechIndex].endTime),1,3);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].mechIndex].alpha),1,4);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].mechIndex].scale),1,5);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].mechIndex].range),1,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].mechIndex].energy),1,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].mechIndex].ground),1,4);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].mechIndex].air),1,5);
 			table.setValueAt(Integer.toString(map.units[map.mapIndex].turn),1,6);
 		}
 		else{
@@ -126,10 +126,10 @@ public class WeaponSelectDialog extends GridDialog{
 		
 		if(map.units[map.mapIndex].partIndex>=0){
 			table.setValueAt(map.weapons[map.units[map.mapIndex].partIndex].name,2,1);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].partIndex].startTime),2,2);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].partIndex].endTime),2,3);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].partIndex].alpha),2,4);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].partIndex].scale),2,5);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].partIndex].range),2,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].partIndex].energy),2,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].partIndex].ground),2,4);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].partIndex].air),2,5);
 			table.setValueAt(Integer.toString(map.units[map.mapIndex].tick),2,6);
 		}
 		else{

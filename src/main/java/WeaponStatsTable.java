@@ -66,15 +66,15 @@ public class WeaponStatsTable extends GridPanel{
 	void showEntry(BattleMap map, UnitState state){
 		if(state.targetId>=0){
 			table.setValueAt(map.weapons[state.targetId].name,0,1);
-			table.setValueAt(Float.toString(map.weapons[state.targetId].startTime),1,1);
-			table.setValueAt(Float.toString(map.weapons[state.targetId].endTime),2,1);
-			table.setValueAt(Float.toString(map.weapons[state.targetId].alpha),3,1);
-			table.setValueAt(Float.toString(map.weapons[state.targetId].scale),4,1);
+			table.setValueAt(Float.toString(map.weapons[state.targetId].range),1,1);
+			table.setValueAt(Float.toString(map.weapons[state.targetId].energy),2,1);
+			table.setValueAt(Float.toString(map.weapons[state.targetId].ground),3,1);
+			table.setValueAt(Float.toString(map.weapons[state.targetId].air),4,1);
 			// Rows 5 and 6 come from the unit state (cooldown/shield, turn/jumpFuel, tick/heat),
 			// not from the weapon.
 			table.setValueAt(Integer.toString(state.cooldown),5,1);
 			table.setValueAt(Float.toString(state.shield),6,1);
-			table.setValueAt(Float.toString(map.weapons[state.targetId].offsetY),7,1);
+			table.setValueAt(Float.toString(map.weapons[state.targetId].weight),7,1);
 		}
 		else{
 			// Clears from row 0 in the slot's column only, so the labels in column 0 remain.
@@ -85,13 +85,13 @@ public class WeaponStatsTable extends GridPanel{
 
 		if(state.mechIndex>=0){
 			table.setValueAt(map.weapons[state.mechIndex].name,0,2);
-			table.setValueAt(Float.toString(map.weapons[state.mechIndex].startTime),1,2);
-			table.setValueAt(Float.toString(map.weapons[state.mechIndex].endTime),2,2);
-			table.setValueAt(Float.toString(map.weapons[state.mechIndex].alpha),3,2);
-			table.setValueAt(Float.toString(map.weapons[state.mechIndex].scale),4,2);
+			table.setValueAt(Float.toString(map.weapons[state.mechIndex].range),1,2);
+			table.setValueAt(Float.toString(map.weapons[state.mechIndex].energy),2,2);
+			table.setValueAt(Float.toString(map.weapons[state.mechIndex].ground),3,2);
+			table.setValueAt(Float.toString(map.weapons[state.mechIndex].air),4,2);
 			table.setValueAt(Integer.toString(state.turn),5,2);
 			table.setValueAt(Float.toString(state.jumpFuel),6,2);
-			table.setValueAt(Float.toString(map.weapons[state.mechIndex].offsetY),7,2);
+			table.setValueAt(Float.toString(map.weapons[state.mechIndex].weight),7,2);
 		}
 		else{
 			for(int i=0;i<rowLabels.length;i++){
@@ -101,13 +101,13 @@ public class WeaponStatsTable extends GridPanel{
 		
 		if(state.partIndex>=0){
 			table.setValueAt(map.weapons[state.partIndex].name,0,3);
-			table.setValueAt(Float.toString(map.weapons[state.partIndex].startTime),1,3);
-			table.setValueAt(Float.toString(map.weapons[state.partIndex].endTime),2,3);
-			table.setValueAt(Float.toString(map.weapons[state.partIndex].alpha),3,3);
-			table.setValueAt(Float.toString(map.weapons[state.partIndex].scale),4,3);
+			table.setValueAt(Float.toString(map.weapons[state.partIndex].range),1,3);
+			table.setValueAt(Float.toString(map.weapons[state.partIndex].energy),2,3);
+			table.setValueAt(Float.toString(map.weapons[state.partIndex].ground),3,3);
+			table.setValueAt(Float.toString(map.weapons[state.partIndex].air),4,3);
 			table.setValueAt(Integer.toString(state.tick),5,3);
 			table.setValueAt(Float.toString(state.heat),6,3);
-			table.setValueAt(Float.toString(map.weapons[state.partIndex].offsetY),7,3);
+			table.setValueAt(Float.toString(map.weapons[state.partIndex].weight),7,3);
 		}
 		else{
 			for(int i=0;i<rowLabels.length;i++){
@@ -123,13 +123,13 @@ public class WeaponStatsTable extends GridPanel{
 	void showEntryAt(BattleMap map, int index){
 		if(map.units[index].targetId>=0){
 			table.setValueAt(map.weapons[map.units[index].targetId].name,0,1);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].targetId].startTime),1,1);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].targetId].endTime),2,1);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].targetId].alpha),3,1);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].targetId].scale),4,1);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].targetId].range),1,1);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].targetId].energy),2,1);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].targetId].ground),3,1);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].targetId].air),4,1);
 			table.setValueAt(Integer.toString(map.units[index].cooldown),5,1);
 			table.setValueAt(Float.toString(map.units[index].shield),6,1);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].targetId].offsetY),7,1);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].targetId].weight),7,1);
 		}
 		else{
 			for(int i=0;i<rowLabels.length;i++){
@@ -139,13 +139,13 @@ public class WeaponStatsTable extends GridPanel{
 
 		if(map.units[index].mechIndex>=0){
 			table.setValueAt(map.weapons[map.units[index].mechIndex].name,0,2);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].mechIndex].startTime),1,2);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].mechIndex].endTime),2,2);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].mechIndex].alpha),3,2);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].mechIndex].scale),4,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].mechIndex].range),1,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].mechIndex].energy),2,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].mechIndex].ground),3,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].mechIndex].air),4,2);
 			table.setValueAt(Integer.toString(map.units[index].turn),5,2);
 			table.setValueAt(Float.toString(map.units[index].jumpFuel),6,2);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].mechIndex].offsetY),7,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].mechIndex].weight),7,2);
 		}
 		else{
 			for(int i=0;i<rowLabels.length;i++){
@@ -155,13 +155,13 @@ public class WeaponStatsTable extends GridPanel{
 		
 		if(map.units[index].partIndex>=0){
 			table.setValueAt(map.weapons[map.units[index].partIndex].name,0,3);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].partIndex].startTime),1,3);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].partIndex].endTime),2,3);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].partIndex].alpha),3,3);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].partIndex].scale),4,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].partIndex].range),1,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].partIndex].energy),2,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].partIndex].ground),3,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].partIndex].air),4,3);
 			table.setValueAt(Integer.toString(map.units[index].tick),5,3);
 			table.setValueAt(Float.toString(map.units[index].heat),6,3);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].partIndex].offsetY),7,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].partIndex].weight),7,3);
 		}
 		else{
 			for(int i=0;i<rowLabels.length;i++){

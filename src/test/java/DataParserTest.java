@@ -52,16 +52,16 @@ public class DataParserTest {
 
     FrameInfo fist = board.weapons[4];
     assertEquals("Fist", fist.name);
-    assertEquals(1, fist.width);
-    assertTrue(fist.flipped);
-    assertFalse(fist.visible);
-    assertFalse(fist.hidden);
-    assertEquals(99, fist.disposal);
-    assertEquals(15.0f, fist.offsetX, 0.0f);
+    assertEquals(1, fist.mech);
+    assertTrue(fist.melee);
+    assertFalse(fist.missile);
+    assertFalse(fist.back);
+    assertEquals(99, fist.rounds);
+    assertEquals(15.0f, fist.armor, 0.0f);
     FrameInfo rocket = board.weapons[5];
-    assertTrue(rocket.visible);
-    assertTrue(rocket.hidden);
-    assertTrue(rocket.source.toString().endsWith("/sound/missile.wav"));
+    assertTrue(rocket.missile);
+    assertTrue(rocket.back);
+    assertTrue(rocket.sound.toString().endsWith("/sound/missile.wav"));
 
     assertEquals(10.0f, board.tileTypes[2].elevation, 0.0f);
     assertEquals(1.0f, board.overlayTypes[2].cover, 0.0f);

@@ -28,9 +28,9 @@ public class GameFrameTest {
 		map.mechTypes[0].posX = 5;
 		map.mechTypes[0].type = 10;
 		map.weapons[0] = new FrameInfo();
-		map.weapons[0].startTime = 4;
-		map.weapons[0].endTime = 50;
-		map.weapons[0].alpha = 100;
+		map.weapons[0].range = 4;
+		map.weapons[0].energy = 50;
+		map.weapons[0].ground = 100;
 		for (int i = 0; i < 2; i++) {
 			map.pilots[i] = new Weapon();
 			map.pilots[i].type = "pilot" + i;
