@@ -408,7 +408,7 @@ public class BattleMap extends TileMap{
     if ((units[targetIndex].targetId >= 0) &&
         (units[targetIndex].cooldown > 0) &&
         (weapons[units[targetIndex].targetId].air > 1.0f) &&
-        ((weapons[units[targetIndex].targetId].air + pilots[units[targetIndex].layer].range -
+        ((weapons[units[targetIndex].targetId].air + pilots[units[targetIndex].layer].accuracy -
           margin) > (random.nextFloat()*100.0f))){
       units[targetIndex].cooldown--;
       attacking= true;
@@ -418,7 +418,7 @@ public class BattleMap extends TileMap{
                (units[targetIndex].turn > 0) &&
                (weapons[units[targetIndex].mechIndex].air > 1.0f) &&
                ((weapons[units[targetIndex].mechIndex].air +
-                 pilots[units[targetIndex].layer].range -
+                 pilots[units[targetIndex].layer].accuracy -
                  margin) > (random.nextFloat()*100.0f))){
       units[targetIndex].turn--;
       attacking= true;
@@ -427,7 +427,7 @@ public class BattleMap extends TileMap{
     } else if ((units[targetIndex].partIndex >= 0) &&
                (units[targetIndex].tick > 0) &&
                (weapons[units[targetIndex].partIndex].air > 1.0f) &&
-               ((weapons[units[targetIndex].partIndex].air + pilots[units[targetIndex].layer].range -
+               ((weapons[units[targetIndex].partIndex].air + pilots[units[targetIndex].layer].accuracy -
                  margin) > (random.nextFloat()*100.0f))){
       units[targetIndex].tick--;
       attacking= true;
@@ -450,14 +450,14 @@ public class BattleMap extends TileMap{
     if (random.nextFloat() < hitChance){
       float resist = 0.0f;
       if (weapons[selectedWeapon].melee){
-        resist = pilots[units[mapIndex].layer].rest;
+        resist = pilots[units[mapIndex].layer].strength;
       }
 
       // Damage is scaled by a random share of the pilots' skill difference
       if (units[targetIndex].decay(weapons[selectedWeapon].energy *
-                                   (1.0f + (pilots[units[mapIndex].layer].air + resist -
-                                            pilots[units[targetIndex].layer].air -
-                                            pilots[units[targetIndex].layer].ground) *
+                                   (1.0f + (pilots[units[mapIndex].layer].luck + resist -
+                                            pilots[units[targetIndex].layer].luck -
+                                            pilots[units[targetIndex].layer].defence) *
                                            random.nextFloat() / 100.0f))){
         pilots[units[targetIndex].layer].notes = "down";   // Mark on the defending pilot
         // Kills are kept in notes as a decimal string. A pilot marked "down", or one with null
@@ -486,7 +486,7 @@ public class BattleMap extends TileMap{
 
   BufferedImage getLeftImage(UnitState unit){
     if (unit.mechIndex < 0){
-      return mechTypes[unit.state].maskImage;
+      return mechTypes[unit.state].leftArmImage;
     } else {
       return weapons[unit.mechIndex].leftArmImage;
     }
@@ -502,7 +502,7 @@ public class BattleMap extends TileMap{
 
   BufferedImage getRightImage(UnitState unit){
     if (unit.targetId < 0){
-      return mechTypes[unit.state].shadowImage;
+      return mechTypes[unit.state].rightArmImage;
     } else {
       return weapons[unit.targetId].image;
     }
@@ -510,7 +510,7 @@ public class BattleMap extends TileMap{
 
   BufferedImage getLeftImage(int index){
     if (units[index].mechIndex < 0){
-      return mechTypes[units[index].state].maskImage;
+      return mechTypes[units[index].state].leftArmImage;
     } else {
       return weapons[units[index].mechIndex].leftArmImage;
     }
@@ -526,7 +526,7 @@ public class BattleMap extends TileMap{
 
   BufferedImage getRightImage(int index){
     if (units[index].targetId < 0){
-      return mechTypes[units[index].state].shadowImage;
+      return mechTypes[units[index].state].rightArmImage;
     } else {
       return weapons[units[index].targetId].image;
     }
@@ -593,10 +593,10 @@ public class BattleMap extends TileMap{
       // weight, that is 0.95 * 0.8 * 0.9, about 0.68.
       hitChance= (float)(1.0 - Math.exp(distance - weapons[selectedWeapon].range))
         * weapons[selectedWeapon].ground/100.0f *
-        (1.0f + ((pilots[units[mapIndex].layer].range -
-                  (mechTypes[units[targetIndex].state].alpha +
-                   pilots[units[targetIndex].layer].energy +
-                   pilots[units[targetIndex].layer].air) * alpha)
+        (1.0f + ((pilots[units[mapIndex].layer].accuracy -
+                  (mechTypes[units[targetIndex].state].maneuver +
+                   pilots[units[targetIndex].layer].agility +
+                   pilots[units[targetIndex].layer].luck) * alpha)
                  /100.0f));
 
       // Weapons without the visible flag are reduced by the cover on the line
@@ -851,7 +851,7 @@ public class BattleMap extends TileMap{
   // where they could attack from.
   void computeMoveRange(){
     // Example: posX 8 with 25 weight carried gives 8 - 2.5 = 5.5, truncated to 5 move points.
-    movePoints = (int)(mechTypes[units[mapIndex].state].posX -
+    movePoints = (int)(mechTypes[units[mapIndex].state].move -
                        getTotalWeight()/10.0f);
     computeReachableArea();
   }
@@ -1011,9 +1011,9 @@ public class BattleMap extends TileMap{
     }
     // The new wait is type * (1 - (mech alpha + pilot energy)/100). Example: type 10, alpha 10 and
     // energy 10 give 8 ticks.
-    units[mapIndex].side= (int)((mechTypes[units[mapIndex].state].type) *
-                                (1.0f - (mechTypes[units[mapIndex].state].alpha +
-                                         pilots[units[mapIndex].layer].energy)/100.0f));
+    units[mapIndex].side= (int)((mechTypes[units[mapIndex].state].count) *
+                                (1.0f - (mechTypes[units[mapIndex].state].maneuver +
+                                         pilots[units[mapIndex].layer].agility)/100.0f));
     centerOnUnit();
 
     return units[mapIndex].kind;
@@ -1405,40 +1405,40 @@ public class BattleMap extends TileMap{
   String [] getPilotStats(UnitState unit){
     String [] result= new String[6];
     result[0]= pilots[unit.layer].name;
-    result[1]= Float.toString(pilots[unit.layer].range);
-    result[2]= Float.toString(pilots[unit.layer].energy);
-    result[3]= Float.toString(pilots[unit.layer].ground);
-    result[4]= Float.toString(pilots[unit.layer].air);
-    result[5]= Float.toString(pilots[unit.layer].rest);
+    result[1]= Float.toString(pilots[unit.layer].accuracy);
+    result[2]= Float.toString(pilots[unit.layer].agility);
+    result[3]= Float.toString(pilots[unit.layer].defence);
+    result[4]= Float.toString(pilots[unit.layer].luck);
+    result[5]= Float.toString(pilots[unit.layer].strength);
     return result;
   }
 
   String [] getPilotStatsAt(int index){
     String [] result= new String[6];
     result[0]= pilots[units[index].layer].name;
-    result[1]= Float.toString(pilots[units[index].layer].range);
-    result[2]= Float.toString(pilots[units[index].layer].energy);
-    result[3]= Float.toString(pilots[units[index].layer].ground);
-    result[4]= Float.toString(pilots[units[index].layer].air);
-    result[5]= Float.toString(pilots[units[index].layer].rest);
+    result[1]= Float.toString(pilots[units[index].layer].accuracy);
+    result[2]= Float.toString(pilots[units[index].layer].agility);
+    result[3]= Float.toString(pilots[units[index].layer].defence);
+    result[4]= Float.toString(pilots[units[index].layer].luck);
+    result[5]= Float.toString(pilots[units[index].layer].strength);
     return result;
   }
 
   String [] getMechInfo(UnitState unit){
     String [] result= new String[4];
     result[0]= mechTypes[unit.state].label;
-    result[1]= Float.toString(mechTypes[unit.state].posX);
+    result[1]= Float.toString(mechTypes[unit.state].move);
     result[2]= Float.toString(unit.energy);
-    result[3]= Float.toString(mechTypes[unit.state].alpha);
+    result[3]= Float.toString(mechTypes[unit.state].maneuver);
     return result;
   }
 
   String [] getMechInfoAt(int index){
     String [] result= new String[4];
     result[0]= mechTypes[units[index].state].label;
-    result[1]= Float.toString(mechTypes[units[index].state].posX);
+    result[1]= Float.toString(mechTypes[units[index].state].move);
     result[2]= Float.toString(units[index].energy);
-    result[3]= Float.toString(mechTypes[units[index].state].alpha);
+    result[3]= Float.toString(mechTypes[units[index].state].maneuver);
     return result;
   }
 

@@ -185,27 +185,27 @@ public class DataParser implements ParserConstants {
         break;
       case RARM:
         next();
-        mech.shadowImage = readImage(mechPath + readString());
+        mech.rightArmImage = readImage(mechPath + readString());
         break;
       case LARM:
         next();
-        mech.maskImage = readImage(mechPath + readString());
+        mech.leftArmImage = readImage(mechPath + readString());
         break;
       case MOVE:
         next();
-        mech.posX = readFloat();
+        mech.move = readFloat();
         break;
       case ARMOR:
         next();
-        mech.posY = readFloat();
+        mech.armor = readFloat();
         break;
       case MANEUVER:
         next();
-        mech.alpha = readFloat();
+        mech.maneuver = readFloat();
         break;
       case COUNT:
         next();
-        mech.type = readInt();
+        mech.count = readInt();
         break;
       default:
         throw error("a mechanic field");
@@ -320,23 +320,23 @@ public class DataParser implements ParserConstants {
         break;
       case ACCURACY:
         next();
-        pilot.range = readFloat();
+        pilot.accuracy = readFloat();
         break;
       case AGILITY:
         next();
-        pilot.energy = readFloat();
+        pilot.agility = readFloat();
         break;
       case DEFENCE:
         next();
-        pilot.ground = readFloat();
+        pilot.defence = readFloat();
         break;
       case LUCK:
         next();
-        pilot.air = readFloat();
+        pilot.luck = readFloat();
         break;
       case STRENGTH:
         next();
-        pilot.rest = readFloat();
+        pilot.strength = readFloat();
         break;
       default:
         throw error("a pilot field");

@@ -5,15 +5,15 @@ public class FrameData {
   //識別名
   String label;
 
-  //座標
-  float posX;
-  float posY;
+  //移動力と装甲
+  float move;
+  float armor;
 
-  //透過率
-  float alpha;
+  //運動性
+  float maneuver;
 
-  //種別
-  int type;
+  //待ち数
+  int count;
 
   //アニメーション用管理ユニット
   AnimatedImage tileData = new AnimatedImage();
@@ -21,11 +21,11 @@ public class FrameData {
   //画像
   BufferedImage image;
 
-  //シャドウ適用済み画像
-  BufferedImage shadowImage;
+  //右腕画像
+  BufferedImage rightArmImage;
 
-  //マスク適用済み画像
-  BufferedImage maskImage;
+  //左腕画像
+  BufferedImage leftArmImage;
 
   //レイヤー
   int layer;

@@ -206,7 +206,7 @@ _cfg.getTofieldValue("ok", "O.K.?"), _cfg.getTofieldValue("yes", "Yes"), _cfg.ge
           currentUnit.state= mechSelector.values[index];
           // A new mech invalidates the old weapon choices, so every weapon slot is reset to -1 and
           // its stats to zero before the direction lists are rebuilt for this mech.
-          currentUnit.energy   = state.mechTypes[currentUnit.state].posY;
+          currentUnit.energy   = state.mechTypes[currentUnit.state].armor;
                       
           currentUnit.targetId = -1;
           currentUnit.cooldown 	   = 0;

@@ -5,11 +5,11 @@ public class Weapon {
 
 	String name = "";
 	String type = "";
-	float range = 0;
-	float energy = 0;
-	float ground = 0;
-	float air = 0;
-	float rest = 0;
+	float accuracy = 0;
+	float agility = 0;
+	float defence = 0;
+	float luck = 0;
+	float strength = 0;
 	AnimatedImage detail = new AnimatedImage();
 	/**
 	 * Text fields start empty rather than null, numbers at zero, and index at -1.

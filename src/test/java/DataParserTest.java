@@ -40,14 +40,14 @@ public class DataParserTest {
     assertEquals("pilot1", board.pilots[0].type);
     assertEquals(0, board.pilots[0].index);
     assertEquals(1, board.pilots[0].detail.frameCount);
-    assertEquals(10.0f, board.pilots[0].range, 0.0f);          // accuracy
-    assertEquals(10.0f, board.pilots[0].rest, 0.0f);           // strength
+    assertEquals(10.0f, board.pilots[0].accuracy, 0.0f);
+    assertEquals(10.0f, board.pilots[0].strength, 0.0f);
 
     assertEquals("Tank", board.mechTypes[1].label);
     assertEquals(0, board.mechTypes[1].layer);
-    assertEquals(9.0f, board.mechTypes[1].posX, 0.0f);         // move
-    assertEquals(150.0f, board.mechTypes[1].posY, 0.0f);       // armor
-    assertEquals(12, board.mechTypes[1].type);                 // count
+    assertEquals(9.0f, board.mechTypes[1].move, 0.0f);
+    assertEquals(150.0f, board.mechTypes[1].armor, 0.0f);
+    assertEquals(12, board.mechTypes[1].count);
     assertEquals(48, board.mechTypes[1].tileData.height);
 
     FrameInfo fist = board.weapons[4];

@@ -25,8 +25,8 @@ public class GameFrameTest {
 		map.overlayTypes[0] = map.tileTypes[0];
 		map.mechTypes[0] = new FrameData();
 		map.mechTypes[0].tileData.add(tile);
-		map.mechTypes[0].posX = 5;
-		map.mechTypes[0].type = 10;
+		map.mechTypes[0].move = 5;
+		map.mechTypes[0].count = 10;
 		map.weapons[0] = new FrameInfo();
 		map.weapons[0].range = 4;
 		map.weapons[0].energy = 50;
@@ -35,7 +35,7 @@ public class GameFrameTest {
 			map.pilots[i] = new Weapon();
 			map.pilots[i].type = "pilot" + i;
 			map.pilots[i].notes = "0";
-			map.pilots[i].range = 20;
+			map.pilots[i].accuracy = 20;
 		}
 		map.width = 10;
 		map.height = 10;
