@@ -311,7 +311,7 @@ public class BattleMap extends TileMap{
         continue;
       }
       if (weapons[ii].index == 0){
-        // A weapon's width holds the index of the mech type it belongs to. Only weapons enabled
+        // A weapon's mech holds the index of the mech type it belongs to. Only weapons enabled
         // for this type are disabled here.
         if (weapons[ii].mech == ref){
           weapons[ii].index = -1;
@@ -394,7 +394,7 @@ public class BattleMap extends TileMap{
 
     float margin= 0.20f;
 
-    // A selected weapon with the visible flag never draws return fire.
+    // A selected weapon without the missile flag never draws return fire.
     if (!weapons[selectedWeapon].missile){       // Check the weapon flag
       return;
     }
@@ -402,36 +402,36 @@ public class BattleMap extends TileMap{
       return;
     }
 
-    // Return fire tries the mounts in the order right, left, back, and only weapons with scale
-    // above 1 qualify. The mount fires when scale plus the defender's pilot range minus 0.20 beats
+    // Return fire tries the mounts in the order right, left, back, and only weapons with air
+    // above 1 qualify. The mount fires when air plus the defender's pilot accuracy minus 0.20 beats
     // a roll of 0-100. The first mount that passes uses one round.
-    if ((units[targetIndex].targetId >= 0) &&
-        (units[targetIndex].cooldown > 0) &&
-        (weapons[units[targetIndex].targetId].air > 1.0f) &&
-        ((weapons[units[targetIndex].targetId].air + pilots[units[targetIndex].layer].accuracy -
+    if ((units[targetIndex].rightWeapon >= 0) &&
+        (units[targetIndex].rightRounds > 0) &&
+        (weapons[units[targetIndex].rightWeapon].air > 1.0f) &&
+        ((weapons[units[targetIndex].rightWeapon].air + pilots[units[targetIndex].pilot].accuracy -
           margin) > (random.nextFloat()*100.0f))){
-      units[targetIndex].cooldown--;
+      units[targetIndex].rightRounds--;
       attacking= true;
-      attackWeapon= units[targetIndex].targetId;
+      attackWeapon= units[targetIndex].rightWeapon;
 
-    } else if ((units[targetIndex].mechIndex >= 0) &&
-               (units[targetIndex].turn > 0) &&
-               (weapons[units[targetIndex].mechIndex].air > 1.0f) &&
-               ((weapons[units[targetIndex].mechIndex].air +
-                 pilots[units[targetIndex].layer].accuracy -
+    } else if ((units[targetIndex].leftWeapon >= 0) &&
+               (units[targetIndex].leftRounds > 0) &&
+               (weapons[units[targetIndex].leftWeapon].air > 1.0f) &&
+               ((weapons[units[targetIndex].leftWeapon].air +
+                 pilots[units[targetIndex].pilot].accuracy -
                  margin) > (random.nextFloat()*100.0f))){
-      units[targetIndex].turn--;
+      units[targetIndex].leftRounds--;
       attacking= true;
-      attackWeapon= units[targetIndex].mechIndex;
+      attackWeapon= units[targetIndex].leftWeapon;
 
-    } else if ((units[targetIndex].partIndex >= 0) &&
-               (units[targetIndex].tick > 0) &&
-               (weapons[units[targetIndex].partIndex].air > 1.0f) &&
-               ((weapons[units[targetIndex].partIndex].air + pilots[units[targetIndex].layer].accuracy -
+    } else if ((units[targetIndex].backWeapon >= 0) &&
+               (units[targetIndex].backRounds > 0) &&
+               (weapons[units[targetIndex].backWeapon].air > 1.0f) &&
+               ((weapons[units[targetIndex].backWeapon].air + pilots[units[targetIndex].pilot].accuracy -
                  margin) > (random.nextFloat()*100.0f))){
-      units[targetIndex].tick--;
+      units[targetIndex].backRounds--;
       attacking= true;
-      attackWeapon= units[targetIndex].partIndex;
+      attackWeapon= units[targetIndex].backWeapon;
     }
     if (attacking){
       // Return fire pulls the range in by 3 tiles, but never below 1.
@@ -450,25 +450,25 @@ public class BattleMap extends TileMap{
     if (random.nextFloat() < hitChance){
       float resist = 0.0f;
       if (weapons[selectedWeapon].melee){
-        resist = pilots[units[mapIndex].layer].strength;
+        resist = pilots[units[mapIndex].pilot].strength;
       }
 
       // Damage is scaled by a random share of the pilots' skill difference
       if (units[targetIndex].decay(weapons[selectedWeapon].energy *
-                                   (1.0f + (pilots[units[mapIndex].layer].luck + resist -
-                                            pilots[units[targetIndex].layer].luck -
-                                            pilots[units[targetIndex].layer].defence) *
+                                   (1.0f + (pilots[units[mapIndex].pilot].luck + resist -
+                                            pilots[units[targetIndex].pilot].luck -
+                                            pilots[units[targetIndex].pilot].defence) *
                                            random.nextFloat() / 100.0f))){
-        pilots[units[targetIndex].layer].notes = "down";   // Mark on the defending pilot
+        pilots[units[targetIndex].pilot].notes = "down";   // Mark on the defending pilot
         // Kills are kept in notes as a decimal string. A pilot marked "down", or one with null
         // notes, is not counted. Notes that do not parse are reported and left unchanged.
-        String notes = pilots[units[mapIndex].layer].notes;// Notes on the attacking pilot
+        String notes = pilots[units[mapIndex].pilot].notes;// Notes on the attacking pilot
         if ((notes != null) && !notes.equals("down")){
           try {
             // Count the kill for the attacking pilot
             int kills = Integer.parseInt(notes);
             kills++;
-            pilots[units[mapIndex].layer].notes = Integer.toString(kills);
+            pilots[units[mapIndex].pilot].notes = Integer.toString(kills);
           } catch (NumberFormatException ex){
             ex.printStackTrace();
           }
@@ -485,61 +485,61 @@ public class BattleMap extends TileMap{
   }
 
   BufferedImage getLeftImage(UnitState unit){
-    if (unit.mechIndex < 0){
-      return mechTypes[unit.state].leftArmImage;
+    if (unit.leftWeapon < 0){
+      return mechTypes[unit.mech].leftArmImage;
     } else {
-      return weapons[unit.mechIndex].leftArmImage;
+      return weapons[unit.leftWeapon].leftArmImage;
     }
   }
 
   BufferedImage getBackImage(UnitState unit){
-    if (unit.partIndex < 0){
-      return mechTypes[unit.state].image;
+    if (unit.backWeapon < 0){
+      return mechTypes[unit.mech].image;
     } else {
-      return weapons[unit.partIndex].image;
+      return weapons[unit.backWeapon].image;
     }
   }
 
   BufferedImage getRightImage(UnitState unit){
-    if (unit.targetId < 0){
-      return mechTypes[unit.state].rightArmImage;
+    if (unit.rightWeapon < 0){
+      return mechTypes[unit.mech].rightArmImage;
     } else {
-      return weapons[unit.targetId].image;
+      return weapons[unit.rightWeapon].image;
     }
   }
 
   BufferedImage getLeftImage(int index){
-    if (units[index].mechIndex < 0){
-      return mechTypes[units[index].state].leftArmImage;
+    if (units[index].leftWeapon < 0){
+      return mechTypes[units[index].mech].leftArmImage;
     } else {
-      return weapons[units[index].mechIndex].leftArmImage;
+      return weapons[units[index].leftWeapon].leftArmImage;
     }
   }
 
   BufferedImage getBackImage(int index){
-    if (units[index].partIndex < 0){
-      return mechTypes[units[index].state].image;
+    if (units[index].backWeapon < 0){
+      return mechTypes[units[index].mech].image;
     } else {
-      return weapons[units[index].partIndex].image;
+      return weapons[units[index].backWeapon].image;
     }
   }
 
   BufferedImage getRightImage(int index){
-    if (units[index].targetId < 0){
-      return mechTypes[units[index].state].rightArmImage;
+    if (units[index].rightWeapon < 0){
+      return mechTypes[units[index].mech].rightArmImage;
     } else {
-      return weapons[units[index].targetId].image;
+      return weapons[units[index].rightWeapon].image;
     }
   }
 
   Weapon getPilot(int index){
-    return pilots[units[index].layer];
+    return pilots[units[index].pilot];
   }
 
   // This sets the hitChance field as well as returning it, for convenience.
   float previewHitChance(){
     if (targetIndex >= 0 && targetIndex < units.length && selectedWeapon >= 0){
-      return computeMoveHitChance(targetIndex, units[targetIndex].slot, units[targetIndex].rank);
+      return computeMoveHitChance(targetIndex, units[targetIndex].x, units[targetIndex].y);
     }
     hitChance= 0.0f;
     return hitChance;
@@ -552,15 +552,15 @@ public class BattleMap extends TileMap{
     // out 0, but distance and the path steps are still computed.
     if ((index == mapIndex) || (index == units.length)){
       targetIndex = units.length;
-      xdist= tx - units[mapIndex].slot;
-      ydist= ty - units[mapIndex].rank;
-      cover= computeLineCover(units[mapIndex].slot, units[mapIndex].rank, tx, ty);
+      xdist= tx - units[mapIndex].x;
+      ydist= ty - units[mapIndex].y;
+      cover= computeLineCover(units[mapIndex].x, units[mapIndex].y, tx, ty);
     } else {
       targetIndex= index;
-      xdist= units[targetIndex].slot - units[mapIndex].slot;
-      ydist= units[targetIndex].rank - units[mapIndex].rank;
-      cover= computeLineCover(units[mapIndex].slot, units[mapIndex].rank,
-                              units[targetIndex].slot, units[targetIndex].rank);
+      xdist= units[targetIndex].x - units[mapIndex].x;
+      ydist= units[targetIndex].y - units[mapIndex].y;
+      cover= computeLineCover(units[mapIndex].x, units[mapIndex].y,
+                              units[targetIndex].x, units[targetIndex].y);
     }
     return computeHitChanceFromDistance(cover, xdist, ydist);
   }
@@ -568,8 +568,8 @@ public class BattleMap extends TileMap{
   // What percentage chance to hit from the specified tile position?
   float previewHitChanceAt(int tx, int ty){
     return computeHitChanceFromDistance(
-      computeLineCover(tx, ty, units[targetIndex].slot, units[targetIndex].rank),
-      units[targetIndex].slot - tx, units[targetIndex].rank - ty);
+      computeLineCover(tx, ty, units[targetIndex].x, units[targetIndex].y),
+      units[targetIndex].x - tx, units[targetIndex].y - ty);
   }
 
   float computeHitChanceFromDistance(float cover, float xdist, float ydist){
@@ -580,26 +580,26 @@ public class BattleMap extends TileMap{
       if (weapons[selectedWeapon].missile){
         alpha= 1.0f;
       } else {
-        // Without the visible flag, defender bonuses scale with e^(distance-2.5). That is about
+        // Without the missile flag, defender bonuses scale with e^(distance-2.5). That is about
         // 0.22 at distance 1 and the full value from 2.5 tiles on.
         alpha= (float)Math.exp(distance-2.5f);
         if (alpha > 1.0f){
           alpha= 1.0f;
         }
       }
-      // The first factor is zero at exactly the weapon's startTime and negative beyond it, which
-      // the clip below turns into 0. For example, startTime 6 at distance 3 gives 1 - e^-3, about
-      // 0.95. With weapon alpha 80, attacker range 10 and defender bonuses totalling 20 at full
+      // The first factor is zero at exactly the weapon's range and negative beyond it, which
+      // the clip below turns into 0. For example, range 6 at distance 3 gives 1 - e^-3, about
+      // 0.95. With weapon ground 80, attacker accuracy 10 and defender bonuses totalling 20 at full
       // weight, that is 0.95 * 0.8 * 0.9, about 0.68.
       hitChance= (float)(1.0 - Math.exp(distance - weapons[selectedWeapon].range))
         * weapons[selectedWeapon].ground/100.0f *
-        (1.0f + ((pilots[units[mapIndex].layer].accuracy -
-                  (mechTypes[units[targetIndex].state].maneuver +
-                   pilots[units[targetIndex].layer].agility +
-                   pilots[units[targetIndex].layer].luck) * alpha)
+        (1.0f + ((pilots[units[mapIndex].pilot].accuracy -
+                  (mechTypes[units[targetIndex].mech].maneuver +
+                   pilots[units[targetIndex].pilot].agility +
+                   pilots[units[targetIndex].pilot].luck) * alpha)
                  /100.0f));
 
-      // Weapons without the visible flag are reduced by the cover on the line
+      // Weapons without the missile flag are reduced by the cover on the line
       if (!weapons[selectedWeapon].missile){
         hitChance *= (1.0f - cover);
       }
@@ -617,8 +617,8 @@ public class BattleMap extends TileMap{
     // Step direction used by the path overlay
     pathOverlay.stepX= xdist/distance/2.0f;
     pathOverlay.stepY= ydist/distance/2.0f;
-    // For weapons without the visible flag, the reported distance becomes the first point where
-    // cover passed 1.0. Both paths are then capped at the weapon's startTime, and chooseWeapon and
+    // For weapons without the missile flag, the reported distance becomes the first point where
+    // cover passed 1.0. Both paths are then capped at the weapon's range, and chooseWeapon and
     // chooseAttack later read this field.
     if (!weapons[selectedWeapon].missile && (firstHitDistance > 0.0f)){
       distance= firstHitDistance;
@@ -713,14 +713,14 @@ public class BattleMap extends TileMap{
 
   // Uses up one round of the selected weapon mount
   void consumeAmmo(){
-    // The mounts map right to targetId/cooldown, left to mechIndex/turn and back to
-    // partIndex/tick. An unknown command uses no round.
+    // The mounts map right to rightWeapon/rightRounds, left to leftWeapon/leftRounds and back to
+    // backWeapon/backRounds. An unknown command uses no round.
     if (command.equals(rightCommand)){
-      units[mapIndex].cooldown--;
+      units[mapIndex].rightRounds--;
     } else if (command.equals(leftCommand)){
-      units[mapIndex].turn--;
+      units[mapIndex].leftRounds--;
     } else if (command.equals(backCommand)){
-      units[mapIndex].tick--;
+      units[mapIndex].backRounds--;
     }
   }
 
@@ -730,38 +730,38 @@ public class BattleMap extends TileMap{
     // was.
     this.command= command.toString();
     if (this.command.equals(rightCommand)){
-      selectedWeapon= units[mapIndex].targetId;
+      selectedWeapon= units[mapIndex].rightWeapon;
       if (selectedWeapon >= 0){
-        return units[mapIndex].cooldown;
+        return units[mapIndex].rightRounds;
       }
     } else  if (this.command.equals(leftCommand)){
-      selectedWeapon= units[mapIndex].mechIndex;
+      selectedWeapon= units[mapIndex].leftWeapon;
       if (selectedWeapon >= 0){
-        return units[mapIndex].turn;
+        return units[mapIndex].leftRounds;
       }
     } else  if (this.command.equals(backCommand)){
-      selectedWeapon= units[mapIndex].partIndex;
+      selectedWeapon= units[mapIndex].backWeapon;
       if (selectedWeapon >= 0){
-        return units[mapIndex].tick;
+        return units[mapIndex].backRounds;
       }
     }
     return 0;
   }
 
   Point getUnitPosition(){
-    return new Point(units[mapIndex].slot, units[mapIndex].rank);
+    return new Point(units[mapIndex].x, units[mapIndex].y);
   }
 
   void setUnitPosition(int tx, int ty){
-    units[mapIndex].slot = tx;
-    units[mapIndex].rank = ty;
+    units[mapIndex].x = tx;
+    units[mapIndex].y = ty;
   }
 
   // Wanders a random number of steps over reachable tiles, then traces from there
   void randomMove(){
     int offset;
-    int xdif= units[mapIndex].slot;
-    int ydif= units[mapIndex].rank;
+    int xdif= units[mapIndex].x;
+    int ydif= units[mapIndex].y;
     // nextInt throws IllegalArgumentException unless movePoints is positive.
     int moves= random.nextInt(movePoints);
 
@@ -850,8 +850,8 @@ public class BattleMap extends TileMap{
   // Calc the move range for this unit, and extend it to mark spots
   // where they could attack from.
   void computeMoveRange(){
-    // Example: posX 8 with 25 weight carried gives 8 - 2.5 = 5.5, truncated to 5 move points.
-    movePoints = (int)(mechTypes[units[mapIndex].state].move -
+    // Example: move 8 with 25 weight carried gives 8 - 2.5 = 5.5, truncated to 5 move points.
+    movePoints = (int)(mechTypes[units[mapIndex].mech].move -
                        getTotalWeight()/10.0f);
     computeReachableArea();
   }
@@ -866,7 +866,7 @@ public class BattleMap extends TileMap{
 
     pathFound= false;
     bestFound= false;
-    exploreArea(units[mapIndex].slot, units[mapIndex].rank,
+    exploreArea(units[mapIndex].x, units[mapIndex].y,
                 movePoints, movePoints);
   }
 
@@ -908,7 +908,7 @@ public class BattleMap extends TileMap{
     int unit = findUnitAt(x, y);
     // Tiles held by other live units block movement. The acting unit's own tile stays open.
     if ((unit < units.length) &&
-        !((units[mapIndex].slot == x) && (units[mapIndex].rank) == y)){
+        !((units[mapIndex].x == x) && (units[mapIndex].y) == y)){
       return;
     }
 
@@ -926,13 +926,13 @@ public class BattleMap extends TileMap{
         }
         if (!bestFound){
           // This also overwrites hitChance, distance, firstHitDistance and the path overlay steps.
-          // Once one tile beats the stored speed, no later tile is compared.
+          // Once one tile beats the stored bestHitChance, no later tile is compared.
           previewHitChanceAt(x, y);
-          if (hitChance > units[mapIndex].speed){
+          if (hitChance > units[mapIndex].bestHitChance){
             bestX= x;
             bestY= y;
             bestFound= true;
-            units[mapIndex].speed = hitChance;
+            units[mapIndex].bestHitChance = hitChance;
           }
         }
       }
@@ -954,14 +954,14 @@ public class BattleMap extends TileMap{
 
   float getTotalWeight(){
     float energy= 0.0f;
-    if (units[mapIndex].targetId >= 0){
-      energy += weapons[units[mapIndex].targetId].weight;
+    if (units[mapIndex].rightWeapon >= 0){
+      energy += weapons[units[mapIndex].rightWeapon].weight;
     }
-    if (units[mapIndex].mechIndex >= 0){
-      energy += weapons[units[mapIndex].mechIndex].weight;
+    if (units[mapIndex].leftWeapon >= 0){
+      energy += weapons[units[mapIndex].leftWeapon].weight;
     }
-    if (units[mapIndex].partIndex >= 0){
-      energy += weapons[units[mapIndex].partIndex].weight;
+    if (units[mapIndex].backWeapon >= 0){
+      energy += weapons[units[mapIndex].backWeapon].weight;
     }
     return energy;
   }
@@ -969,13 +969,13 @@ public class BattleMap extends TileMap{
   // Scrolls the view so the current unit sits 7 tiles from the top left.
   void centerOnUnit(){
     // Not clamped, so the scroll can go negative near the map edge.
-    scrollX = units[mapIndex].slot - 7;
-    scrollY = units[mapIndex].rank - 7;
+    scrollX = units[mapIndex].x - 7;
+    scrollY = units[mapIndex].y - 7;
   }
 
   void centerOnTarget(){
-    scrollX = units[targetIndex].slot - 7;
-    scrollY = units[targetIndex].rank - 7;
+    scrollX = units[targetIndex].x - 7;
+    scrollY = units[targetIndex].y - 7;
   }
 
   // Advances the turn count and counts down the unit timers
@@ -987,12 +987,12 @@ public class BattleMap extends TileMap{
     // only when some live unit reaches 0, so at least one live unit must exist.
     while (any){
       for (int ii= 0; ii < units.length; ii++){
-        if (units[ii] == null || (units[ii].state < 0)){
+        if (units[ii] == null || (units[ii].mech < 0)){
           continue;
         }
-        units[ii].side--;
-        if (units[ii].side <= 0){
-          units[ii].side= 0;
+        units[ii].count--;
+        if (units[ii].count <= 0){
+          units[ii].count= 0;
           any= false;
         }
       }
@@ -1009,20 +1009,20 @@ public class BattleMap extends TileMap{
       mapIndex= 0;
       skipInactiveUnits();
     }
-    // The new wait is type * (1 - (mech alpha + pilot energy)/100). Example: type 10, alpha 10 and
-    // energy 10 give 8 ticks.
-    units[mapIndex].side= (int)((mechTypes[units[mapIndex].state].count) *
-                                (1.0f - (mechTypes[units[mapIndex].state].maneuver +
-                                         pilots[units[mapIndex].layer].agility)/100.0f));
+    // The new wait is count * (1 - (mech maneuver + pilot agility)/100). Example: count 10, maneuver
+    // 10 and agility 10 give 8 ticks.
+    units[mapIndex].count= (int)((mechTypes[units[mapIndex].mech].count) *
+                                (1.0f - (mechTypes[units[mapIndex].mech].maneuver +
+                                         pilots[units[mapIndex].pilot].agility)/100.0f));
     centerOnUnit();
 
-    return units[mapIndex].kind;
+    return units[mapIndex].side;
   }
 
   void skipInactiveUnits(){
-    // A unit is ready only when present, alive (state >= 0) and with side at 0.
+    // A unit is ready only when present, alive (mech >= 0) and with count at 0.
     while ((mapIndex < units.length) && (units[mapIndex] == null ||
-           (units[mapIndex].side != 0) || (units[mapIndex].state < 0))){
+           (units[mapIndex].count != 0) || (units[mapIndex].mech < 0))){
       mapIndex++;
     }
   }
@@ -1035,8 +1035,8 @@ public class BattleMap extends TileMap{
   int findUnitAt(int x, int y){
     int index;
     for (index= 0; index < units.length; index++){
-      if (units[index] == null || (units[index].slot != x) ||
-          (units[index].rank != y) || (units[index].state < 0)){
+      if (units[index] == null || (units[index].x != x) ||
+          (units[index].y != y) || (units[index].mech < 0)){
         continue;
       }
       break;
@@ -1057,13 +1057,13 @@ public class BattleMap extends TileMap{
       scratchB[ii] = 0;
     }
 
-    // The loop covers slot-r to slot+r with r = (int)weaponRange, and each tile must also lie
+    // The loop covers x-r to x+r with r = (int)weaponRange, and each tile must also lie
     // strictly inside weaponRange. Example: range 3.5 at (10,10) flags columns and rows 7-13, so
     // (13,10), 3 away, is flagged.
-    int right = units[targetIndex].slot + (int)weaponRange + 1;
-    int left = units[targetIndex].slot - (int)weaponRange;
-    int lower= units[targetIndex].rank + (int)weaponRange + 1;
-    int upper= units[targetIndex].rank - (int)weaponRange;
+    int right = units[targetIndex].x + (int)weaponRange + 1;
+    int left = units[targetIndex].x - (int)weaponRange;
+    int lower= units[targetIndex].y + (int)weaponRange + 1;
+    int upper= units[targetIndex].y - (int)weaponRange;
     int xtile, ytile;
 
     // Brute-force search
@@ -1076,7 +1076,7 @@ public class BattleMap extends TileMap{
       }
 
       ytile = yy*this.width;
-      float yy1 = units[targetIndex].rank - yy;
+      float yy1 = units[targetIndex].y - yy;
       for (int xx = left; xx < right; xx++) {
         if (xx < 0) {
           continue;
@@ -1085,7 +1085,7 @@ public class BattleMap extends TileMap{
           continue;
         }
         xtile= xx + ytile;
-        float xx1 = units[targetIndex].slot - xx;
+        float xx1 = units[targetIndex].x - xx;
         float dist = (float)Math.sqrt(xx1*xx1 + yy1*yy1);
         if (!(weaponRange > dist)){
           continue;
@@ -1104,13 +1104,13 @@ public class BattleMap extends TileMap{
     targetIndex= units.length;
 
     for (int ii= 0; ii < units.length; ii++){
-      if (units[ii] == null || units[ii].state < 0){
+      if (units[ii] == null || units[ii].mech < 0){
         continue;
       }
       // Enemies will be on different sides
-      if (units[ii].kind != units[mapIndex].kind){
-        float dx = units[ii].slot - units[mapIndex].slot;
-        float dy = units[ii].rank - units[mapIndex].rank;
+      if (units[ii].side != units[mapIndex].side){
+        float dx = units[ii].x - units[mapIndex].x;
+        float dy = units[ii].y - units[mapIndex].y;
         float test= (float)Math.sqrt(dx*dx + dy*dy);
         if (distance > test){
           distance= test;
@@ -1127,13 +1127,13 @@ public class BattleMap extends TileMap{
     targetIndex= units.length;
 
     for (int ii= 0; ii < units.length; ii++){
-      if (units[ii] == null || units[ii].state < 0){
+      if (units[ii] == null || units[ii].mech < 0){
         continue;
       }
       // Enemies will be on different sides
-      if (units[ii].kind != units[mapIndex].kind){
-        float dx = units[ii].slot - units[mapIndex].slot;
-        float dy = units[ii].rank - units[mapIndex].rank;
+      if (units[ii].side != units[mapIndex].side){
+        float dx = units[ii].x - units[mapIndex].x;
+        float dy = units[ii].y - units[mapIndex].y;
         float test= (float)Math.sqrt(dx*dx + dy*dy);
         if (distance > test){
           distance= test;
@@ -1151,23 +1151,23 @@ public class BattleMap extends TileMap{
 
     // Only mounts with rounds left count. Ties keep the earlier mount in the order right, left,
     // back. selectedWeapon stays -1 when nothing is loaded.
-    if (units[mapIndex].targetId >= 0 &&
-        units[mapIndex].cooldown > 0){
-      range= weapons[units[mapIndex].targetId].range;
-      selectedWeapon= units[mapIndex].targetId;
+    if (units[mapIndex].rightWeapon >= 0 &&
+        units[mapIndex].rightRounds > 0){
+      range= weapons[units[mapIndex].rightWeapon].range;
+      selectedWeapon= units[mapIndex].rightWeapon;
     }
-    if (units[mapIndex].mechIndex >= 0 &&
-        units[mapIndex].turn > 0){
-      if (weapons[units[mapIndex].mechIndex].range > range){
-        range= weapons[units[mapIndex].mechIndex].range;
-        selectedWeapon= units[mapIndex].mechIndex;
+    if (units[mapIndex].leftWeapon >= 0 &&
+        units[mapIndex].leftRounds > 0){
+      if (weapons[units[mapIndex].leftWeapon].range > range){
+        range= weapons[units[mapIndex].leftWeapon].range;
+        selectedWeapon= units[mapIndex].leftWeapon;
       }
     }
-    if (units[mapIndex].partIndex >= 0 &&
-        units[mapIndex].tick > 0){
-      if (weapons[units[mapIndex].partIndex].range > range){
-        range= weapons[units[mapIndex].partIndex].range;
-        selectedWeapon= units[mapIndex].partIndex;
+    if (units[mapIndex].backWeapon >= 0 &&
+        units[mapIndex].backRounds > 0){
+      if (weapons[units[mapIndex].backWeapon].range > range){
+        range= weapons[units[mapIndex].backWeapon].range;
+        selectedWeapon= units[mapIndex].backWeapon;
       }
     }
     return range;
@@ -1178,44 +1178,44 @@ public class BattleMap extends TileMap{
     command= "";
     selectedWeapon= -1;
 
-    // A weapon qualifies when its startTime exceeds the current distance and it has rounds. The
-    // winner has the highest endTime * alpha, and ties keep the earlier mount. command stays empty
+    // A weapon qualifies when its range exceeds the current distance and it has rounds. The
+    // winner has the highest energy * ground, and ties keep the earlier mount. command stays empty
     // when none qualifies.
-    if (units[mapIndex].targetId >= 0){
-      if (weapons[units[mapIndex].targetId].range > distance){
-        if (units[mapIndex].cooldown > 0){
-          selectedWeapon= units[mapIndex].targetId;
+    if (units[mapIndex].rightWeapon >= 0){
+      if (weapons[units[mapIndex].rightWeapon].range > distance){
+        if (units[mapIndex].rightRounds > 0){
+          selectedWeapon= units[mapIndex].rightWeapon;
           command= rightCommand;
         }
       }
     }
-    if (units[mapIndex].mechIndex >= 0){
-      if (weapons[units[mapIndex].mechIndex].range > distance){
-        if (units[mapIndex].turn > 0){
+    if (units[mapIndex].leftWeapon >= 0){
+      if (weapons[units[mapIndex].leftWeapon].range > distance){
+        if (units[mapIndex].leftRounds > 0){
           if (selectedWeapon < 0){
-            selectedWeapon= units[mapIndex].mechIndex;
+            selectedWeapon= units[mapIndex].leftWeapon;
             command= leftCommand;
-          } else if (weapons[units[mapIndex].mechIndex].energy *
-                     weapons[units[mapIndex].mechIndex].ground >
+          } else if (weapons[units[mapIndex].leftWeapon].energy *
+                     weapons[units[mapIndex].leftWeapon].ground >
                      weapons[selectedWeapon].energy *
                      weapons[selectedWeapon].ground){
-            selectedWeapon= units[mapIndex].mechIndex;
+            selectedWeapon= units[mapIndex].leftWeapon;
             command= leftCommand;
           }
         }
       }
     }
-    if (units[mapIndex].partIndex >= 0){
-      if (weapons[units[mapIndex].partIndex].range > distance){
-        if (units[mapIndex].tick > 0){
+    if (units[mapIndex].backWeapon >= 0){
+      if (weapons[units[mapIndex].backWeapon].range > distance){
+        if (units[mapIndex].backRounds > 0){
           if (selectedWeapon < 0){
-            selectedWeapon= units[mapIndex].partIndex;
+            selectedWeapon= units[mapIndex].backWeapon;
             command= backCommand;
-          } else if (weapons[units[mapIndex].partIndex].energy *
-                     weapons[units[mapIndex].partIndex].ground >
+          } else if (weapons[units[mapIndex].backWeapon].energy *
+                     weapons[units[mapIndex].backWeapon].ground >
                      weapons[selectedWeapon].energy *
                      weapons[selectedWeapon].ground){
-            selectedWeapon= units[mapIndex].partIndex;
+            selectedWeapon= units[mapIndex].backWeapon;
             command= backCommand;
           }
         }
@@ -1230,39 +1230,39 @@ public class BattleMap extends TileMap{
     }
     out.println("unit{");
     for (int ii= 0; ii < units.length; ii++){
-      if (units[ii] == null || (units[ii].state < 0)){
+      if (units[ii] == null || (units[ii].mech < 0)){
         continue;
       }
       out.println("  " + HtmlEscaper.padTwoDigits(ii) + "{");
-      out.println("    mech " + HtmlEscaper.padTwoDigits(units[ii].state));
-      out.println("    x " + units[ii].slot);
-      out.println("    y " + units[ii].rank);
-      out.println("    armor " + units[ii].energy);
-      // The acting unit is always written with count 00, whatever its side value.
+      out.println("    mech " + HtmlEscaper.padTwoDigits(units[ii].mech));
+      out.println("    x " + units[ii].x);
+      out.println("    y " + units[ii].y);
+      out.println("    armor " + units[ii].armor);
+      // The acting unit is always written with count 00, whatever its count value.
       if (ii == mapIndex){
         out.println("    count 00");
       } else {
-        out.println("    count " + HtmlEscaper.padTwoDigits(units[ii].side));
+        out.println("    count " + HtmlEscaper.padTwoDigits(units[ii].count));
       }
       out.println("    right{");
-      out.println("      type " + HtmlEscaper.padTwoDigits(units[ii].targetId));
-      out.println("      rest " + HtmlEscaper.padTwoDigits(units[ii].cooldown));
-      out.println("      armor " + units[ii].shield);
+      out.println("      type " + HtmlEscaper.padTwoDigits(units[ii].rightWeapon));
+      out.println("      rest " + HtmlEscaper.padTwoDigits(units[ii].rightRounds));
+      out.println("      armor " + units[ii].rightArmor);
       out.println("    }");
       out.println("    left{");
-      out.println("      type " + HtmlEscaper.padTwoDigits(units[ii].mechIndex));
-      out.println("      rest " + HtmlEscaper.padTwoDigits(units[ii].turn));
-      out.println("      armor " + units[ii].jumpFuel);
+      out.println("      type " + HtmlEscaper.padTwoDigits(units[ii].leftWeapon));
+      out.println("      rest " + HtmlEscaper.padTwoDigits(units[ii].leftRounds));
+      out.println("      armor " + units[ii].leftArmor);
       out.println("    }");
       out.println("    back{");
-      out.println("      type " + HtmlEscaper.padTwoDigits(units[ii].partIndex));
-      out.println("      rest " + HtmlEscaper.padTwoDigits(units[ii].tick));
-      out.println("      armor " + units[ii].heat);
+      out.println("      type " + HtmlEscaper.padTwoDigits(units[ii].backWeapon));
+      out.println("      rest " + HtmlEscaper.padTwoDigits(units[ii].backRounds));
+      out.println("      armor " + units[ii].backArmor);
       out.println("    }");
-      out.println("    pilot " + HtmlEscaper.padTwoDigits(units[ii].layer));
-      out.println("    belong " + HtmlEscaper.padTwoDigits(units[ii].kind));
+      out.println("    pilot " + HtmlEscaper.padTwoDigits(units[ii].pilot));
+      out.println("    belong " + HtmlEscaper.padTwoDigits(units[ii].side));
       out.println("    think " + HtmlEscaper.padTwoDigits(units[ii].level));
-      if (units[ii].visible){
+      if (units[ii].headquarter){
         out.println("    headquarter \"" + units[ii].label + "\"");
       }
       out.println("  }");
@@ -1280,13 +1280,13 @@ public class BattleMap extends TileMap{
       }
 
       // Check for dead units
-      if (units[ii].state < 0){
+      if (units[ii].mech < 0){
         continue;
       }
 
       // Coordinates in tiles
-      int x= units[ii].slot - this.scrollX;
-      int y= units[ii].rank - this.scrollY;
+      int x= units[ii].x - this.scrollX;
+      int y= units[ii].y - this.scrollY;
 
       if ((x >= this.viewWidth) || (y >= this.viewHeight)){
         continue;
@@ -1295,13 +1295,13 @@ public class BattleMap extends TileMap{
         continue;
       }
       // Coordinates in pixels
-      int top= x*32 - mechTypes[units[ii].state].tileData.width/2 + 16;
-      int tip= y*32 - mechTypes[units[ii].state].tileData.height + 32;
+      int top= x*32 - mechTypes[units[ii].mech].tileData.width/2 + 16;
+      int tip= y*32 - mechTypes[units[ii].mech].tileData.height + 32;
 
-      g.drawImage(mechTypes[units[ii].state].tileData.currentFrame(),
+      g.drawImage(mechTypes[units[ii].mech].tileData.currentFrame(),
                   top, tip, c);
       // Text overlay
-      if (units[ii].visible){
+      if (units[ii].headquarter){
         g.drawString(units[ii].label, top+2, tip+fontSize);
       }
     }
@@ -1329,8 +1329,8 @@ public class BattleMap extends TileMap{
 
   // Draws the target marker on the current target
   void drawSelection(Graphics g, Component c){
-    int xpos= (units[targetIndex].slot- this.scrollX)*32;
-    int ypos= (units[targetIndex].rank- this.scrollY)*32;
+    int xpos= (units[targetIndex].x- this.scrollX)*32;
+    int ypos= (units[targetIndex].y- this.scrollY)*32;
     if (xpos < 0 || ypos < 0){
       return;
     }
@@ -1372,8 +1372,8 @@ public class BattleMap extends TileMap{
       return;
     }
 
-    int xpos= units[mapIndex].slot - this.scrollX;
-    int ypos= units[mapIndex].rank - this.scrollY;
+    int xpos= units[mapIndex].x - this.scrollX;
+    int ypos= units[mapIndex].y - this.scrollY;
 
     if (xpos >= this.viewWidth || ypos >= this.viewHeight){
       return;
@@ -1388,57 +1388,57 @@ public class BattleMap extends TileMap{
 
   String []  getUnitInfo(UnitState unit){
     String []  result= new String [3];
-    result[0]= pilots[unit.layer].name;
-    result[1]= mechTypes[unit.state].label;
-    result[2]= Integer.toString(unit.side);
+    result[0]= pilots[unit.pilot].name;
+    result[1]= mechTypes[unit.mech].label;
+    result[2]= Integer.toString(unit.count);
     return result;
   }
 
   String [] getUnitInfoAt(int index){
     String [] result= new String[3];
-    result[0]= pilots[units[index].layer].name;
-    result[1]= mechTypes[units[index].state].label;
-    result[2]= Integer.toString(units[index].side);
+    result[0]= pilots[units[index].pilot].name;
+    result[1]= mechTypes[units[index].mech].label;
+    result[2]= Integer.toString(units[index].count);
     return result;
   }
 
   String [] getPilotStats(UnitState unit){
     String [] result= new String[6];
-    result[0]= pilots[unit.layer].name;
-    result[1]= Float.toString(pilots[unit.layer].accuracy);
-    result[2]= Float.toString(pilots[unit.layer].agility);
-    result[3]= Float.toString(pilots[unit.layer].defence);
-    result[4]= Float.toString(pilots[unit.layer].luck);
-    result[5]= Float.toString(pilots[unit.layer].strength);
+    result[0]= pilots[unit.pilot].name;
+    result[1]= Float.toString(pilots[unit.pilot].accuracy);
+    result[2]= Float.toString(pilots[unit.pilot].agility);
+    result[3]= Float.toString(pilots[unit.pilot].defence);
+    result[4]= Float.toString(pilots[unit.pilot].luck);
+    result[5]= Float.toString(pilots[unit.pilot].strength);
     return result;
   }
 
   String [] getPilotStatsAt(int index){
     String [] result= new String[6];
-    result[0]= pilots[units[index].layer].name;
-    result[1]= Float.toString(pilots[units[index].layer].accuracy);
-    result[2]= Float.toString(pilots[units[index].layer].agility);
-    result[3]= Float.toString(pilots[units[index].layer].defence);
-    result[4]= Float.toString(pilots[units[index].layer].luck);
-    result[5]= Float.toString(pilots[units[index].layer].strength);
+    result[0]= pilots[units[index].pilot].name;
+    result[1]= Float.toString(pilots[units[index].pilot].accuracy);
+    result[2]= Float.toString(pilots[units[index].pilot].agility);
+    result[3]= Float.toString(pilots[units[index].pilot].defence);
+    result[4]= Float.toString(pilots[units[index].pilot].luck);
+    result[5]= Float.toString(pilots[units[index].pilot].strength);
     return result;
   }
 
   String [] getMechInfo(UnitState unit){
     String [] result= new String[4];
-    result[0]= mechTypes[unit.state].label;
-    result[1]= Float.toString(mechTypes[unit.state].move);
-    result[2]= Float.toString(unit.energy);
-    result[3]= Float.toString(mechTypes[unit.state].maneuver);
+    result[0]= mechTypes[unit.mech].label;
+    result[1]= Float.toString(mechTypes[unit.mech].move);
+    result[2]= Float.toString(unit.armor);
+    result[3]= Float.toString(mechTypes[unit.mech].maneuver);
     return result;
   }
 
   String [] getMechInfoAt(int index){
     String [] result= new String[4];
-    result[0]= mechTypes[units[index].state].label;
-    result[1]= Float.toString(mechTypes[units[index].state].move);
-    result[2]= Float.toString(units[index].energy);
-    result[3]= Float.toString(mechTypes[units[index].state].maneuver);
+    result[0]= mechTypes[units[index].mech].label;
+    result[1]= Float.toString(mechTypes[units[index].mech].move);
+    result[2]= Float.toString(units[index].armor);
+    result[3]= Float.toString(mechTypes[units[index].mech].maneuver);
     return result;
   }
 

@@ -414,23 +414,23 @@ public class DataParser implements ParserConstants {
       switch (token.kind){
       case MECH:
         next();
-        unit.state = readInt();
+        unit.mech = readInt();
         break;
       case COORD_X:
         next();
-        unit.slot = readInt();
+        unit.x = readInt();
         break;
       case COORD_Y:
         next();
-        unit.rank = readInt();
+        unit.y = readInt();
         break;
       case ARMOR:
         next();
-        unit.energy = readFloat();
+        unit.armor = readFloat();
         break;
       case COUNT:
         next();
-        unit.side = readInt();
+        unit.count = readInt();
         break;
       case RIGHT:
         next();
@@ -439,15 +439,15 @@ public class DataParser implements ParserConstants {
           switch (token.kind){
           case TYPE:
             next();
-            unit.targetId = readInt();
+            unit.rightWeapon = readInt();
             break;
           case REST:
             next();
-            unit.cooldown = readInt();
+            unit.rightRounds = readInt();
             break;
           case ARMOR:
             next();
-            unit.shield = readFloat();
+            unit.rightArmor = readFloat();
             break;
           default:
             throw error("type, rest or armor");
@@ -462,15 +462,15 @@ public class DataParser implements ParserConstants {
           switch (token.kind){
           case TYPE:
             next();
-            unit.mechIndex = readInt();
+            unit.leftWeapon = readInt();
             break;
           case REST:
             next();
-            unit.turn = readInt();
+            unit.leftRounds = readInt();
             break;
           case ARMOR:
             next();
-            unit.jumpFuel = readFloat();
+            unit.leftArmor = readFloat();
             break;
           default:
             throw error("type, rest or armor");
@@ -485,15 +485,15 @@ public class DataParser implements ParserConstants {
           switch (token.kind){
           case TYPE:
             next();
-            unit.partIndex = readInt();
+            unit.backWeapon = readInt();
             break;
           case REST:
             next();
-            unit.tick = readInt();
+            unit.backRounds = readInt();
             break;
           case ARMOR:
             next();
-            unit.heat = readFloat();
+            unit.backArmor = readFloat();
             break;
           default:
             throw error("type, rest or armor");
@@ -503,11 +503,11 @@ public class DataParser implements ParserConstants {
         break;
       case PILOT:
         next();
-        unit.layer = readInt();
+        unit.pilot = readInt();
         break;
       case BELONG:
         next();
-        unit.kind = readInt();
+        unit.side = readInt();
         break;
       case THINK:
         next();
@@ -515,7 +515,7 @@ public class DataParser implements ParserConstants {
         break;
       case HEADQUARTER:
         next();
-        unit.visible = true;
+        unit.headquarter = true;
         unit.label = readString();
         break;
       default:

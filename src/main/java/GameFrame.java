@@ -129,10 +129,10 @@ public class GameFrame extends GraphicEditor{
 		boolean player = false;
 		boolean enemy = false;
 		for(int i = 0; i < state.units.length; i++){
-			if(state.units[i] == null || state.units[i].state < 0){
+			if(state.units[i] == null || state.units[i].mech < 0){
 				continue;
 			}
-			if(state.units[i].kind == 0){
+			if(state.units[i].side == 0){
 				player = true;
 			}
 			else{
@@ -228,7 +228,7 @@ public class GameFrame extends GraphicEditor{
 			int attacker = state.mapIndex;
 			state.mapIndex = state.targetIndex;
 			state.selectedWeapon = state.attackWeapon;
-			state.computeMoveHitChance(attacker, state.units[attacker].slot, state.units[attacker].rank);
+			state.computeMoveHitChance(attacker, state.units[attacker].x, state.units[attacker].y);
 			shoot();
 			state.tryAttack();
 			state.targetIndex = state.mapIndex;
@@ -247,8 +247,8 @@ public class GameFrame extends GraphicEditor{
 		}
 
 		state.pathOverlay.points.clear();
-		state.pathOverlay.posX = state.units[state.mapIndex].slot;
-		state.pathOverlay.posY = state.units[state.mapIndex].rank;
+		state.pathOverlay.posX = state.units[state.mapIndex].x;
+		state.pathOverlay.posY = state.units[state.mapIndex].y;
 		int steps = (int)(state.distance*2.0f);
 		for(int i = 0; i < steps; i++){
 			state.pathOverlay.step();
@@ -293,8 +293,8 @@ public class GameFrame extends GraphicEditor{
 	 */
 	Point dialogPoint(){
 		Point p = view.getLocationOnScreen();
-		p.x += (state.units[state.mapIndex].slot - state.scrollX + 1)*32;
-		p.y += (state.units[state.mapIndex].rank - state.scrollY)*32;
+		p.x += (state.units[state.mapIndex].x - state.scrollX + 1)*32;
+		p.y += (state.units[state.mapIndex].y - state.scrollY)*32;
 		return p;
 	}
 
@@ -399,7 +399,7 @@ public class GameFrame extends GraphicEditor{
 			int index = inside ? state.findUnitAt(x, y) : state.units.length;
 			state.gameState = 0;
 			if(index == state.units.length ||
-			   state.units[index].kind == state.units[state.mapIndex].kind){
+			   state.units[index].side == state.units[state.mapIndex].side){
 				showActions();
 				return;
 			}

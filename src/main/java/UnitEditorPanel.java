@@ -51,8 +51,8 @@ public class UnitEditorPanel extends EditorFrame
 			selectedUnit;
 
  /**
-  * units holds the kind 0 units edited here, in table row order; reservedUnits keeps all other
-  * kinds untouched and appends them after units on confirm.
+  * units holds the side 0 units edited here, in table row order; reservedUnits keeps all other
+  * sides untouched and appends them after units on confirm.
   */
  Vector 	units,
 			reservedUnits;
@@ -180,8 +180,8 @@ _cfg.getTofieldValue("ok", "O.K.?"), _cfg.getTofieldValue("yes", "Yes"), _cfg.ge
                     return;
 
           // values maps a list row to an index into state.pilots.
-          currentUnit.layer= pilotSelector.values[index];
-          preview.setAnimation(state.pilots[currentUnit.layer].detail);
+          currentUnit.pilot= pilotSelector.values[index];
+          preview.setAnimation(state.pilots[currentUnit.pilot].detail);
           preview.repaint();
 
           mapView.updateByUnit(state, currentUnit);
@@ -203,19 +203,19 @@ _cfg.getTofieldValue("ok", "O.K.?"), _cfg.getTofieldValue("yes", "Yes"), _cfg.ge
           if (index < 0)
                     return;
 
-          currentUnit.state= mechSelector.values[index];
+          currentUnit.mech= mechSelector.values[index];
           // A new mech invalidates the old weapon choices, so every weapon slot is reset to -1 and
           // its stats to zero before the direction lists are rebuilt for this mech.
-          currentUnit.energy   = state.mechTypes[currentUnit.state].armor;
+          currentUnit.armor   = state.mechTypes[currentUnit.mech].armor;
                       
-          currentUnit.targetId = -1;
-          currentUnit.cooldown 	   = 0;
-          currentUnit.shield 	= 0.0f;
-          currentUnit.mechIndex  = -1;
-          currentUnit.turn 		= 0;
-          currentUnit.jumpFuel 	= 0.0f;
-          currentUnit.partIndex  = -1;
-          currentUnit.tick		= 0;
+          currentUnit.rightWeapon = -1;
+          currentUnit.rightRounds 	   = 0;
+          currentUnit.rightArmor 	= 0.0f;
+          currentUnit.leftWeapon  = -1;
+          currentUnit.leftRounds 		= 0;
+          currentUnit.leftArmor 	= 0.0f;
+          currentUnit.backWeapon  = -1;
+          currentUnit.backRounds		= 0;
 
           refreshDirectionLists(false);
           mapView.updateByUnit(state, currentUnit);
@@ -241,16 +241,16 @@ class RightSelectionListener implements ListSelectionListener
 
           // -1 is the "none" row added by refreshDirectionLists; it zeroes the stats instead of
           // indexing state.weapons.
-          currentUnit.targetId= rightSelector.values[index];
-          if(currentUnit.targetId == -1)
+          currentUnit.rightWeapon= rightSelector.values[index];
+          if(currentUnit.rightWeapon == -1)
            {
-           currentUnit.cooldown     = 0;
-           currentUnit.shield    = 0.0f;
+           currentUnit.rightRounds     = 0;
+           currentUnit.rightArmor    = 0.0f;
            }
           else
            {
-           currentUnit.cooldown 	= state.weapons[currentUnit.targetId].rounds;
-           currentUnit.shield 	= state.weapons[currentUnit.targetId].armor;
+           currentUnit.rightRounds 	= state.weapons[currentUnit.rightWeapon].rounds;
+           currentUnit.rightArmor 	= state.weapons[currentUnit.rightWeapon].armor;
            }
 
             mapView.updateByUnit(state, currentUnit);
@@ -270,14 +270,14 @@ class BackSelectionListener implements ListSelectionListener
           if (index < 0)
                     return;
 
-          currentUnit.partIndex= backSelector.values[index];
-          if(currentUnit.partIndex == -1)
+          currentUnit.backWeapon= backSelector.values[index];
+          if(currentUnit.backWeapon == -1)
            {
-           currentUnit.tick  	= 0;
+           currentUnit.backRounds  	= 0;
            }
           else
            {
-           currentUnit.tick 	= state.weapons[currentUnit.partIndex].rounds;
+           currentUnit.backRounds 	= state.weapons[currentUnit.backWeapon].rounds;
            }
 
             mapView.updateByUnit(state, currentUnit);
@@ -297,16 +297,16 @@ class LeftSelectionListener implements ListSelectionListener
           if (index < 0)
                     return;
 
-          currentUnit.mechIndex= leftSelector.values[index];
-          if(currentUnit.mechIndex == -1)
+          currentUnit.leftWeapon= leftSelector.values[index];
+          if(currentUnit.leftWeapon == -1)
            {
-           currentUnit.turn  		= 0;
-           currentUnit.jumpFuel    	= 0.0f;
+           currentUnit.leftRounds  		= 0;
+           currentUnit.leftArmor    	= 0.0f;
            }
           else
            {
-           currentUnit.turn 		= state.weapons[currentUnit.mechIndex].rounds;
-           currentUnit.jumpFuel 	= state.weapons[currentUnit.mechIndex].armor;
+           currentUnit.leftRounds 		= state.weapons[currentUnit.leftWeapon].rounds;
+           currentUnit.leftArmor 	= state.weapons[currentUnit.leftWeapon].armor;
            }
 
             mapView.updateByUnit(state, currentUnit);
@@ -338,7 +338,7 @@ class PlatoonSelectionListener implements ListSelectionListener
           copyUnit(currentUnit, selectedUnit);
 
           selectedUnit   = null;
-          preview.setAnimation(state.pilots[currentUnit.layer].detail);
+          preview.setAnimation(state.pilots[currentUnit.pilot].detail);
           // Cleared lists report index -1 and their listeners return early, so the copied values
           // are not overwritten; passing true leaves the direction lists unselected for the same
           // reason.
@@ -362,7 +362,7 @@ class AddActionListener implements ActionListener {
 {
 
 
- // Units are matched by layer, so Add replaces the unit with the same pilot instead of adding a
+ // Units are matched by pilot, so Add replaces the unit with the same pilot instead of adding a
  // second one. findCurrentUnitIndex leaves selectedUnit on the match, which the copy below relies
  // on.
  int unitIndex= findCurrentUnitIndex();
@@ -474,8 +474,8 @@ class ConfirmActionListener implements ActionListener {
 
 
     selectedUnit= (UnitState)units.get(i);
-    selectedUnit.slot = tileX;
-    selectedUnit.rank = tileY;
+    selectedUnit.x = tileX;
+    selectedUnit.y = tileY;
    }
 
 
@@ -540,7 +540,7 @@ class CancelActionListener implements ActionListener {
 
 
 /**
- * Linear scan over slot and rank of the first placed units in the list, those already placed in
+ * Linear scan over x and y of the first placed units in the list, those already placed in
  * this round.
  */
 boolean isOccupied(int x, int y, int placed)
@@ -548,7 +548,7 @@ boolean isOccupied(int x, int y, int placed)
  for(int i= 0; i< placed; i++)
   {
   UnitState unit= (UnitState)units.get(i);
-  if(unit.slot == x && unit.rank== y)
+  if(unit.x == x && unit.y== y)
     return true;
   }
  return false;
@@ -563,7 +563,7 @@ int findCurrentUnitIndex()
  for(int i= 0; i< units.size(); i++)
   {
   selectedUnit= (UnitState)units.get(i);
-  if(currentUnit.layer== selectedUnit.layer)
+  if(currentUnit.pilot== selectedUnit.pilot)
     return i;
   }
   return -1;
@@ -575,27 +575,27 @@ int findCurrentUnitIndex()
  */
 void copyUnit(UnitState tar, UnitState src)
 {
-	tar.layer= src.layer;
-	tar.state= src.state;
-	tar.slot = src.slot;
-	tar.rank = src.rank;
-	tar.energy  = src.energy;
-	tar.side = src.side;
+	tar.pilot= src.pilot;
+	tar.mech= src.mech;
+	tar.x = src.x;
+	tar.y = src.y;
+	tar.armor  = src.armor;
+	tar.count = src.count;
 	tar.pilotIndex= src.pilotIndex;
-	tar.targetId= src.targetId;
-	tar.cooldown   = src.cooldown;
-	tar.shield = src.shield;
-	tar.mechIndex= src.mechIndex;
-	tar.turn = src.turn;
-	tar.jumpFuel = src.jumpFuel;
-	tar.partIndex= src.partIndex;
-	tar.tick= src.tick;
-	tar.kind   = src.kind;
-	tar.speed  = src.speed;
+	tar.rightWeapon= src.rightWeapon;
+	tar.rightRounds   = src.rightRounds;
+	tar.rightArmor = src.rightArmor;
+	tar.leftWeapon= src.leftWeapon;
+	tar.leftRounds = src.leftRounds;
+	tar.leftArmor = src.leftArmor;
+	tar.backWeapon= src.backWeapon;
+	tar.backRounds= src.backRounds;
+	tar.side   = src.side;
+	tar.bestHitChance  = src.bestHitChance;
 }
 
 /**
- * Row 0 of each direction list is always "none" with value -1. Only kind 0 weapons of the current
+ * Row 0 of each direction list is always "none" with value -1. Only index 0 weapons of the current
  * mech are listed; rear weapons go to the back list, all others to both right and left.
  */
 void refreshDirectionLists(boolean isReset)
@@ -616,7 +616,7 @@ void refreshDirectionLists(boolean isReset)
           if(state.weapons[i] ==  null) continue;
           if(state.weapons[i].index!= 0) continue;
 
-			    if(state.weapons[i].mech == currentUnit.state)
+			    if(state.weapons[i].mech == currentUnit.mech)
 				   {
               if(state.weapons[i].back)
                  backSelector.addItem(state.weapons[i].name, i);
@@ -662,20 +662,20 @@ public void afterLoad()
 	// currentUnit must exist before the setSelectedIndex calls below, since they fire listeners
 	// that write into it.
 	currentUnit			= new UnitState();
-	currentUnit.slot 	 	= 0;
-	currentUnit.rank 	 	= 0;
-	currentUnit.side		= 0;
+	currentUnit.x 	 	= 0;
+	currentUnit.y 	 	= 0;
+	currentUnit.count		= 0;
 	currentUnit.pilotIndex			  	= 0;
-	currentUnit.targetId				= -1;
-	currentUnit.cooldown 	 	= 0;
-	currentUnit.shield 		= 0.0f;
-	currentUnit.mechIndex 				= -1;
-	currentUnit.turn 				= 0;
-	currentUnit.jumpFuel 			= 0.0f;
-	currentUnit.partIndex  		= -1;
-	currentUnit.tick		= 0;
-	currentUnit.kind		= 0;
-	currentUnit.speed		= 0.0f;
+	currentUnit.rightWeapon				= -1;
+	currentUnit.rightRounds 	 	= 0;
+	currentUnit.rightArmor 		= 0.0f;
+	currentUnit.leftWeapon 				= -1;
+	currentUnit.leftRounds 				= 0;
+	currentUnit.leftArmor 			= 0.0f;
+	currentUnit.backWeapon  		= -1;
+	currentUnit.backRounds		= 0;
+	currentUnit.side		= 0;
+	currentUnit.bestHitChance		= 0.0f;
 
 	units				= new Vector();
 	reservedUnits 		= new Vector();
@@ -690,7 +690,7 @@ public void afterLoad()
           if(state.pilots[i] ==  null) continue;
 
 	  {
-		   // Only pilots with visible 0 are offered; mech types likewise need unlocked 0.
+		   // Only pilots with index 0 are offered; mech types likewise need layer 0.
 		   if(state.pilots[i].index == 0)
     	    pilotSelector.addItem(state.pilots[i].name, i);
      }
@@ -721,8 +721,8 @@ public void afterLoad()
  for(int i= 0; i< state.units.length; i++)
   {
    if(state.units[i] == null) continue;
-   // Units of any other kind go to reservedUnits and are not shown in the table.
-   if(state.units[i].kind != 0)
+   // Units of any other side go to reservedUnits and are not shown in the table.
+   if(state.units[i].side != 0)
      {
      reservedUnits.add(state.units[i]);
      }

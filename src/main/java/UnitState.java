@@ -3,27 +3,27 @@
  */
 public class UnitState {
 	
-	int kind;
 	int side;
-	int slot;
-	int layer;
-	int state;
-	int mechIndex;
+	int count;
+	int x;
+	int pilot;
+	int mech;
+	int leftWeapon;
 	int pilotIndex;
-	int targetId;
-	int rank;
+	int rightWeapon;
+	int y;
 	int level;
-	int partIndex;
-	int cooldown;
-	int turn;
-	int tick;
-	float energy;
-	float jumpFuel;
-	float shield;
-	float heat;
+	int backWeapon;
+	int rightRounds;
+	int leftRounds;
+	int backRounds;
+	float armor;
+	float leftArmor;
+	float rightArmor;
+	float backArmor;
 	
-	float speed = 0f;
-	boolean visible;
+	float bestHitChance = 0f;
+	boolean headquarter;
 	String label;
 	
 	/**
@@ -31,52 +31,52 @@ public class UnitState {
 	 */
 	public UnitState () {
 		// -1 marks no target, no mech and no part.
-		targetId = -1;
-		mechIndex = -1;
-		partIndex = -1;
+		rightWeapon = -1;
+		leftWeapon = -1;
+		backWeapon = -1;
 		level = 0;
-		cooldown = 0;
-		turn = 0;
-		tick = 0;
-		visible = false;
-		shield = 0f;
-		jumpFuel = 0f;
-		heat = 0f;
+		rightRounds = 0;
+		leftRounds = 0;
+		backRounds = 0;
+		headquarter = false;
+		rightArmor = 0f;
+		leftArmor = 0f;
+		backArmor = 0f;
 	}
 	
 	/**
-	 * Mech on fire; returns true when the unit's energy runs out
+	 * Mech on fire; returns true when the unit's armor runs out
 	 */
 	boolean decay (float amount) {
-		// Damage goes to the larger of jumpFuel and shield (jumpFuel on a tie), then to heat, and
-		// to energy only when all three are zero. A pool that drops below 5 snaps to 0, and any
+		// Damage goes to the larger of leftArmor and rightArmor (leftArmor on a tie), then to backArmor,
+		// and to armor only when all three are zero. A pool that drops below 5 snaps to 0, and any
 		// excess damage is lost.
-		if (jumpFuel != 0f || shield != 0f) {
-			if (jumpFuel >= shield) {
-				jumpFuel = jumpFuel - amount;
-				if (jumpFuel < 5f) {
-					jumpFuel = 0f;
+		if (leftArmor != 0f || rightArmor != 0f) {
+			if (leftArmor >= rightArmor) {
+				leftArmor = leftArmor - amount;
+				if (leftArmor < 5f) {
+					leftArmor = 0f;
 				}
 			} else {
-				shield = shield - amount;
-				if (shield < 5f) {
-					shield = 0f;
+				rightArmor = rightArmor - amount;
+				if (rightArmor < 5f) {
+					rightArmor = 0f;
 				}
 			}
 		}
-		else if (heat == 0f) {
-			energy = energy - amount;
-			// Exactly 0 energy survives. Only going below zero sets state to -1 and returns true.
-			if (energy < 0f) {
-				energy = 0f;
-				state = -1;
+		else if (backArmor == 0f) {
+			armor = armor - amount;
+			// Exactly 0 armor survives. Only going below zero sets mech to -1 and returns true.
+			if (armor < 0f) {
+				armor = 0f;
+				mech = -1;
 				return true;						
 			}
 		}
 		else {
-			heat = heat - amount;
-			if (heat < 5f) {
-				heat = 0f;
+			backArmor = backArmor - amount;
+			if (backArmor < 5f) {
+				backArmor = 0f;
 			}			
 		}
 		return false;

@@ -38,8 +38,8 @@ public class WeaponSelectDialog extends GridDialog{
 	    labels[5] = config.getWeaponValue("air", "air");
 	    labels[6] = config.getWeaponValue("rest", "rest");
 	    
-	    // Rows are fixed at three; showWeapon fills row 0 from targetId, row 1 from mechIndex and
-	    // row 2 from partIndex.
+	    // Rows are fixed at three; showWeapon fills row 0 from rightWeapon, row 1 from leftWeapon and
+	    // row 2 from backWeapon.
 	    model = new DefaultTableModel(labels, 3);
 	    table = new ComponentTable(model);
 	    header = table.getTableHeader();
@@ -93,15 +93,15 @@ public class WeaponSelectDialog extends GridDialog{
 	void showWeapon(BattleMap map){
 		// selectedUnit must index map.units. A negative slot index means the slot is empty, and
 		// the row's data cells are cleared.
-		if(map.units[map.mapIndex].targetId>=0){
-			table.setValueAt(map.weapons[map.units[map.mapIndex].targetId].name,0,1);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].targetId].range),0,2);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].targetId].energy),0,3);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].targetId].ground),0,4);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].targetId].air),0,5);
-			// The last column shows the unit's own counter for the slot (cooldown, turn or tick),
+		if(map.units[map.mapIndex].rightWeapon>=0){
+			table.setValueAt(map.weapons[map.units[map.mapIndex].rightWeapon].name,0,1);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].rightWeapon].range),0,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].rightWeapon].energy),0,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].rightWeapon].ground),0,4);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].rightWeapon].air),0,5);
+			// The last column shows the unit's own counter for the slot (rightRounds, leftRounds or backRounds),
 			// not a weapon field.
-			table.setValueAt(Integer.toString(map.units[map.mapIndex].cooldown),0,6);
+			table.setValueAt(Integer.toString(map.units[map.mapIndex].rightRounds),0,6);
 		}
 		else{
 			// Starts at column 1 so the button in column 0 stays.
@@ -110,13 +110,13 @@ public class WeaponSelectDialog extends GridDialog{
 			}
 		}
 
-		if(map.units[map.mapIndex].mechIndex>=0){
-			table.setValueAt(map.weapons[map.units[map.mapIndex].mechIndex].name,1,1);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].mechIndex].range),1,2);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].mechIndex].energy),1,3);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].mechIndex].ground),1,4);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].mechIndex].air),1,5);
-			table.setValueAt(Integer.toString(map.units[map.mapIndex].turn),1,6);
+		if(map.units[map.mapIndex].leftWeapon>=0){
+			table.setValueAt(map.weapons[map.units[map.mapIndex].leftWeapon].name,1,1);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].leftWeapon].range),1,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].leftWeapon].energy),1,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].leftWeapon].ground),1,4);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].leftWeapon].air),1,5);
+			table.setValueAt(Integer.toString(map.units[map.mapIndex].leftRounds),1,6);
 		}
 		else{
 			for(int i=1;i<labels.length;i++){
@@ -124,13 +124,13 @@ public class WeaponSelectDialog extends GridDialog{
 			}
 		}
 		
-		if(map.units[map.mapIndex].partIndex>=0){
-			table.setValueAt(map.weapons[map.units[map.mapIndex].partIndex].name,2,1);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].partIndex].range),2,2);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].partIndex].energy),2,3);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].partIndex].ground),2,4);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].partIndex].air),2,5);
-			table.setValueAt(Integer.toString(map.units[map.mapIndex].tick),2,6);
+		if(map.units[map.mapIndex].backWeapon>=0){
+			table.setValueAt(map.weapons[map.units[map.mapIndex].backWeapon].name,2,1);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].backWeapon].range),2,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].backWeapon].energy),2,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].backWeapon].ground),2,4);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].backWeapon].air),2,5);
+			table.setValueAt(Integer.toString(map.units[map.mapIndex].backRounds),2,6);
 		}
 		else{
 			for(int i=1;i<labels.length;i++){

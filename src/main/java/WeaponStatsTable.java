@@ -60,21 +60,21 @@ public class WeaponStatsTable extends GridPanel{
 	}
 	
 	/**
-	 * Column 1 comes from targetId, column 2 from mechIndex and column 3 from partIndex. A
+	 * Column 1 comes from rightWeapon, column 2 from leftWeapon and column 3 from backWeapon. A
 	 * negative index clears the whole column, name included.
 	 */
 	void showEntry(BattleMap map, UnitState state){
-		if(state.targetId>=0){
-			table.setValueAt(map.weapons[state.targetId].name,0,1);
-			table.setValueAt(Float.toString(map.weapons[state.targetId].range),1,1);
-			table.setValueAt(Float.toString(map.weapons[state.targetId].energy),2,1);
-			table.setValueAt(Float.toString(map.weapons[state.targetId].ground),3,1);
-			table.setValueAt(Float.toString(map.weapons[state.targetId].air),4,1);
-			// Rows 5 and 6 come from the unit state (cooldown/shield, turn/jumpFuel, tick/heat),
+		if(state.rightWeapon>=0){
+			table.setValueAt(map.weapons[state.rightWeapon].name,0,1);
+			table.setValueAt(Float.toString(map.weapons[state.rightWeapon].range),1,1);
+			table.setValueAt(Float.toString(map.weapons[state.rightWeapon].energy),2,1);
+			table.setValueAt(Float.toString(map.weapons[state.rightWeapon].ground),3,1);
+			table.setValueAt(Float.toString(map.weapons[state.rightWeapon].air),4,1);
+			// Rows 5 and 6 come from the unit state (rightRounds/rightArmor, leftRounds/leftArmor, backRounds/backArmor),
 			// not from the weapon.
-			table.setValueAt(Integer.toString(state.cooldown),5,1);
-			table.setValueAt(Float.toString(state.shield),6,1);
-			table.setValueAt(Float.toString(map.weapons[state.targetId].weight),7,1);
+			table.setValueAt(Integer.toString(state.rightRounds),5,1);
+			table.setValueAt(Float.toString(state.rightArmor),6,1);
+			table.setValueAt(Float.toString(map.weapons[state.rightWeapon].weight),7,1);
 		}
 		else{
 			// Clears from row 0 in the slot's column only, so the labels in column 0 remain.
@@ -83,15 +83,15 @@ public class WeaponStatsTable extends GridPanel{
 			}
 		}
 
-		if(state.mechIndex>=0){
-			table.setValueAt(map.weapons[state.mechIndex].name,0,2);
-			table.setValueAt(Float.toString(map.weapons[state.mechIndex].range),1,2);
-			table.setValueAt(Float.toString(map.weapons[state.mechIndex].energy),2,2);
-			table.setValueAt(Float.toString(map.weapons[state.mechIndex].ground),3,2);
-			table.setValueAt(Float.toString(map.weapons[state.mechIndex].air),4,2);
-			table.setValueAt(Integer.toString(state.turn),5,2);
-			table.setValueAt(Float.toString(state.jumpFuel),6,2);
-			table.setValueAt(Float.toString(map.weapons[state.mechIndex].weight),7,2);
+		if(state.leftWeapon>=0){
+			table.setValueAt(map.weapons[state.leftWeapon].name,0,2);
+			table.setValueAt(Float.toString(map.weapons[state.leftWeapon].range),1,2);
+			table.setValueAt(Float.toString(map.weapons[state.leftWeapon].energy),2,2);
+			table.setValueAt(Float.toString(map.weapons[state.leftWeapon].ground),3,2);
+			table.setValueAt(Float.toString(map.weapons[state.leftWeapon].air),4,2);
+			table.setValueAt(Integer.toString(state.leftRounds),5,2);
+			table.setValueAt(Float.toString(state.leftArmor),6,2);
+			table.setValueAt(Float.toString(map.weapons[state.leftWeapon].weight),7,2);
 		}
 		else{
 			for(int i=0;i<rowLabels.length;i++){
@@ -99,15 +99,15 @@ public class WeaponStatsTable extends GridPanel{
 			}
 		}
 		
-		if(state.partIndex>=0){
-			table.setValueAt(map.weapons[state.partIndex].name,0,3);
-			table.setValueAt(Float.toString(map.weapons[state.partIndex].range),1,3);
-			table.setValueAt(Float.toString(map.weapons[state.partIndex].energy),2,3);
-			table.setValueAt(Float.toString(map.weapons[state.partIndex].ground),3,3);
-			table.setValueAt(Float.toString(map.weapons[state.partIndex].air),4,3);
-			table.setValueAt(Integer.toString(state.tick),5,3);
-			table.setValueAt(Float.toString(state.heat),6,3);
-			table.setValueAt(Float.toString(map.weapons[state.partIndex].weight),7,3);
+		if(state.backWeapon>=0){
+			table.setValueAt(map.weapons[state.backWeapon].name,0,3);
+			table.setValueAt(Float.toString(map.weapons[state.backWeapon].range),1,3);
+			table.setValueAt(Float.toString(map.weapons[state.backWeapon].energy),2,3);
+			table.setValueAt(Float.toString(map.weapons[state.backWeapon].ground),3,3);
+			table.setValueAt(Float.toString(map.weapons[state.backWeapon].air),4,3);
+			table.setValueAt(Integer.toString(state.backRounds),5,3);
+			table.setValueAt(Float.toString(state.backArmor),6,3);
+			table.setValueAt(Float.toString(map.weapons[state.backWeapon].weight),7,3);
 		}
 		else{
 			for(int i=0;i<rowLabels.length;i++){
@@ -121,15 +121,15 @@ public class WeaponStatsTable extends GridPanel{
 	 * in one method must be made in the other too.
 	 */
 	void showEntryAt(BattleMap map, int index){
-		if(map.units[index].targetId>=0){
-			table.setValueAt(map.weapons[map.units[index].targetId].name,0,1);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].targetId].range),1,1);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].targetId].energy),2,1);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].targetId].ground),3,1);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].targetId].air),4,1);
-			table.setValueAt(Integer.toString(map.units[index].cooldown),5,1);
-			table.setValueAt(Float.toString(map.units[index].shield),6,1);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].targetId].weight),7,1);
+		if(map.units[index].rightWeapon>=0){
+			table.setValueAt(map.weapons[map.units[index].rightWeapon].name,0,1);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].rightWeapon].range),1,1);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].rightWeapon].energy),2,1);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].rightWeapon].ground),3,1);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].rightWeapon].air),4,1);
+			table.setValueAt(Integer.toString(map.units[index].rightRounds),5,1);
+			table.setValueAt(Float.toString(map.units[index].rightArmor),6,1);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].rightWeapon].weight),7,1);
 		}
 		else{
 			for(int i=0;i<rowLabels.length;i++){
@@ -137,15 +137,15 @@ public class WeaponStatsTable extends GridPanel{
 			}
 		}
 
-		if(map.units[index].mechIndex>=0){
-			table.setValueAt(map.weapons[map.units[index].mechIndex].name,0,2);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].mechIndex].range),1,2);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].mechIndex].energy),2,2);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].mechIndex].ground),3,2);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].mechIndex].air),4,2);
-			table.setValueAt(Integer.toString(map.units[index].turn),5,2);
-			table.setValueAt(Float.toString(map.units[index].jumpFuel),6,2);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].mechIndex].weight),7,2);
+		if(map.units[index].leftWeapon>=0){
+			table.setValueAt(map.weapons[map.units[index].leftWeapon].name,0,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].leftWeapon].range),1,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].leftWeapon].energy),2,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].leftWeapon].ground),3,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].leftWeapon].air),4,2);
+			table.setValueAt(Integer.toString(map.units[index].leftRounds),5,2);
+			table.setValueAt(Float.toString(map.units[index].leftArmor),6,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].leftWeapon].weight),7,2);
 		}
 		else{
 			for(int i=0;i<rowLabels.length;i++){
@@ -153,15 +153,15 @@ public class WeaponStatsTable extends GridPanel{
 			}
 		}
 		
-		if(map.units[index].partIndex>=0){
-			table.setValueAt(map.weapons[map.units[index].partIndex].name,0,3);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].partIndex].range),1,3);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].partIndex].energy),2,3);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].partIndex].ground),3,3);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].partIndex].air),4,3);
-			table.setValueAt(Integer.toString(map.units[index].tick),5,3);
-			table.setValueAt(Float.toString(map.units[index].heat),6,3);
-			table.setValueAt(Float.toString(map.weapons[map.units[index].partIndex].weight),7,3);
+		if(map.units[index].backWeapon>=0){
+			table.setValueAt(map.weapons[map.units[index].backWeapon].name,0,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].backWeapon].range),1,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].backWeapon].energy),2,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].backWeapon].ground),3,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].backWeapon].air),4,3);
+			table.setValueAt(Integer.toString(map.units[index].backRounds),5,3);
+			table.setValueAt(Float.toString(map.units[index].backArmor),6,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[index].backWeapon].weight),7,3);
 		}
 		else{
 			for(int i=0;i<rowLabels.length;i++){

@@ -76,9 +76,9 @@ public class DataParserTest {
     board.loadMap(map.toURI().toURL());
     assertEquals(20*20, board.scratchA.length);
     assertEquals(BattleMap.maxUnits, board.units.length);
-    assertEquals(1, board.units[2].kind);
-    assertEquals(-1, board.units[2].mechIndex);
-    assertTrue(board.units[0].visible);
+    assertEquals(1, board.units[2].side);
+    assertEquals(-1, board.units[2].leftWeapon);
+    assertTrue(board.units[0].headquarter);
     File first = folder.newFile("first.dat");
     board.saveUnits(first);
     assertEquals(read(map), read(first));

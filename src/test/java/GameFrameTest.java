@@ -61,14 +61,14 @@ public class GameFrameTest {
 	/** kind 0 is the player's; side is the wait before the unit is ready */
 	static UnitState unit(int kind, int x, int y, int side, float armor) {
 		UnitState unit = new UnitState();
-		unit.kind = kind;
-		unit.layer = kind;
-		unit.slot = x;
-		unit.rank = y;
-		unit.side = side;
-		unit.energy = armor;
-		unit.targetId = 0;
-		unit.cooldown = 5;
+		unit.side = kind;
+		unit.pilot = kind;
+		unit.x = x;
+		unit.y = y;
+		unit.count = side;
+		unit.armor = armor;
+		unit.rightWeapon = 0;
+		unit.rightRounds = 5;
 		return unit;
 	}
 
@@ -91,7 +91,7 @@ public class GameFrameTest {
 		game.updater.join();
 
 		assertEquals(4, game.state.gameState);
-		assertEquals(4, game.state.units[0].cooldown);
+		assertEquals(4, game.state.units[0].rightRounds);
 		assertEquals("complete", game.state.saveData.get("game"));
 		assertEquals("1", game.state.saveData.get("count"));
 		assertEquals("1", game.state.saveData.get("pilot0"));
@@ -105,12 +105,12 @@ public class GameFrameTest {
 		game.updater.join();
 
 		assertEquals(3, game.state.gameState);
-		assertTrue(game.state.units[1].state >= 0);
+		assertTrue(game.state.units[1].mech >= 0);
 		assertEquals("over", game.state.saveData.get("game"));
 		assertEquals("1", game.state.saveData.get("count"));
 
 		// with no enemy found there is no target, and the preview is no hit
-		game.state.units[1].state = -1;
+		game.state.units[1].mech = -1;
 		game.state.findNearestEnemy();
 		game.state.selectedWeapon = 0;
 		assertEquals(0.0f, game.state.previewHitChance(), 0);
@@ -123,9 +123,9 @@ public class GameFrameTest {
 		game.updater.join();
 
 		// five move points take it four tiles, to the one tile both reachable and within range 4
-		assertEquals(4, game.state.units[1].slot);
-		assertEquals(5, game.state.units[1].rank);
-		assertEquals(4, game.state.units[1].cooldown);
+		assertEquals(4, game.state.units[1].x);
+		assertEquals(5, game.state.units[1].y);
+		assertEquals(4, game.state.units[1].rightRounds);
 		// then the player's unit is up again
 		assertEquals(0, game.state.mapIndex);
 		assertEquals(0, game.state.gameState);

@@ -94,7 +94,7 @@ public class SampleGameTest {
 		assertEquals("[none, Cannon, Fist]", editor.rightSelector.listModel.toString());
 		assertEquals("[none, Rocket]", editor.backSelector.listModel.toString());
 		editor.rightSelector.list.setSelectedIndex(1);
-		assertEquals(8, editor.currentUnit.cooldown);
+		assertEquals(8, editor.currentUnit.rightRounds);
 		assertEquals("8", editor.mapView.weaponPanel.table.getValueAt(5, 1));
 		editor.addButton.doClick();
 		assertEquals("Ren", editor.platoonPanel.table.getValueAt(0, 0));
@@ -115,11 +115,11 @@ public class SampleGameTest {
 		editor.confirmDialog.okButton.doClick();
 		assertEquals(4, editor.state.units.length);
 		UnitState unit = editor.state.units[0];
-		assertEquals(0, unit.layer);
-		assertTrue(unit.slot >= 1 && unit.slot <= 5 && unit.rank >= 15 && unit.rank <= 18);
+		assertEquals(0, unit.pilot);
+		assertTrue(unit.x >= 1 && unit.x <= 5 && unit.y >= 15 && unit.y <= 18);
 
 		// a second GO on an area just as big as the platoon, which the unit already holds
-		editor.state.landData = new int[] {unit.slot, unit.rank, unit.slot, unit.rank};
+		editor.state.landData = new int[] {unit.x, unit.y, unit.x, unit.y};
 		editor.confirmDialog.okButton.doClick();
 		assertEquals(4, editor.state.units.length);
 
