@@ -68,14 +68,14 @@ public class UnitEditorPanel extends EditorFrame
 
  }
 
- public void buildInterface(JFrame _frame, BattleMap _defaultState, Arrow _mainScreen, ConfigReader _cfg)
+ public void buildInterface(JFrame _frame, BattleMap _map, Arrow _mainScreen, ConfigReader _cfg)
  {
  int panelWidth 	= 100,
 		       panelHeight = 120;
  // Without a given state the editor falls back to the parent's default; a null frame keeps the
  // current one.
- if(_defaultState != null)
-    setState(_defaultState);
+ if(_map != null)
+    setState(_map);
  else
     super.createDefault();
 
