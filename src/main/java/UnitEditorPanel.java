@@ -29,7 +29,7 @@ public class UnitEditorPanel extends EditorFrame
 
 
  AnimationPanel preview;
- InfoTabs mapView;
+ InfoTabs infoTabs;
 
  Point buttonLocation;
  MessageDialog confirmDialog;
@@ -108,7 +108,7 @@ public class UnitEditorPanel extends EditorFrame
 
   preview			 = new AnimationPanel(128, 128);
 
-		mapView 			= new InfoTabs(320, 200, _cfg);
+		infoTabs 			= new InfoTabs(320, 200, _cfg);
 
   addButton 		= new JButton(_cfg.getPlatoonValue("add", "<< add / change"));
 		addButton.setPreferredSize(new Dimension(128, 22));
@@ -142,7 +142,7 @@ _cfg.getTofieldValue("ok", "O.K.?"), _cfg.getTofieldValue("yes", "Yes"), _cfg.ge
   addComponent(2, 6, 1, 1, goButton);
 
 
-  addComponent(4, 1, 1, 8, mapView);
+  addComponent(4, 1, 1, 8, infoTabs);
 
   setBorder(
          BorderFactory.createEmptyBorder(
@@ -184,7 +184,7 @@ _cfg.getTofieldValue("ok", "O.K.?"), _cfg.getTofieldValue("yes", "Yes"), _cfg.ge
           preview.setAnimation(state.pilots[currentUnit.pilot].detail);
           preview.repaint();
 
-          mapView.updateByUnit(state, currentUnit);
+          infoTabs.updateByUnit(state, currentUnit);
 
            }
         }
@@ -218,7 +218,7 @@ _cfg.getTofieldValue("ok", "O.K.?"), _cfg.getTofieldValue("yes", "Yes"), _cfg.ge
           currentUnit.backRounds		= 0;
 
           refreshDirectionLists(false);
-          mapView.updateByUnit(state, currentUnit);
+          infoTabs.updateByUnit(state, currentUnit);
 
 
                        }
@@ -253,7 +253,7 @@ class RightSelectionListener implements ListSelectionListener
            currentUnit.rightArmor 	= state.weapons[currentUnit.rightWeapon].armor;
            }
 
-            mapView.updateByUnit(state, currentUnit);
+            infoTabs.updateByUnit(state, currentUnit);
 
                        }
         }
@@ -280,7 +280,7 @@ class BackSelectionListener implements ListSelectionListener
            currentUnit.backRounds 	= state.weapons[currentUnit.backWeapon].rounds;
            }
 
-            mapView.updateByUnit(state, currentUnit);
+            infoTabs.updateByUnit(state, currentUnit);
 
                        }
         }
@@ -309,7 +309,7 @@ class LeftSelectionListener implements ListSelectionListener
            currentUnit.leftArmor 	= state.weapons[currentUnit.leftWeapon].armor;
            }
 
-            mapView.updateByUnit(state, currentUnit);
+            infoTabs.updateByUnit(state, currentUnit);
 
                        }
         }
@@ -347,7 +347,7 @@ class PlatoonSelectionListener implements ListSelectionListener
           refreshDirectionLists(true);
 
           preview.repaint();
-          mapView.updateByUnit(state, currentUnit);
+          infoTabs.updateByUnit(state, currentUnit);
 
 
                        }

@@ -95,7 +95,7 @@ public class SampleGameTest {
 		assertEquals("[none, Rocket]", editor.backSelector.listModel.toString());
 		editor.rightSelector.list.setSelectedIndex(1);
 		assertEquals(8, editor.currentUnit.rightRounds);
-		assertEquals("8", editor.mapView.weaponPanel.table.getValueAt(5, 1));
+		assertEquals("8", editor.infoTabs.weaponPanel.table.getValueAt(5, 1));
 		editor.addButton.doClick();
 		assertEquals("Ren", editor.platoonPanel.table.getValueAt(0, 0));
 		assertEquals("Tank", editor.platoonPanel.table.getValueAt(0, 1));
