@@ -1,3 +1,4 @@
+import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -21,8 +22,7 @@ public abstract class EditorFrame extends MainFrame{
 	public EditorFrame(){
 		super();
 		
-		// 11 is GridBagConstraints.NORTH.
-		constraints.anchor = 11;
+		constraints.anchor = GridBagConstraints.NORTH;
 	}
 
 	public void createDefault(){
