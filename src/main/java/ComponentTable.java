@@ -53,9 +53,8 @@ public class ComponentTable extends JTable {
    */
   public TableCellEditor getCellEditor(int row, int column) {
     Object o = getValueAt(row, column);
-    TableCellEditor tce = o instanceof JComponent
+    return o instanceof JComponent
     	? componentEditor : super.getCellEditor(row, column);
-    return tce;
   }
 
 
