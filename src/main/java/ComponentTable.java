@@ -84,7 +84,7 @@ public class ComponentTable extends JTable {
   		JLabel table_cell = new JLabel((String)value);
   		table_cell.setFont(new Font("Dialog", Font.PLAIN, 12));
   		table_cell.setHorizontalAlignment(JLabel.CENTER);
-  	    return (Component)table_cell;		
+  	    return table_cell;		
   	}
   }
 
