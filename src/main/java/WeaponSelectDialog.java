@@ -91,7 +91,7 @@ public class WeaponSelectDialog extends GridDialog{
 	* 選択中ユニットの3つの武器欄の情報を表に表示する。
 	*/
 	void showWeapon(BattleMap map){
-		// selectedUnit must index map.units. A negative slot index means the slot is empty, and
+		// mapIndex must index map.units. A negative slot index means the slot is empty, and
 		// the row's data cells are cleared.
 		if(map.units[map.mapIndex].rightWeapon>=0){
 			table.setValueAt(map.weapons[map.units[map.mapIndex].rightWeapon].name,0,1);
