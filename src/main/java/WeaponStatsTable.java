@@ -9,7 +9,7 @@ public class WeaponStatsTable extends GridPanel{
 	/**
 	 * The first header is blank because column 0 holds the row labels.
 	 */
-	String[] buttonLabels = new String[4];
+	String[] columnLabels = new String[4];
 	String[] rowLabels;
 
 	DefaultTableModel model;
@@ -21,10 +21,10 @@ public class WeaponStatsTable extends GridPanel{
 	 * slot (1 right, 2 left, 3 back).
 	 */
 	public WeaponStatsTable(ConfigReader config){
-	    buttonLabels[0] = "";
-	    buttonLabels[1] = config.getWeaponValue("right", "Right");
-	    buttonLabels[2] = config.getWeaponValue("left", "Left");
-	    buttonLabels[3] = config.getWeaponValue("back", "Back");
+	    columnLabels[0] = "";
+	    columnLabels[1] = config.getWeaponValue("right", "Right");
+	    columnLabels[2] = config.getWeaponValue("left", "Left");
+	    columnLabels[3] = config.getWeaponValue("back", "Back");
 
 		rowLabels = new String[8];
 	
@@ -39,7 +39,7 @@ public class WeaponStatsTable extends GridPanel{
 	    
 	    // One row per label. Column 0 is filled with the labels, and columns 1 to 3 are filled by
 	    // showEntry and showEntryAt.
-	    model = new DefaultTableModel(buttonLabels, rowLabels.length);
+	    model = new DefaultTableModel(columnLabels, rowLabels.length);
 	    table = new JTable(model);
 	    header = table.getTableHeader();
 	    
