@@ -953,17 +953,17 @@ public class BattleMap extends TileMap{
   }
 
   float getTotalWeight(){
-    float energy= 0.0f;
+    float weight= 0.0f;
     if (units[mapIndex].rightWeapon >= 0){
-      energy += weapons[units[mapIndex].rightWeapon].weight;
+      weight += weapons[units[mapIndex].rightWeapon].weight;
     }
     if (units[mapIndex].leftWeapon >= 0){
-      energy += weapons[units[mapIndex].leftWeapon].weight;
+      weight += weapons[units[mapIndex].leftWeapon].weight;
     }
     if (units[mapIndex].backWeapon >= 0){
-      energy += weapons[units[mapIndex].backWeapon].weight;
+      weight += weapons[units[mapIndex].backWeapon].weight;
     }
-    return energy;
+    return weight;
   }
 
   // Scrolls the view so the current unit sits 7 tiles from the top left.
