@@ -448,14 +448,14 @@ public class BattleMap extends TileMap{
     }
 
     if (random.nextFloat() < hitChance){
-      float resist = 0.0f;
+      float strength = 0.0f;
       if (weapons[selectedWeapon].melee){
-        resist = pilots[units[mapIndex].pilot].strength;
+        strength = pilots[units[mapIndex].pilot].strength;
       }
 
       // Damage is scaled by a random share of the pilots' skill difference
       if (units[targetIndex].decay(weapons[selectedWeapon].energy *
-                                   (1.0f + (pilots[units[mapIndex].pilot].luck + resist -
+                                   (1.0f + (pilots[units[mapIndex].pilot].luck + strength -
                                             pilots[units[targetIndex].pilot].luck -
                                             pilots[units[targetIndex].pilot].defence) *
                                            random.nextFloat() / 100.0f))){
