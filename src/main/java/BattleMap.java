@@ -1295,14 +1295,14 @@ public class BattleMap extends TileMap{
         continue;
       }
       // Coordinates in pixels
-      int top= x*32 - mechTypes[units[ii].mech].tileData.width/2 + 16;
-      int tip= y*32 - mechTypes[units[ii].mech].tileData.height + 32;
+      int left= x*32 - mechTypes[units[ii].mech].tileData.width/2 + 16;
+      int top= y*32 - mechTypes[units[ii].mech].tileData.height + 32;
 
       g.drawImage(mechTypes[units[ii].mech].tileData.currentFrame(),
-                  top, tip, c);
+                  left, top, c);
       // Text overlay
       if (units[ii].headquarter){
-        g.drawString(units[ii].label, top+2, tip+fontSize);
+        g.drawString(units[ii].label, left+2, top+fontSize);
       }
     }
   }
