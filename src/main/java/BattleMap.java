@@ -1270,9 +1270,9 @@ public class BattleMap extends TileMap{
     out.println("}\n");
   }
 
-  void drawUnits(Graphics g, Component c, Color pink){
+  void drawUnits(Graphics g, Component c, Color color){
     g.setFont(font);
-    g.setColor( pink);
+    g.setColor( color);
 
     for (int ii= 0; ii < units.length; ii++){
       if (units[ii] == null) {
@@ -1342,8 +1342,8 @@ public class BattleMap extends TileMap{
     g.drawImage(targetMarker.currentFrame(), xpos, ypos, c);
   }
 
-  public void drawMoveRange(Graphics g, Color green){
-    g.setColor( green);
+  public void drawMoveRange(Graphics g, Color color){
+    g.setColor( color);
     // Outline the visible walkable tiles
     for (int ypos= 0; ypos < this.viewHeight; ypos++){
       for (int xpos= 0; xpos < this.viewWidth; xpos++){
@@ -1364,7 +1364,7 @@ public class BattleMap extends TileMap{
   }
 
   // Draw an indicator for the unit.
-  void drawCursor(Graphics g, Color blue){
+  void drawCursor(Graphics g, Color color){
     if ((mapIndex < 0) || (mapIndex >= units.length)){
       return;
     }
@@ -1381,7 +1381,7 @@ public class BattleMap extends TileMap{
     if (xpos < 0 || ypos < 0){
       return;
     }
-    g.setColor( blue);
+    g.setColor( color);
     // This doesn't require such a 1 pixel offset
     g.drawRect(xpos*32, ypos*32, 31, 31);
   }
