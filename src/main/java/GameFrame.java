@@ -158,14 +158,14 @@ public class GameFrame extends GraphicEditor{
 	 */
 	void proceed(){
 		while(!checkEnd()){
-			int kind = state.nextUnit();
+			int side = state.nextUnit();
 			if(state.count > state.turn){
 				continue;
 			}
 			infoTabs.updateByIndex(state, state.mapIndex);
 			refresh();
 
-			if(kind == 0){
+			if(side == 0){
 				state.gameState = 0;
 				actionDialog.moveButton.setEnabled(true);
 				showActions();
