@@ -1052,8 +1052,8 @@ public class BattleMap extends TileMap{
   // Set a couple of the scratch values to tell which
   // squares lie within weapon range of the target
   void markRangeArea(){
-    int index = this.width * this.height;
-    for (int ii = 0; ii < index; ii++){
+    int size = this.width * this.height;
+    for (int ii = 0; ii < size; ii++){
       scratchB[ii] = 0;
     }
 
