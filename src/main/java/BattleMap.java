@@ -760,8 +760,8 @@ public class BattleMap extends TileMap{
   // Wanders a random number of steps over reachable tiles, then traces from there
   void randomMove(){
     int offset;
-    int xdif= units[mapIndex].x;
-    int ydif= units[mapIndex].y;
+    int x= units[mapIndex].x;
+    int y= units[mapIndex].y;
     // nextInt throws IllegalArgumentException unless movePoints is positive.
     int moves= random.nextInt(movePoints);
 
@@ -771,34 +771,34 @@ public class BattleMap extends TileMap{
       case 0:
         // Only steps onto tiles with a positive reach value, so the wander stays inside the area
         // marked by exploreArea.
-        if (((xdif < this.width-1) &&
-             (scratchA[xdif+1 + ydif*this.width] > 0))){
-          xdif += 1;
+        if (((x < this.width-1) &&
+             (scratchA[x+1 + y*this.width] > 0))){
+          x += 1;
         }
         break;
       case 1:
-        if (((xdif > 0) &&
-             (scratchA[xdif-1 + ydif*this.width] > 0))){
-          xdif -= 1;
+        if (((x > 0) &&
+             (scratchA[x-1 + y*this.width] > 0))){
+          x -= 1;
         }
         break;
       case 2:
-        if (((ydif < this.height-1) &&
-             (scratchA[xdif + (ydif+1)*this.width] > 0))){
-          ydif += 1;
+        if (((y < this.height-1) &&
+             (scratchA[x + (y+1)*this.width] > 0))){
+          y += 1;
         }
         break;
       case 3:
-        if (((ydif > 0) &&
-             (scratchA[xdif + (ydif-1)*this.width] > 0))){
-          ydif -= 1;
+        if (((y > 0) &&
+             (scratchA[x + (y-1)*this.width] > 0))){
+          y -= 1;
         }
         break;
       }
     }
     pathFound= false;
     pathStack= new Stack();
-    markReachable(xdif, ydif, scratchA[xdif + ydif*this.width]);
+    markReachable(x, y, scratchA[x + y*this.width]);
     // pathFound is also the "fallback attack tile found" flag in exploreArea, so it is cleared for
     // the next search.
     pathFound= false;
