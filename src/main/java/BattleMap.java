@@ -24,7 +24,7 @@ public class BattleMap extends TileMap{
   static int maxUnits= 255 + 1;
   static int maxPilots= 255 + 1;
   static int maxWeapons= 128;
-  static URL baseUrl2 = Environment.baseUrl;
+  static URL gameUrl = Environment.baseUrl;
   static DataParser dataParser = null;
 
   FrameData[] mechTypes = new FrameData[maxMechTypes];
@@ -100,18 +100,18 @@ public class BattleMap extends TileMap{
   // Creates the list parser on first use, otherwise rereads the list
   void loadData(){
     try {
-      URL url = new URL(BattleMap.baseUrl2, "./data/00.dat");
+      URL url = new URL(BattleMap.gameUrl, "./data/00.dat");
       InputStreamReader raw = new InputStreamReader(url.openStream(), "JISAutoDetect");
 
       // The first load builds the parser and sets the shared resource paths. Later loads only
       // reread the list.
       if (dataParser == null){
         dataParser = new DataParser(raw);
-        DataParser.terraPath = BattleMap.baseUrl2.toString() + "terra/";
-        DataParser.unitPath = BattleMap.baseUrl2.toString() + "unit/";
-        DataParser.pilotPath = BattleMap.baseUrl2.toString() + "pilot/";
-        DataParser.mechPath = BattleMap.baseUrl2.toString() + "unit/";
-        DataParser.soundPath = BattleMap.baseUrl2.toString() + "sound/";
+        DataParser.terraPath = BattleMap.gameUrl.toString() + "terra/";
+        DataParser.unitPath = BattleMap.gameUrl.toString() + "unit/";
+        DataParser.pilotPath = BattleMap.gameUrl.toString() + "pilot/";
+        DataParser.mechPath = BattleMap.gameUrl.toString() + "unit/";
+        DataParser.soundPath = BattleMap.gameUrl.toString() + "sound/";
       } else {
         dataParser.read(raw);
       }
@@ -153,7 +153,7 @@ public class BattleMap extends TileMap{
       if (item != null){
         String mapName = item.getNodeValue();
         try {
-          loadMap(new URL(baseUrl2, mapName));
+          loadMap(new URL(gameUrl, mapName));
         } catch (MalformedURLException ex){
           ex.printStackTrace();
         }
@@ -450,25 +450,25 @@ public class BattleMap extends TileMap{
     if (random.nextFloat() < hitChance){
       float strength = 0.0f;
       if (weapons[selectedWeapon].melee){
-        strength = pilots[units[mapIndex].pilot].strength;
+        strength = pilots[units[unitIndex].pilot].strength;
       }
 
       // Damage is scaled by a random share of the pilots' skill difference
       if (units[targetIndex].decay(weapons[selectedWeapon].energy *
-                                   (1.0f + (pilots[units[mapIndex].pilot].luck + strength -
+                                   (1.0f + (pilots[units[unitIndex].pilot].luck + strength -
                                             pilots[units[targetIndex].pilot].luck -
                                             pilots[units[targetIndex].pilot].defence) *
                                            random.nextFloat() / 100.0f))){
         pilots[units[targetIndex].pilot].notes = "down";   // Mark on the defending pilot
         // Kills are kept in notes as a decimal string. A pilot marked "down", or one with null
         // notes, is not counted. Notes that do not parse are reported and left unchanged.
-        String notes = pilots[units[mapIndex].pilot].notes;// Notes on the attacking pilot
+        String notes = pilots[units[unitIndex].pilot].notes;// Notes on the attacking pilot
         if ((notes != null) && !notes.equals("down")){
           try {
             // Count the kill for the attacking pilot
             int kills = Integer.parseInt(notes);
             kills++;
-            pilots[units[mapIndex].pilot].notes = Integer.toString(kills);
+            pilots[units[unitIndex].pilot].notes = Integer.toString(kills);
           } catch (NumberFormatException ex){
             ex.printStackTrace();
           }
@@ -550,16 +550,16 @@ public class BattleMap extends TileMap{
 
     // Aiming at the acting unit itself or at a bare tile clears the target. hitChance then comes
     // out 0, but distance and the path steps are still computed.
-    if ((index == mapIndex) || (index == units.length)){
+    if ((index == unitIndex) || (index == units.length)){
       targetIndex = units.length;
-      xdist= tx - units[mapIndex].x;
-      ydist= ty - units[mapIndex].y;
-      cover= computeLineCover(units[mapIndex].x, units[mapIndex].y, tx, ty);
+      xdist= tx - units[unitIndex].x;
+      ydist= ty - units[unitIndex].y;
+      cover= computeLineCover(units[unitIndex].x, units[unitIndex].y, tx, ty);
     } else {
       targetIndex= index;
-      xdist= units[targetIndex].x - units[mapIndex].x;
-      ydist= units[targetIndex].y - units[mapIndex].y;
-      cover= computeLineCover(units[mapIndex].x, units[mapIndex].y,
+      xdist= units[targetIndex].x - units[unitIndex].x;
+      ydist= units[targetIndex].y - units[unitIndex].y;
+      cover= computeLineCover(units[unitIndex].x, units[unitIndex].y,
                               units[targetIndex].x, units[targetIndex].y);
     }
     return computeHitChanceFromDistance(cover, xdist, ydist);
@@ -593,7 +593,7 @@ public class BattleMap extends TileMap{
       // weight, that is 0.95 * 0.8 * 0.9, about 0.68.
       hitChance= (float)(1.0 - Math.exp(distance - weapons[selectedWeapon].range))
         * weapons[selectedWeapon].ground/100.0f *
-        (1.0f + ((pilots[units[mapIndex].pilot].accuracy -
+        (1.0f + ((pilots[units[unitIndex].pilot].accuracy -
                   (mechTypes[units[targetIndex].mech].maneuver +
                    pilots[units[targetIndex].pilot].agility +
                    pilots[units[targetIndex].pilot].luck) * alpha)
@@ -716,11 +716,11 @@ public class BattleMap extends TileMap{
     // The mounts map right to rightWeapon/rightRounds, left to leftWeapon/leftRounds and back to
     // backWeapon/backRounds. An unknown command uses no round.
     if (command.equals(rightCommand)){
-      units[mapIndex].rightRounds--;
+      units[unitIndex].rightRounds--;
     } else if (command.equals(leftCommand)){
-      units[mapIndex].leftRounds--;
+      units[unitIndex].leftRounds--;
     } else if (command.equals(backCommand)){
-      units[mapIndex].backRounds--;
+      units[unitIndex].backRounds--;
     }
   }
 
@@ -730,38 +730,38 @@ public class BattleMap extends TileMap{
     // was.
     this.command= command.toString();
     if (this.command.equals(rightCommand)){
-      selectedWeapon= units[mapIndex].rightWeapon;
+      selectedWeapon= units[unitIndex].rightWeapon;
       if (selectedWeapon >= 0){
-        return units[mapIndex].rightRounds;
+        return units[unitIndex].rightRounds;
       }
     } else  if (this.command.equals(leftCommand)){
-      selectedWeapon= units[mapIndex].leftWeapon;
+      selectedWeapon= units[unitIndex].leftWeapon;
       if (selectedWeapon >= 0){
-        return units[mapIndex].leftRounds;
+        return units[unitIndex].leftRounds;
       }
     } else  if (this.command.equals(backCommand)){
-      selectedWeapon= units[mapIndex].backWeapon;
+      selectedWeapon= units[unitIndex].backWeapon;
       if (selectedWeapon >= 0){
-        return units[mapIndex].backRounds;
+        return units[unitIndex].backRounds;
       }
     }
     return 0;
   }
 
   Point getUnitPosition(){
-    return new Point(units[mapIndex].x, units[mapIndex].y);
+    return new Point(units[unitIndex].x, units[unitIndex].y);
   }
 
   void setUnitPosition(int tx, int ty){
-    units[mapIndex].x = tx;
-    units[mapIndex].y = ty;
+    units[unitIndex].x = tx;
+    units[unitIndex].y = ty;
   }
 
   // Wanders a random number of steps over reachable tiles, then traces from there
   void randomMove(){
     int offset;
-    int x= units[mapIndex].x;
-    int y= units[mapIndex].y;
+    int x= units[unitIndex].x;
+    int y= units[unitIndex].y;
     // nextInt throws IllegalArgumentException unless movePoints is positive.
     int moves= random.nextInt(movePoints);
 
@@ -772,25 +772,25 @@ public class BattleMap extends TileMap{
         // Only steps onto tiles with a positive reach value, so the wander stays inside the area
         // marked by exploreArea.
         if (((x < this.width-1) &&
-             (scratchA[x+1 + y*this.width] > 0))){
+             (reachMap[x+1 + y*this.width] > 0))){
           x += 1;
         }
         break;
       case 1:
         if (((x > 0) &&
-             (scratchA[x-1 + y*this.width] > 0))){
+             (reachMap[x-1 + y*this.width] > 0))){
           x -= 1;
         }
         break;
       case 2:
         if (((y < this.height-1) &&
-             (scratchA[x + (y+1)*this.width] > 0))){
+             (reachMap[x + (y+1)*this.width] > 0))){
           y += 1;
         }
         break;
       case 3:
         if (((y > 0) &&
-             (scratchA[x + (y-1)*this.width] > 0))){
+             (reachMap[x + (y-1)*this.width] > 0))){
           y -= 1;
         }
         break;
@@ -798,7 +798,7 @@ public class BattleMap extends TileMap{
     }
     pathFound= false;
     pathStack= new Stack();
-    markReachable(x, y, scratchA[x + y*this.width]);
+    markReachable(x, y, reachMap[x + y*this.width]);
     // pathFound is also the "fallback attack tile found" flag in exploreArea, so it is cleared for
     // the next search.
     pathFound= false;
@@ -807,7 +807,7 @@ public class BattleMap extends TileMap{
   void computeReachable(int x, int y){
     pathFound= false;
     pathStack= new Stack();
-    markReachable(x, y, scratchA[x + y*this.width]);
+    markReachable(x, y, reachMap[x + y*this.width]);
   }
 
   void markReachable(int x, int y, int count){
@@ -832,7 +832,7 @@ public class BattleMap extends TileMap{
       pathFound = true;
       return;
     }
-    if (this.scratchA[x + y*this.width] < count){
+    if (this.reachMap[x + y*this.width] < count){
       return;
     }
 
@@ -851,7 +851,7 @@ public class BattleMap extends TileMap{
   // where they could attack from.
   void computeMoveRange(){
     // Example: move 8 with 25 weight carried gives 8 - 2.5 = 5.5, truncated to 5 move points.
-    movePoints = (int)(mechTypes[units[mapIndex].mech].move -
+    movePoints = (int)(mechTypes[units[unitIndex].mech].move -
                        getTotalWeight()/10.0f);
     computeReachableArea();
   }
@@ -861,12 +861,12 @@ public class BattleMap extends TileMap{
     // Reset the array
     int size = this.width*this.height;
     for (int ii = 0; ii < size; ii++){
-      scratchA[ii] = 0;
+      reachMap[ii] = 0;
     }
 
     pathFound= false;
     bestFound= false;
-    exploreArea(units[mapIndex].x, units[mapIndex].y,
+    exploreArea(units[unitIndex].x, units[unitIndex].y,
                 movePoints, movePoints);
   }
 
@@ -891,7 +891,7 @@ public class BattleMap extends TileMap{
       return;
     }
     // Already reached with more points left
-    if (this.scratchA[x + y*this.width] > count){
+    if (this.reachMap[x + y*this.width] > count){
       return;
     }
     // Terrain beyond +/-5 is impassable
@@ -908,15 +908,15 @@ public class BattleMap extends TileMap{
     int unit = findUnitAt(x, y);
     // Tiles held by other live units block movement. The acting unit's own tile stays open.
     if ((unit < units.length) &&
-        !((units[mapIndex].x == x) && (units[mapIndex].y) == y)){
+        !((units[unitIndex].x == x) && (units[unitIndex].y) == y)){
       return;
     }
 
-    scratchA[x + y*this.width] = count;
+    reachMap[x + y*this.width] = count;
 
     // Record attack positions within weapon range
     if (gameState != 1){
-      if (scratchB[x + y*this.width] != 0){
+      if (inRangeMap[x + y*this.width] != 0){
         // The first in-range tile reached becomes the fallback attack spot, using pathFound as the
         // flag.
         if (!pathFound){
@@ -928,11 +928,11 @@ public class BattleMap extends TileMap{
           // This also overwrites hitChance, distance, firstHitDistance and the path overlay steps.
           // Once one tile beats the stored bestHitChance, no later tile is compared.
           previewHitChanceAt(x, y);
-          if (hitChance > units[mapIndex].bestHitChance){
+          if (hitChance > units[unitIndex].bestHitChance){
             bestX= x;
             bestY= y;
             bestFound= true;
-            units[mapIndex].bestHitChance = hitChance;
+            units[unitIndex].bestHitChance = hitChance;
           }
         }
       }
@@ -954,14 +954,14 @@ public class BattleMap extends TileMap{
 
   float getTotalWeight(){
     float weight= 0.0f;
-    if (units[mapIndex].rightWeapon >= 0){
-      weight += weapons[units[mapIndex].rightWeapon].weight;
+    if (units[unitIndex].rightWeapon >= 0){
+      weight += weapons[units[unitIndex].rightWeapon].weight;
     }
-    if (units[mapIndex].leftWeapon >= 0){
-      weight += weapons[units[mapIndex].leftWeapon].weight;
+    if (units[unitIndex].leftWeapon >= 0){
+      weight += weapons[units[unitIndex].leftWeapon].weight;
     }
-    if (units[mapIndex].backWeapon >= 0){
-      weight += weapons[units[mapIndex].backWeapon].weight;
+    if (units[unitIndex].backWeapon >= 0){
+      weight += weapons[units[unitIndex].backWeapon].weight;
     }
     return weight;
   }
@@ -969,8 +969,8 @@ public class BattleMap extends TileMap{
   // Scrolls the view so the current unit sits 7 tiles from the top left.
   void centerOnUnit(){
     // Not clamped, so the scroll can go negative near the map edge.
-    scrollX = units[mapIndex].x - 7;
-    scrollY = units[mapIndex].y - 7;
+    scrollX = units[unitIndex].x - 7;
+    scrollY = units[unitIndex].y - 7;
   }
 
   void centerOnTarget(){
@@ -1002,33 +1002,33 @@ public class BattleMap extends TileMap{
 
   // Moves to the next ready unit, advancing the turn when the list wraps.
   int nextUnit(){
-    mapIndex++;
+    unitIndex++;
     skipInactiveUnits();
-    if (mapIndex == units.length){
+    if (unitIndex == units.length){
       advanceTurn();
-      mapIndex= 0;
+      unitIndex= 0;
       skipInactiveUnits();
     }
     // The new wait is count * (1 - (mech maneuver + pilot agility)/100). Example: count 10, maneuver
     // 10 and agility 10 give 8 ticks.
-    units[mapIndex].count= (int)((mechTypes[units[mapIndex].mech].count) *
-                                (1.0f - (mechTypes[units[mapIndex].mech].maneuver +
-                                         pilots[units[mapIndex].pilot].agility)/100.0f));
+    units[unitIndex].count= (int)((mechTypes[units[unitIndex].mech].count) *
+                                (1.0f - (mechTypes[units[unitIndex].mech].maneuver +
+                                         pilots[units[unitIndex].pilot].agility)/100.0f));
     centerOnUnit();
 
-    return units[mapIndex].side;
+    return units[unitIndex].side;
   }
 
   void skipInactiveUnits(){
     // A unit is ready only when present, alive (mech >= 0) and with count at 0.
-    while ((mapIndex < units.length) && (units[mapIndex] == null ||
-           (units[mapIndex].count != 0) || (units[mapIndex].mech < 0))){
-      mapIndex++;
+    while ((unitIndex < units.length) && (units[unitIndex] == null ||
+           (units[unitIndex].count != 0) || (units[unitIndex].mech < 0))){
+      unitIndex++;
     }
   }
 
   int getReachValue(int x, int y){
-    return scratchA[x + y*this.width];
+    return reachMap[x + y*this.width];
   }
 
   // return a unit index less than the length if the point is taken
@@ -1054,7 +1054,7 @@ public class BattleMap extends TileMap{
   void markRangeArea(){
     int size = this.width * this.height;
     for (int ii = 0; ii < size; ii++){
-      scratchB[ii] = 0;
+      inRangeMap[ii] = 0;
     }
 
     // The loop covers x-r to x+r with r = (int)weaponRange, and each tile must also lie
@@ -1091,8 +1091,8 @@ public class BattleMap extends TileMap{
           continue;
         }
         // Flag the square in the map
-        if (scratchB[xtile] == 0){
-          scratchB[xtile] = 1;
+        if (inRangeMap[xtile] == 0){
+          inRangeMap[xtile] = 1;
         }
       }
     }
@@ -1108,9 +1108,9 @@ public class BattleMap extends TileMap{
         continue;
       }
       // Enemies will be on different sides
-      if (units[ii].side != units[mapIndex].side){
-        float dx = units[ii].x - units[mapIndex].x;
-        float dy = units[ii].y - units[mapIndex].y;
+      if (units[ii].side != units[unitIndex].side){
+        float dx = units[ii].x - units[unitIndex].x;
+        float dy = units[ii].y - units[unitIndex].y;
         float test= (float)Math.sqrt(dx*dx + dy*dy);
         if (distance > test){
           distance= test;
@@ -1131,9 +1131,9 @@ public class BattleMap extends TileMap{
         continue;
       }
       // Enemies will be on different sides
-      if (units[ii].side != units[mapIndex].side){
-        float dx = units[ii].x - units[mapIndex].x;
-        float dy = units[ii].y - units[mapIndex].y;
+      if (units[ii].side != units[unitIndex].side){
+        float dx = units[ii].x - units[unitIndex].x;
+        float dy = units[ii].y - units[unitIndex].y;
         float test= (float)Math.sqrt(dx*dx + dy*dy);
         if (distance > test){
           distance= test;
@@ -1151,23 +1151,23 @@ public class BattleMap extends TileMap{
 
     // Only mounts with rounds left count. Ties keep the earlier mount in the order right, left,
     // back. selectedWeapon stays -1 when nothing is loaded.
-    if (units[mapIndex].rightWeapon >= 0 &&
-        units[mapIndex].rightRounds > 0){
-      range= weapons[units[mapIndex].rightWeapon].range;
-      selectedWeapon= units[mapIndex].rightWeapon;
+    if (units[unitIndex].rightWeapon >= 0 &&
+        units[unitIndex].rightRounds > 0){
+      range= weapons[units[unitIndex].rightWeapon].range;
+      selectedWeapon= units[unitIndex].rightWeapon;
     }
-    if (units[mapIndex].leftWeapon >= 0 &&
-        units[mapIndex].leftRounds > 0){
-      if (weapons[units[mapIndex].leftWeapon].range > range){
-        range= weapons[units[mapIndex].leftWeapon].range;
-        selectedWeapon= units[mapIndex].leftWeapon;
+    if (units[unitIndex].leftWeapon >= 0 &&
+        units[unitIndex].leftRounds > 0){
+      if (weapons[units[unitIndex].leftWeapon].range > range){
+        range= weapons[units[unitIndex].leftWeapon].range;
+        selectedWeapon= units[unitIndex].leftWeapon;
       }
     }
-    if (units[mapIndex].backWeapon >= 0 &&
-        units[mapIndex].backRounds > 0){
-      if (weapons[units[mapIndex].backWeapon].range > range){
-        range= weapons[units[mapIndex].backWeapon].range;
-        selectedWeapon= units[mapIndex].backWeapon;
+    if (units[unitIndex].backWeapon >= 0 &&
+        units[unitIndex].backRounds > 0){
+      if (weapons[units[unitIndex].backWeapon].range > range){
+        range= weapons[units[unitIndex].backWeapon].range;
+        selectedWeapon= units[unitIndex].backWeapon;
       }
     }
     return range;
@@ -1181,41 +1181,41 @@ public class BattleMap extends TileMap{
     // A weapon qualifies when its range exceeds the current distance and it has rounds. The
     // winner has the highest energy * ground, and ties keep the earlier mount. command stays empty
     // when none qualifies.
-    if (units[mapIndex].rightWeapon >= 0){
-      if (weapons[units[mapIndex].rightWeapon].range > distance){
-        if (units[mapIndex].rightRounds > 0){
-          selectedWeapon= units[mapIndex].rightWeapon;
+    if (units[unitIndex].rightWeapon >= 0){
+      if (weapons[units[unitIndex].rightWeapon].range > distance){
+        if (units[unitIndex].rightRounds > 0){
+          selectedWeapon= units[unitIndex].rightWeapon;
           command= rightCommand;
         }
       }
     }
-    if (units[mapIndex].leftWeapon >= 0){
-      if (weapons[units[mapIndex].leftWeapon].range > distance){
-        if (units[mapIndex].leftRounds > 0){
+    if (units[unitIndex].leftWeapon >= 0){
+      if (weapons[units[unitIndex].leftWeapon].range > distance){
+        if (units[unitIndex].leftRounds > 0){
           if (selectedWeapon < 0){
-            selectedWeapon= units[mapIndex].leftWeapon;
+            selectedWeapon= units[unitIndex].leftWeapon;
             command= leftCommand;
-          } else if (weapons[units[mapIndex].leftWeapon].energy *
-                     weapons[units[mapIndex].leftWeapon].ground >
+          } else if (weapons[units[unitIndex].leftWeapon].energy *
+                     weapons[units[unitIndex].leftWeapon].ground >
                      weapons[selectedWeapon].energy *
                      weapons[selectedWeapon].ground){
-            selectedWeapon= units[mapIndex].leftWeapon;
+            selectedWeapon= units[unitIndex].leftWeapon;
             command= leftCommand;
           }
         }
       }
     }
-    if (units[mapIndex].backWeapon >= 0){
-      if (weapons[units[mapIndex].backWeapon].range > distance){
-        if (units[mapIndex].backRounds > 0){
+    if (units[unitIndex].backWeapon >= 0){
+      if (weapons[units[unitIndex].backWeapon].range > distance){
+        if (units[unitIndex].backRounds > 0){
           if (selectedWeapon < 0){
-            selectedWeapon= units[mapIndex].backWeapon;
+            selectedWeapon= units[unitIndex].backWeapon;
             command= backCommand;
-          } else if (weapons[units[mapIndex].backWeapon].energy *
-                     weapons[units[mapIndex].backWeapon].ground >
+          } else if (weapons[units[unitIndex].backWeapon].energy *
+                     weapons[units[unitIndex].backWeapon].ground >
                      weapons[selectedWeapon].energy *
                      weapons[selectedWeapon].ground){
-            selectedWeapon= units[mapIndex].backWeapon;
+            selectedWeapon= units[unitIndex].backWeapon;
             command= backCommand;
           }
         }
@@ -1239,7 +1239,7 @@ public class BattleMap extends TileMap{
       out.println("    y " + units[ii].y);
       out.println("    armor " + units[ii].armor);
       // The acting unit is always written with count 00, whatever its count value.
-      if (ii == mapIndex){
+      if (ii == unitIndex){
         out.println("    count 00");
       } else {
         out.println("    count " + HtmlEscaper.padTwoDigits(units[ii].count));
@@ -1355,7 +1355,7 @@ public class BattleMap extends TileMap{
         if (xx < 0 || yy < 0){
           continue;
         }
-        if (scratchA[this.width*yy + xx] != 0){
+        if (reachMap[this.width*yy + xx] != 0){
           // Drawn with a 1 pixel inset
           g.drawRect(1+ xpos*32, 1+ ypos*32, 29, 29);
         }
@@ -1365,15 +1365,15 @@ public class BattleMap extends TileMap{
 
   // Draw an indicator for the unit.
   void drawCursor(Graphics g, Color color){
-    if ((mapIndex < 0) || (mapIndex >= units.length)){
+    if ((unitIndex < 0) || (unitIndex >= units.length)){
       return;
     }
-    if (units[mapIndex] == null){
+    if (units[unitIndex] == null){
       return;
     }
 
-    int xpos= units[mapIndex].x - this.scrollX;
-    int ypos= units[mapIndex].y - this.scrollY;
+    int xpos= units[unitIndex].x - this.scrollX;
+    int ypos= units[unitIndex].y - this.scrollY;
 
     if (xpos >= this.viewWidth || ypos >= this.viewHeight){
       return;

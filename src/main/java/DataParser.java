@@ -364,7 +364,7 @@ public class DataParser implements ParserConstants {
         break;
       case I_KEYWORD:
         next();
-        map.mapIndex = readInt();
+        map.unitIndex = readInt();
         break;
       case WIDTH:
         next();
@@ -403,8 +403,8 @@ public class DataParser implements ParserConstants {
       }
     }
     next();
-    map.scratchA = new int[map.width*map.height];
-    map.scratchB = new int[map.width*map.height];
+    map.reachMap = new int[map.width*map.height];
+    map.inRangeMap = new int[map.width*map.height];
   }
 
   // unit entry: the fields BattleMap.writeUnits writes

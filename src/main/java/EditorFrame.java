@@ -56,7 +56,7 @@ public abstract class EditorFrame extends MainFrame{
 	
 	public abstract void afterLoad();
 	
-	void recordUrl(URL url){
+	void playMusic(URL url){
 		music.stopAll();
 		music.play(url.toString(), url, state.gain, true);
 	}
@@ -79,10 +79,10 @@ public abstract class EditorFrame extends MainFrame{
 	}
 	
 	void chooseLoadFile(){
-		// substring(5) drops the "file:" prefix, turning "file:/maps/" into "/maps/". baseUrl2
+		// substring(5) drops the "file:" prefix, turning "file:/maps/" into "/maps/". gameUrl
 		// must therefore be a file URL.
 		JFileChooser chooser = new JFileChooser(
-			state.baseUrl2.toString().substring(5));
+			state.gameUrl.toString().substring(5));
 		
 		int result = chooser.showOpenDialog(this);
 		
@@ -100,7 +100,7 @@ public abstract class EditorFrame extends MainFrame{
 
 	void chooseSaveFile(){
 		JFileChooser chooser = new JFileChooser(
-			state.baseUrl2.toString().substring(5));
+			state.gameUrl.toString().substring(5));
 		
 		int result = chooser.showSaveDialog(this);
 		

@@ -109,7 +109,7 @@ public class GameFrame extends GraphicEditor{
 		afterLoad();
 
 		try{
-			recordUrl(new URL(new URL(DataParser.soundPath), state.sound));
+			playMusic(new URL(new URL(DataParser.soundPath), state.sound));
 		}
 		catch(MalformedURLException me){
 			me.printStackTrace();
@@ -162,7 +162,7 @@ public class GameFrame extends GraphicEditor{
 			if(state.count > state.turn){
 				continue;
 			}
-			infoTabs.updateByIndex(state, state.mapIndex);
+			infoTabs.updateByIndex(state, state.unitIndex);
 			refresh();
 
 			if(side == 0){
@@ -225,14 +225,14 @@ public class GameFrame extends GraphicEditor{
 		if(state.attacking){
 			// The target fires from its own side: the two indices change places for one shot.
 			// chooseAttack has already used the round.
-			int attacker = state.mapIndex;
-			state.mapIndex = state.targetIndex;
+			int attacker = state.unitIndex;
+			state.unitIndex = state.targetIndex;
 			state.selectedWeapon = state.attackWeapon;
 			state.computeMoveHitChance(attacker, state.units[attacker].x, state.units[attacker].y);
 			shoot();
 			state.tryAttack();
-			state.targetIndex = state.mapIndex;
-			state.mapIndex = attacker;
+			state.targetIndex = state.unitIndex;
+			state.unitIndex = attacker;
 		}
 	}
 
@@ -247,8 +247,8 @@ public class GameFrame extends GraphicEditor{
 		}
 
 		state.pathOverlay.points.clear();
-		state.pathOverlay.posX = state.units[state.mapIndex].x;
-		state.pathOverlay.posY = state.units[state.mapIndex].y;
+		state.pathOverlay.posX = state.units[state.unitIndex].x;
+		state.pathOverlay.posY = state.units[state.unitIndex].y;
 		int steps = (int)(state.distance*2.0f);
 		for(int i = 0; i < steps; i++){
 			state.pathOverlay.step();
@@ -293,8 +293,8 @@ public class GameFrame extends GraphicEditor{
 	 */
 	Point dialogPoint(){
 		Point p = view.getLocationOnScreen();
-		p.x += (state.units[state.mapIndex].x - state.scrollX + 1)*32;
-		p.y += (state.units[state.mapIndex].y - state.scrollY)*32;
+		p.x += (state.units[state.unitIndex].x - state.scrollX + 1)*32;
+		p.y += (state.units[state.unitIndex].y - state.scrollY)*32;
 		return p;
 	}
 
@@ -399,7 +399,7 @@ public class GameFrame extends GraphicEditor{
 			int index = inside ? state.findUnitAt(x, y) : state.units.length;
 			state.gameState = 0;
 			if(index == state.units.length ||
-			   state.units[index].side == state.units[state.mapIndex].side){
+			   state.units[index].side == state.units[state.unitIndex].side){
 				showActions();
 				return;
 			}

@@ -19,7 +19,7 @@ public class TileMap {
 	String mapName;
 	int width, height;
 	int[] landData;
-	int scrollX, scrollY, mapIndex;
+	int scrollX, scrollY, unitIndex;
 	int count, turn;
 	URL sourceUrl;
 	String sound;
@@ -27,7 +27,7 @@ public class TileMap {
 	URL baseUrl;
 	String platoon;
 	int[] terrain, buildings;
-	int[] scratchA, scratchB;
+	int[] reachMap, inRangeMap;
 
 	public TileMap(int w, int h) {
 		viewWidth = w;
@@ -43,7 +43,7 @@ public class TileMap {
 		landData = new int[4];
 		scrollX = 0;
 		scrollY = 0;
-		mapIndex = 0;
+		unitIndex = 0;
 
 		count = 0;
 		turn = 0;
@@ -56,8 +56,8 @@ public class TileMap {
 		terrain = null;
 		buildings = null;
 
-		scratchA = null;
-		scratchB = null;
+		reachMap = null;
+		inRangeMap = null;
 
 	}
 
@@ -82,7 +82,7 @@ public class TileMap {
 		for (int i = 0; i < 4; i++) {
 			landData[i] = tm.landData[i];
 		}
-		mapIndex = tm.mapIndex;
+		unitIndex = tm.unitIndex;
 		count = tm.count;
 		turn = tm.turn;
 		sourceUrl = tm.sourceUrl;
@@ -99,8 +99,8 @@ public class TileMap {
 			buildings[i] = tm.buildings[i];
 		}
 		// Scratch arrays hold one int per map cell, matching terrain.
-		scratchA = new int[terrain.length];
-		scratchB = new int[terrain.length];
+		reachMap = new int[terrain.length];
+		inRangeMap = new int[terrain.length];
 	}
 
 	// Dump to stream.
@@ -110,7 +110,7 @@ public class TileMap {
 		out.println("  name \"" + mapName + "\"");
 		out.println("  count " + count);
 		out.println("  turn " + turn);
-		out.println("  i " + mapIndex);
+		out.println("  i " + unitIndex);
 		out.println("  width " + width);
 		out.println("  height " + height);
 

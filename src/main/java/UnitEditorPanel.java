@@ -483,7 +483,7 @@ class ConfirmActionListener implements ActionListener {
    // Edited units come first, then reserved ones, and play starts at index 0.
    state.units= new UnitState[units.size()+ reservedUnits.size()];
    int k= 0;
-   state.mapIndex= 0;
+   state.unitIndex= 0;
    for(int i= 0; i< units.size(); i++)
    {
     state.units[k]= (UnitState)units.get(i);

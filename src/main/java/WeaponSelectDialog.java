@@ -91,17 +91,17 @@ public class WeaponSelectDialog extends GridDialog{
 	* 選択中ユニットの3つの武器欄の情報を表に表示する。
 	*/
 	void showWeapon(BattleMap map){
-		// mapIndex must index map.units. A negative slot index means the slot is empty, and
+		// unitIndex must index map.units. A negative slot index means the slot is empty, and
 		// the row's data cells are cleared.
-		if(map.units[map.mapIndex].rightWeapon>=0){
-			table.setValueAt(map.weapons[map.units[map.mapIndex].rightWeapon].name,0,1);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].rightWeapon].range),0,2);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].rightWeapon].energy),0,3);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].rightWeapon].ground),0,4);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].rightWeapon].air),0,5);
+		if(map.units[map.unitIndex].rightWeapon>=0){
+			table.setValueAt(map.weapons[map.units[map.unitIndex].rightWeapon].name,0,1);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.unitIndex].rightWeapon].range),0,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.unitIndex].rightWeapon].energy),0,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.unitIndex].rightWeapon].ground),0,4);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.unitIndex].rightWeapon].air),0,5);
 			// The last column shows the unit's own counter for the slot (rightRounds, leftRounds or backRounds),
 			// not a weapon field.
-			table.setValueAt(Integer.toString(map.units[map.mapIndex].rightRounds),0,6);
+			table.setValueAt(Integer.toString(map.units[map.unitIndex].rightRounds),0,6);
 		}
 		else{
 			// Starts at column 1 so the button in column 0 stays.
@@ -110,13 +110,13 @@ public class WeaponSelectDialog extends GridDialog{
 			}
 		}
 
-		if(map.units[map.mapIndex].leftWeapon>=0){
-			table.setValueAt(map.weapons[map.units[map.mapIndex].leftWeapon].name,1,1);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].leftWeapon].range),1,2);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].leftWeapon].energy),1,3);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].leftWeapon].ground),1,4);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].leftWeapon].air),1,5);
-			table.setValueAt(Integer.toString(map.units[map.mapIndex].leftRounds),1,6);
+		if(map.units[map.unitIndex].leftWeapon>=0){
+			table.setValueAt(map.weapons[map.units[map.unitIndex].leftWeapon].name,1,1);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.unitIndex].leftWeapon].range),1,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.unitIndex].leftWeapon].energy),1,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.unitIndex].leftWeapon].ground),1,4);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.unitIndex].leftWeapon].air),1,5);
+			table.setValueAt(Integer.toString(map.units[map.unitIndex].leftRounds),1,6);
 		}
 		else{
 			for(int i=1;i<labels.length;i++){
@@ -124,13 +124,13 @@ public class WeaponSelectDialog extends GridDialog{
 			}
 		}
 		
-		if(map.units[map.mapIndex].backWeapon>=0){
-			table.setValueAt(map.weapons[map.units[map.mapIndex].backWeapon].name,2,1);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].backWeapon].range),2,2);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].backWeapon].energy),2,3);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].backWeapon].ground),2,4);
-			table.setValueAt(Float.toString(map.weapons[map.units[map.mapIndex].backWeapon].air),2,5);
-			table.setValueAt(Integer.toString(map.units[map.mapIndex].backRounds),2,6);
+		if(map.units[map.unitIndex].backWeapon>=0){
+			table.setValueAt(map.weapons[map.units[map.unitIndex].backWeapon].name,2,1);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.unitIndex].backWeapon].range),2,2);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.unitIndex].backWeapon].energy),2,3);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.unitIndex].backWeapon].ground),2,4);
+			table.setValueAt(Float.toString(map.weapons[map.units[map.unitIndex].backWeapon].air),2,5);
+			table.setValueAt(Integer.toString(map.units[map.unitIndex].backRounds),2,6);
 		}
 		else{
 			for(int i=1;i<labels.length;i++){

@@ -74,7 +74,7 @@ public class DataParserTest {
     BattleMap board = loadBoard();
     File map = new File("data/map01.dat");
     board.loadMap(map.toURI().toURL());
-    assertEquals(20*20, board.scratchA.length);
+    assertEquals(20*20, board.reachMap.length);
     assertEquals(BattleMap.maxUnits, board.units.length);
     assertEquals(1, board.units[2].side);
     assertEquals(-1, board.units[2].leftWeapon);

@@ -41,8 +41,8 @@ public class GameFrameTest {
 		map.height = 10;
 		map.terrain = new int[100];
 		map.buildings = new int[100];
-		map.scratchA = new int[100];
-		map.scratchB = new int[100];
+		map.reachMap = new int[100];
+		map.inRangeMap = new int[100];
 		map.turn = 30;
 		map.sound = "battle.wav";
 		DataParser.soundPath = Environment.baseUrl + "sound/";
@@ -127,7 +127,7 @@ public class GameFrameTest {
 		assertEquals(5, game.state.units[1].y);
 		assertEquals(4, game.state.units[1].rightRounds);
 		// then the player's unit is up again
-		assertEquals(0, game.state.mapIndex);
+		assertEquals(0, game.state.unitIndex);
 		assertEquals(0, game.state.gameState);
 	}
 }
