@@ -226,21 +226,21 @@ public class ScenarioPlayer extends XmlHelper {
 			if (tag.equals("sprite")) {
 				String source = null;
 				String label = null;
-				boolean cul = false;
+				boolean crypt = false;
 				NamedNodeMap attrs = child.getAttributes();
 				label = getAttributeValue(attrs, "name");
 				source = getAttributeValue(attrs, "src");
-				String scul = getAttributeValue(attrs, "crypt");
+				String value = getAttributeValue(attrs, "crypt");
 				if (label == null || source == null) continue;
 				if (label.equals("") || source.equals("")) continue;
-				if (scul != null) {
-					if (scul.equals(this.noValue) || scul.equals(this.falseValue) || scul.equals(this.offValue)) {
-						cul = false;
+				if (value != null) {
+					if (value.equals(this.noValue) || value.equals(this.falseValue) || value.equals(this.offValue)) {
+						crypt = false;
 					} else {
-						cul = true;
+						crypt = true;
 					}
 				}
-				this.screen.loadImage(label, source, cul);
+				this.screen.loadImage(label, source, crypt);
 			}
 		}
 	}
@@ -391,7 +391,7 @@ public class ScenarioPlayer extends XmlHelper {
 		String source = null;
 		String label = null;
 		String rm = null;
-		boolean cul = false;
+		boolean crypt = false;
 		StringBuffer sb = new StringBuffer();
 		NamedNodeMap attributes = target.getAttributes();
 		if (attributes != null) {
@@ -409,17 +409,17 @@ public class ScenarioPlayer extends XmlHelper {
 			}
 			node = attributes.getNamedItem("crypt");
 			if (node != null) {
-				String scul = node.getNodeValue();
-				if (scul.equals(this.noValue) || scul.equals(this.falseValue) || scul.equals(this.offValue)) {
-					cul = false;
+				String value = node.getNodeValue();
+				if (value.equals(this.noValue) || value.equals(this.falseValue) || value.equals(this.offValue)) {
+					crypt = false;
 				} else {
-					cul = true;
+					crypt = true;
 				}
 			}
 			if (label != null) {
 				if (source != null) {
-					this.screen.loadImage(label, source, cul);
-					this.gameState.putSprite(label, source, cul);
+					this.screen.loadImage(label, source, crypt);
+					this.gameState.putSprite(label, source, crypt);
 				} else if (rm != null && (rm.equals("yes") || rm.equals("true"))) {
 					this.screen.unloadImage(label);
 					this.gameState.removeSprite(label);
@@ -583,9 +583,9 @@ public class ScenarioPlayer extends XmlHelper {
 	 */
 	TextEffects createScreen() {
 		NamedNodeMap attributes = this.defaultFontNode.getAttributes();
-		String scul = this.getAttributeValue(attributes, "anti-alias");
+		String value = this.getAttributeValue(attributes, "anti-alias");
 		boolean antiAlias = false;
-		if (scul.equals(this.noValue) || scul.equals(this.falseValue) || scul.equals(this.offValue)) {
+		if (value.equals(this.noValue) || value.equals(this.falseValue) || value.equals(this.offValue)) {
 			antiAlias = false;
 		} else {
 			antiAlias = true;
@@ -1574,7 +1574,7 @@ public class ScenarioPlayer extends XmlHelper {
 		int j = 0;
 		NamedNodeMap attributes;
 		Node attr;
-		boolean cul = false;
+		boolean crypt = false;
 		int length = ldata.getLength();
 		for (j = 0; j < length; j++) {
 			Node ddata = ldata.item(j);
@@ -1651,14 +1651,14 @@ public class ScenarioPlayer extends XmlHelper {
 					}
 					attr = attributes.getNamedItem("crypt");
 					if (attr != null) {
-						String scul = attr.getNodeValue();
-						if (scul.equals(this.noValue) || scul.equals(this.falseValue) || scul.equals(this.offValue)) {
-							cul = false;
+						String value = attr.getNodeValue();
+						if (value.equals(this.noValue) || value.equals(this.falseValue) || value.equals(this.offValue)) {
+							crypt = false;
 						} else {
-							cul = true;
+							crypt = true;
 						}
 					}
-					this.screen.drawLoadedImage(i, name, x, y, alpha, cul, this.stage);
+					this.screen.drawLoadedImage(i, name, x, y, alpha, crypt, this.stage);
 				}
 			}
 		}
@@ -1672,7 +1672,7 @@ public class ScenarioPlayer extends XmlHelper {
 		float alpha = 1.0f;
 		int j = 0;
 		boolean anime = true;
-		boolean cul = false;
+		boolean crypt = false;
 		
 		if (target == null) {
 			return;
@@ -1711,23 +1711,23 @@ public class ScenarioPlayer extends XmlHelper {
 			}
 			attr = attributes.getNamedItem("crypt");
 			if (attr != null) {
-				String scul = attr.getNodeValue();
-				if (scul.equals(this.noValue) || scul.equals(this.falseValue) || scul.equals(this.offValue)) {
-					cul = false;
+				String value = attr.getNodeValue();
+				if (value.equals(this.noValue) || value.equals(this.falseValue) || value.equals(this.offValue)) {
+					crypt = false;
 				} else {
-					cul = true;
+					crypt = true;
 				}
 			}
 			NodeList ldata = target.getChildNodes();
 			if (ldata.getLength() > 0) {
 				// Same as sprites: with children the image becomes a frame to draw them over,
 				// otherwise it is added directly.
-				j = this.screen.addImageFromUrl(source, x, y, alpha, cul);
+				j = this.screen.addImageFromUrl(source, x, y, alpha, crypt);
 				this.handleSpriteChildren(j, ldata);
 				return;
 			}
 			
-			this.screen.addAnimatedImage(source, x, y, alpha, anime, i, cul);
+			this.screen.addAnimatedImage(source, x, y, alpha, anime, i, crypt);
 		}
 	}
 
