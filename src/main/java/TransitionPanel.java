@@ -15,7 +15,7 @@ public class TransitionPanel extends BasePanel implements Runnable{
   //アニメーションシーン
   TextEffects scene;
   //環境設定
-  ScenarioCursor options;
+  ScenarioCursor gameState;
   //トランジション先画像
   BufferedImage targetImage;
   //トランジション元画像
@@ -50,14 +50,14 @@ public class TransitionPanel extends BasePanel implements Runnable{
 
   //コンストラクタ
   public TransitionPanel(int width, int height, 
-			 int frameDelay, TextEffects scene, ScenarioCursor options){
+			 int frameDelay, TextEffects scene, ScenarioCursor gameState){
     super(width, height);
 
     this.frameDelay = frameDelay;
     this.thread = null;
     this.running = false;
     this.scene = scene;
-    this.options = options;
+    this.gameState = gameState;
 
     //トランジション用の画像を初期化
     targetImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
@@ -69,8 +69,8 @@ public class TransitionPanel extends BasePanel implements Runnable{
   }
 
   //指定された画像へと座標をアニメーションさせる
-  void animateTo(String name, int x, int y, float speed,
-		 boolean setSpeed, boolean move){
+  void animateTo(String name, int x, int y, float alpha,
+		 boolean setAlpha, boolean move){
     LoadingAnimation anime = (LoadingAnimation) scene.frameCache.get(name);
     float curX = 0, curY = 0, dX = 0, dY = 0;
 
@@ -84,11 +84,11 @@ public class TransitionPanel extends BasePanel implements Runnable{
     }
 
     //透過率の変更有無を確認
-    boolean changeSpeed = false;
+    boolean changeAlpha = false;
     float dS = 0;
-    if(speed != anime.alpha && setSpeed){
-      changeSpeed = true;
-      dS = (speed - anime.alpha) / anime.frameCount;
+    if(alpha != anime.alpha && setAlpha){
+      changeAlpha = true;
+      dS = (alpha - anime.alpha) / anime.frameCount;
     }
 
 
@@ -106,7 +106,7 @@ public class TransitionPanel extends BasePanel implements Runnable{
       }
 
       //透過率補正
-      if(changeSpeed){
+      if(changeAlpha){
 	anime.alpha += dS;
 	// Only the upper bound is clamped. The final assignment below restores the exact target.
 	if(anime.alpha > 1.0f) anime.alpha = 1.0f;
@@ -132,12 +132,12 @@ public class TransitionPanel extends BasePanel implements Runnable{
       anime.x = x;
       anime.y = y;
     }
-    if(changeSpeed) anime.alpha = speed;
+    if(changeAlpha) anime.alpha = alpha;
   }
 
   //スクロールのように段階的にずらす
   void animateSteps(String name, int delay, int interval,
-		    int x, int y, float speed, boolean changeSpeed){
+		    int x, int y, float alpha, boolean changeAlpha){
     LoadingAnimation anime = (LoadingAnimation) scene.frameCache.get(name);
     float curX = anime.x;
     float curY = anime.y; 
@@ -147,11 +147,11 @@ public class TransitionPanel extends BasePanel implements Runnable{
     float dY = (float)(y - anime.y) * interval / delay;
 
     //透過率の変更有無を確認
-    boolean speedChanged = false;
+    boolean alphaChanged = false;
     float dS = 0;
-    if(speed != anime.alpha && changeSpeed){
-      speedChanged = true;
-      dS = (speed - anime.alpha) * interval / delay;
+    if(alpha != anime.alpha && changeAlpha){
+      alphaChanged = true;
+      dS = (alpha - anime.alpha) * interval / delay;
     }
 
     for(int i = 0; i < delay; i += interval){
@@ -161,7 +161,7 @@ public class TransitionPanel extends BasePanel implements Runnable{
       anime.y = (int)curY;
 
       //透過率補正
-      if(speedChanged){
+      if(alphaChanged){
 	anime.alpha += dS;
 	if(anime.alpha > 1.0f) anime.alpha = 1.0f;
       }
@@ -182,7 +182,7 @@ public class TransitionPanel extends BasePanel implements Runnable{
     anime.y = y;
 
     //透過率を補正
-    if(speedChanged) anime.alpha = speed;
+    if(alphaChanged) anime.alpha = alpha;
   }
 
   //画面を揺らす
@@ -396,7 +396,7 @@ public class TransitionPanel extends BasePanel implements Runnable{
       //エフェクト描画
       g2.setComposite(AlphaComposite.SrcOver);
       scene.paintBlocks(g2);
-      if(options.state == 2){
+      if(gameState.state == 2){
 	// Removes any clip left by the block painting so the caret is drawn unclipped.
 	g2.setClip(null);
 	scene.drawCaret(g2);
