@@ -58,14 +58,14 @@ public class GameFrameTest {
 		return game;
 	}
 
-	/** kind 0 is the player's; side is the wait before the unit is ready */
-	static UnitState unit(int kind, int x, int y, int side, float armor) {
+	/** side 0 is the player's; count is the wait before the unit is ready */
+	static UnitState unit(int side, int x, int y, int count, float armor) {
 		UnitState unit = new UnitState();
-		unit.side = kind;
-		unit.pilot = kind;
+		unit.side = side;
+		unit.pilot = side;
 		unit.x = x;
 		unit.y = y;
-		unit.count = side;
+		unit.count = count;
 		unit.armor = armor;
 		unit.rightWeapon = 0;
 		unit.rightRounds = 5;
